@@ -1,0 +1,13 @@
+package com.norrorix.app.feature.actualizar_articulo
+
+/**
+ * Text-field callback: hands the typed value to the campo16 transform.
+ */
+class FormularioArticulo2_7(
+    val viewModel: FichaArticuloViewModel
+) : (String) -> Unit {
+    override fun invoke(valor: String) {
+        viewModel.editar(FormularioArticulo2_7_1(valor))
+    }
+
+}

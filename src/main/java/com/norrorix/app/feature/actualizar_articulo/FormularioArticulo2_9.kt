@@ -1,0 +1,12 @@
+package com.norrorix.app.feature.actualizar_articulo
+
+/**
+ * Boolean callback, so campo18 needs no text conversion, unlike campo17.
+ */
+class FormularioArticulo2_9(
+    val viewModel: FichaArticuloViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(valor: Boolean) {
+        viewModel.editar(FormularioArticulo2_9_1(valor))
+    }
+}

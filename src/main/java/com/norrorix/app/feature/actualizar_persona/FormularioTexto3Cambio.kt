@@ -1,0 +1,8 @@
+package com.norrorix.app.feature.actualizar_persona
+
+/**
+ * Pure update replacing only texto3 with v, other fields kept as copied.
+ */
+private class FormularioTexto3Cambio(private val v: String) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(texto3 = v)
+}

@@ -1,0 +1,4 @@
+package com.norrorix.app.feature.compra
+
+/** Acción de cancelar en los botones del modal de pagos. */
+internal fun cerrarPagosDesdeFooter(viewModel: CompraViewModel): () -> Unit = viewModel::cerrarPagos

@@ -1,0 +1,11 @@
+package com.norrorix.app.feature.compra
+
+private class QuitarFilaAction(
+    private val viewModel: CompraViewModel,
+    private val fila: FilaCompra,
+) : () -> Unit {
+    /**
+     * Removes by the captured rowId, not by position, so a shifted index cannot hit another row.
+     */
+    override fun invoke() = viewModel.quitarFila(fila.rowId)
+}

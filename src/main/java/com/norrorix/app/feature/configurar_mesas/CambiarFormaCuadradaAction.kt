@@ -1,0 +1,11 @@
+package com.norrorix.app.feature.configurar_mesas
+
+private class CambiarFormaCuadradaAction(
+    private val viewModel: ConfigurarMesasViewModel,
+) : () -> Unit {
+
+    /**
+     * No mesa id is passed, so the view model decides which mesa changes.
+     */
+    override fun invoke() = viewModel.cambiarForma("cuadrada")
+}

@@ -1,0 +1,12 @@
+package com.norrorix.app.feature.configurar_mesas
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object NuevoPisoNombreInicial : () -> MutableState<String> {
+
+    /**
+     * Each call creates a fresh state holding an empty name.
+     */
+    override fun invoke(): MutableState<String> = mutableStateOf("")
+}

@@ -1,0 +1,11 @@
+package com.norrorix.app.feature.configurar_mesas
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Shared no-op tap handler that ignores the offset and does nothing.
+ */
+private object TarjetaMesaSinAccion : (Offset) -> Unit {
+
+    override fun invoke(it: Offset) = Unit
+}

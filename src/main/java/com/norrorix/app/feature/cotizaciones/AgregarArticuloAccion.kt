@@ -1,0 +1,13 @@
+package com.norrorix.app.feature.cotizaciones
+
+import com.norrorix.app.core.network.ArticuloResumen
+
+/**
+ * Click action that adds the captured article to the quotation.
+ */
+private class AgregarArticuloAccion(
+    private val viewModel: EditorCotizacionViewModel,
+    private val articulo: ArticuloResumen
+) : () -> Unit {
+    override fun invoke() { viewModel.agregar(articulo) }
+}

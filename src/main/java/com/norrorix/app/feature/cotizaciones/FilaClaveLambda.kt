@@ -1,0 +1,8 @@
+package com.norrorix.app.feature.cotizaciones
+
+private object FilaClaveLambda : (Int, FilaCotizacion) -> Any {
+    /**
+     * Keys by rowId so row state follows removals; rowIds must be unique.
+     */
+    override fun invoke(index: Int, fila: FilaCotizacion): Any = fila.rowId
+}

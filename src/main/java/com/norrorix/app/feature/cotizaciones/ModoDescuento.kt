@@ -1,0 +1,6 @@
+package com.norrorix.app.feature.cotizaciones
+
+/**
+ * Any exhaustive when over this enum needs a branch for each added value.
+ */
+enum class ModoDescuento { MONTO, PCT }

@@ -1,0 +1,11 @@
+package com.norrorix.app.feature.cotizaciones
+
+private class QuitarFilaAccion(
+    private val viewModel: EditorCotizacionViewModel,
+    private val fila: FilaCotizacion
+) : () -> Unit {
+    /**
+     * Removes by the rowId captured at creation, not by list position.
+     */
+    override fun invoke() { viewModel.quitarFila(fila.rowId) }
+}

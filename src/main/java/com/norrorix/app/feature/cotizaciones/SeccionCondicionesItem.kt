@@ -1,0 +1,16 @@
+package com.norrorix.app.feature.cotizaciones
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy list item that renders the conditions section for viewModel.
+ */
+private class SeccionCondicionesItem(
+    private val viewModel: EditorCotizacionViewModel
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        SeccionCondiciones(viewModel = viewModel)
+    }
+}

@@ -1,0 +1,1 @@
+package com.norrorix.app.feature.cotizaciones

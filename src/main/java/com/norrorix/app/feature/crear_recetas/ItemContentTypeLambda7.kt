@@ -1,0 +1,13 @@
+package com.norrorix.app.feature.crear_recetas
+
+import com.norrorix.app.core.network.ProductoReceta
+
+private class ItemContentTypeLambda7(
+    private val contentType: (ProductoReceta) -> Any?,
+    private val items: List<ProductoReceta>,
+) : Function1<Int, Any?> {
+    /**
+     * Returns the content type of the product at index; null is allowed.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.norrorix.app.feature.crear_recetas
+
+import com.norrorix.app.core.network.ProductoReceta
+
+private class ItemKeyLambda6(
+    private val key: (ProductoReceta) -> Any,
+    private val items: List<ProductoReceta>,
+) : Function1<Int, Any> {
+    /**
+     * Returns the key of the product at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.norrorix.app.feature.crear_recetas
+
+import com.norrorix.app.core.network.IngredienteCatalogo
+
+/**
+ * All catalogue ingredients share one null content type, so every item counts as one type.
+ */
+private val NullContentType9 = { _: IngredienteCatalogo -> null }

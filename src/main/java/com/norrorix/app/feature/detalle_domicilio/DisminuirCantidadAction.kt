@@ -1,0 +1,8 @@
+package com.norrorix.app.feature.detalle_domicilio
+
+internal class DisminuirCantidadAction(private val onCambiarCantidad: (Int) -> Unit) : Function0<Unit> {
+    /**
+     * Passes a delta of -1, not an absolute quantity.
+     */
+    override fun invoke() = onCambiarCantidad(-1)
+}

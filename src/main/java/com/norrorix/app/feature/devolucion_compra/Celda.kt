@@ -1,0 +1,6 @@
+package com.norrorix.app.feature.devolucion_compra
+
+/**
+ * Two cells, matching FilaDevolucion's cantidad and costo fields.
+ */
+enum class Celda { CANTIDAD, COSTO }

@@ -1,0 +1,18 @@
+package com.norrorix.app.feature.domicilios
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import com.norrorix.app.core.network.Entrega
+
+// Contenido de cada item de la lista de entregas.
+class FilaEntregaItems(
+    private val items: List<Any?>
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope, index: Int) {
+        // Every item must be an Entrega, or this cast throws.
+        val entrega = items[index] as Entrega
+        FilaConDomiciliario(entrega = entrega)
+    }
+}

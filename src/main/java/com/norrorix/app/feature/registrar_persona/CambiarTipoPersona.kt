@@ -1,0 +1,13 @@
+package com.norrorix.app.feature.registrar_persona
+
+// CambiarTipoPersona (tipo_persona)
+private class CambiarTipoPersona(
+    private val viewModel: RegistrarPersonaViewModel
+) : Function1<Boolean, Unit> {
+    /**
+     * Forwards the flag unchanged; any reaction to it lives in cambiarTipoPersona.
+     */
+    override fun invoke(p1: Boolean) {
+        viewModel.cambiarTipoPersona(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package com.norrorix.app.feature.registrar_persona
+
+import com.norrorix.app.feature.actualizar_persona.FormPersona
+
+internal class EditarCampo12Form(
+    private val valor: Boolean
+) : Function1<FormPersona, FormPersona> {
+    /**
+     * Sets proveedor to the given value; a repeated call changes nothing more.
+     */
+    override fun invoke(p1: FormPersona): FormPersona = p1.copy(proveedor = valor)
+}

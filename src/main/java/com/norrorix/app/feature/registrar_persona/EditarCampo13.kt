@@ -1,0 +1,13 @@
+package com.norrorix.app.feature.registrar_persona
+
+// EditarCampo13 (credito)
+private class EditarCampo13(
+    private val viewModel: RegistrarPersonaViewModel
+) : Function0<Unit> {
+    /**
+     * Takes no argument; each call flips credito, so two calls cancel.
+     */
+    override fun invoke() {
+        viewModel.editar(EditarCampo13Form)
+    }
+}

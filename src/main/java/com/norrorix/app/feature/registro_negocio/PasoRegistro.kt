@@ -1,0 +1,4 @@
+package com.norrorix.app.feature.registro_negocio
+
+/** Pasos del wizard de registro. */
+enum class PasoRegistro { NEGOCIO, UBICACION, CUENTA }

@@ -1,0 +1,33 @@
+package com.norrorix.app.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.norrorix.app.feature.domicilios.DomiciliosScreen
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Connects the deliveries screen's callbacks to navigation. Logout runs in the coroutine scope the
+ * caller supplies.
+ */
+internal class DomiciliosEntrada(
+    private val navController: NavHostController,
+    private val alcanceCorrutinas: CoroutineScope
+) {
+    @Composable
+    operator fun invoke(contentScope: AnimatedContentScope, entrada: NavBackStackEntry) {
+        // Lobby and mostrador switch tabs via navegarATab, while perfil, detail, report and
+        // new-delivery screens are pushed with navigate, so back returns here.
+        DomiciliosScreen(
+            alClickTabLobby = { navegarATab(navController, "lobby") },
+            alClickTabMostrador = { navegarATab(navController, "mostrador") },
+            alClickTabPerfil = { navController.navigate("perfil") },
+            alClickOpcion = { ruta, etiqueta -> irAOpcion(navController, ruta, etiqueta) },
+            alClickCerrarSesion = { cerrarSesionYVolverALogin(alcanceCorrutinas, navController) },
+            alClickDomicilio = { idDomicilio -> navController.navigate(FiushRutas.detalleDomicilio(idDomicilio)) },
+            alClickReporteVentas = { fecha -> navController.navigate(FiushRutas.reporteVenta(fecha)) },
+            alClickCrearDomicilio = { navController.navigate(FiushRutas.nuevoDomicilio()) }
+        )
+    }
+}

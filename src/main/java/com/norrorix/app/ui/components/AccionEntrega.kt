@@ -1,0 +1,6 @@
+package com.norrorix.app.ui.components
+
+/**
+ * Acción que dispara el botón de una entrega.
+ */
+internal enum class AccionEntrega { LLAMAR, REINTENTAR, CANCELAR, BLOQUEADA }

@@ -1,0 +1,12 @@
+package com.norrorix.app.ui.components
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds no state of its own; every click goes straight to onClick.
+ */
+@Composable
+fun BotonPerfil(onClick: () -> Unit) {
+    IconButton(onClick = onClick) { BotonPerfilIcono() }
+}
