@@ -1,7 +1,7 @@
 package com.norrorix.app
 
 // Estado del arranque de la app: resolviendo, listo con su destino o sin conexion.
-private sealed interface ArranqueEstado {
+internal sealed interface ArranqueEstado {
     /**
      * Only Listo carries data, the route to open; the other states carry none.
      */

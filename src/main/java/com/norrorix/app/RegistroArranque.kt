@@ -5,7 +5,7 @@ import com.norrorix.app.ui.arranque.LineaArranque
 import kotlinx.coroutines.delay
 
 // Lista de lineas que describen los pasos del arranque, con una breve pausa tras cada cambio
-private class RegistroArranque(
+internal class RegistroArranque(
     private val lineas: MutableList<LineaArranque>
 ) {
 

@@ -15,6 +15,6 @@ internal class ConstruccionEntrada(
         // URLDecoder turns '+' into a space and %XX sequences into UTF-8 characters; a missing
         // argument shows an empty title.
         val titulo = entrada.arguments?.getString("titulo")?.let { java.net.URLDecoder.decode(it, "UTF-8") }
-        PantallaEnConstruccion(titulo = titulo.orEmpty(), alVolver = ConstruccionVolver(navController))
+        PantallaEnConstruccion(titulo = titulo.orEmpty(), alVolver = VolverAtras(navController))
     }
 }

@@ -37,6 +37,7 @@ fun FiushNavGraph(
         // Login and registration report the tab to open, and it is entered through navegarATab.
         composable("login_negocio") {
             LoginRoute(
+                entrada = it,
                 onLoginExitoso = { tab -> navegarATab(navController, tab) },
                 onIrRegistro = { navController.navigate("registro_negocio") },
                 onIrPlataforma = { navController.navigate("panel_plataforma") },
@@ -68,7 +69,7 @@ fun FiushNavGraph(
         composable("domicilios") {
             DomiciliosRoute(
                 onIrOrden = { orden -> navController.navigate(FiushRutas.detalleDomicilio(orden.id)) },
-                onNuevo = { navController.navigate(FiushRutas.detalleDomicilio(null)) },
+                onNuevo = { navController.navigate(FiushRutas.nuevoDomicilio()) },
                 onIrTab = { tab -> navegarATab(navController, tab) },
                 onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
             )
@@ -209,13 +210,13 @@ fun FiushNavGraph(
             route = "en_construccion/{titulo}",
             arguments = listOf(navArgument("titulo") { type = NavType.StringType }),
         ) {
-            EnConstruccionRoute(onVolver = { navController.popBackStack() })
+            ConstruccionEntrada(navController)(this, it)
         }
     }
 }
 
 /** Olvida el aparato y cierra la sesión ignorando sus errores, y vuelve al login. */
-private fun cerrarSesionYVolverALogin(scope: CoroutineScope, navController: NavHostController) {
+internal fun cerrarSesionYVolverALogin(scope: CoroutineScope, navController: NavHostController) {
     // Each step swallows its own failure, so a failed device removal still lets logout run, and
     // navigation to login always happens.
     scope.launch {
@@ -230,7 +231,7 @@ private fun cerrarSesionYVolverALogin(scope: CoroutineScope, navController: NavH
 }
 
 /** Navega a una pestaña principal conservando y restaurando su estado. */
-private fun navegarATab(navController: NavHostController, route: String) {
+internal fun navegarATab(navController: NavHostController, route: String) {
     // Standard bottom-tab pattern: the stack is cut back to the start destination and the tab
     // being left has its stack saved.
     navController.navigate(route) {
@@ -247,7 +248,7 @@ private fun navegarATab(navController: NavHostController, route: String) {
  * and "crear_articulos" to "crear_articulo". A null or unknown key opens the placeholder screen
  * with the caller's fixed title, not the key.
  */
-private fun irAOpcion(navController: NavHostController, opcion: String?, titulo: String) {
+internal fun irAOpcion(navController: NavHostController, opcion: String?, titulo: String) {
     when (opcion) {
         "reporte_personas" -> navController.navigate("reporte_personas")
         "roles_eventos" -> navController.navigate("roles_eventos")

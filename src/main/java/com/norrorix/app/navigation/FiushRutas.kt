@@ -23,7 +23,7 @@ object FiushRutas {
     /**
      * Fills the {cuentaId} slot of DETALLE_CUENTA with the real id.
      */
-    fun detalleCuenta(cuentaId: Int) = "detalle_cuenta/$cuentaId"
+    fun detalleCuenta(cuentaId: Int?) = "detalle_cuenta/$cuentaId"
     /**
      * nuevoDomicilio also lands on this pattern, using 0 as the id.
      */

@@ -7,8 +7,9 @@ import okhttp3.OkHttpClient
 
 object FiushHttpClient {
 
-    // URL base de NorroRix
-    const val BASE_URL = "https://app.norrorix.com"
+    // URL base de NorroRix; la propiedad norrorix.base_url la apunta a otro servidor
+    // (el de pruebas en stubs/).
+    val BASE_URL: String = System.getProperty("norrorix.base_url") ?: "https://app.norrorix.com"
 
     private lateinit var cookieJar: PersistentCookieJar
 

@@ -91,7 +91,7 @@ fun LoginNegocioScreen(
                 OutlinedTextField(
                     value         = viewModel.codigoSegundoFactor,
                     onValueChange = viewModel::alCambiarCodigo,
-                    label         = {},
+                    label         = { Text(stringResource(R.string.login_negocio_campo_codigo)) },
                     modifier      = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.NumberPassword
@@ -134,14 +134,14 @@ fun LoginNegocioScreen(
                 OutlinedTextField(
                     value         = viewModel.usuario,
                     onValueChange = viewModel::alCambiarUsuario,
-                    label         = {},
+                    label         = { Text(stringResource(R.string.login_negocio_campo_usuario)) },
                     modifier      = Modifier.fillMaxWidth(),
                     singleLine    = true,
                 )
                 Spacer(Modifier.height(16.dp))
                 CampoContrasena(
-                    valor         = viewModel.contrasena,
-                    onValorCambio = viewModel::alCambiarContrasena,
+                    value         = viewModel.contrasena,
+                    onValueChange = viewModel::alCambiarContrasena,
                     label         = stringResource(R.string.login_negocio_campo_contrasena),
                     modifier      = Modifier.fillMaxWidth(),
                 )
@@ -164,6 +164,7 @@ fun LoginNegocioScreen(
                 ) {
                     Text(stringResource(R.string.login_negocio_sin_cuenta))
                     TextButton(onClick = onIrARegistro) {
+                        Text(stringResource(R.string.login_negocio_boton_registro))
                     }
                 }
             }
@@ -174,7 +175,7 @@ fun LoginNegocioScreen(
         if (viewModel.cargando) {
             PantallaCargaConLogs(
                 lineas         = viewModel.lineasCarga,
-                nombreUsuario  = viewModel.usuarioDelNegocioCreado,
+                nombreNegocio  = viewModel.usuarioDelNegocioCreado,
             )
         }
     }

@@ -74,17 +74,6 @@ import com.norrorix.app.ui.theme.FiushNaranja
  * @param onAnimacionTerminada acuse cuando la animación de progreso termina con el progreso
  *   completo y el overlay ya no es visible.
  */
-/** Estado de una línea del registro de inicio. */
-enum class EstadoPaso { EN_CURSO, LISTO, FALLO }
-
-/**
- * Línea del registro de carga (carga sync de inicio restaurante).
- */
-data class LineaLogCarga(
-    val texto: String,
-    val estado: EstadoPaso
-)
-
 /**
  * Pantalla de carga de arranque de restaurante (solo visible mientras "Iniciar restaurante"
  * sincroniza). NO espejo de pantalla de marca: identidad pero con flujo de

@@ -3,4 +3,4 @@ package com.norrorix.app.ui.components
 /**
  * Acción que dispara el botón de una entrega.
  */
-internal enum class AccionEntrega { LLAMAR, REINTENTAR, CANCELAR, BLOQUEADA }
+enum class AccionEntrega { LLAMAR, REINTENTAR, CANCELAR, BLOQUEADA }

@@ -53,7 +53,7 @@ import com.norrorix.app.ui.theme.FiushNaranja
 import java.util.Date
 
 // Pestañas del panel: estado que agrupa + id del texto de la pestaña.
-private val PestanasAvisoPedido = listOf(
+internal val PestanasAvisoPedido = listOf(
     EstadoPedido.PENDIENTE to R.string.aviso_pedido_tab_pendientes,
     EstadoPedido.COCINA to R.string.aviso_pedido_tab_cocina,
     EstadoPedido.ENVIADO to R.string.aviso_pedido_tab_enviados,
@@ -171,7 +171,7 @@ fun AvisoPedido(
 }
 
 /** Mensaje de lista vacía según la pestaña activa (y si no hay nada en ninguna). */
-private fun vacioDe(sinNada: Boolean, estado: EstadoPedido): Int = when {
+internal fun vacioDe(sinNada: Boolean, estado: EstadoPedido): Int = when {
     // This is checked before the per-tab cases, so an empty list shows the general message instead
     // of a tab-specific one.
     sinNada -> R.string.aviso_pedido_vacio
@@ -181,7 +181,7 @@ private fun vacioDe(sinNada: Boolean, estado: EstadoPedido): Int = when {
 }
 
 @Composable
-private fun FilaPedidoAvisado(avisado: PedidoAvisado, onClick: () -> Unit) {
+internal fun FilaPedidoAvisado(avisado: PedidoAvisado, onClick: () -> Unit) {
     // This when covers every EstadoPedido without an else branch, so adding a state will not
     // compile until it gets a colour here.
     val color = when (avisado.estado) {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -69,3 +70,18 @@ internal fun AvisoPedidoContenido(
         }
     }
 }
+
+private fun pestanaActivaValor(pestanaActiva: MutableIntState): Int = pestanaActiva.intValue
+
+private fun pedidosValor(pedidos: State<List<PedidoAvisado>>): List<PedidoAvisado> = pedidos.value
+
+@Composable
+private fun AvisoPedidoPestanas(pedidos: State<List<PedidoAvisado>>, pestanaActiva: MutableIntState) =
+    ContenidoPestanas(pedidos, pestanaActiva)()
+
+private fun LazyListScope.AvisoPedidoLista(
+    visibles: List<PedidoAvisado>,
+    onIrALaVenta: (Int) -> Unit,
+    onIrAlPedido: (Int) -> Unit,
+    abierto: MutableState<Boolean>,
+) = ContenidoListaPedidos(visibles, { ventaId -> ventaId?.let(onIrALaVenta) }, onIrAlPedido, abierto)(this)

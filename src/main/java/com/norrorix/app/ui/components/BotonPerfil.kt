@@ -1,5 +1,8 @@
 package com.norrorix.app.ui.components
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -9,4 +12,9 @@ import androidx.compose.runtime.Composable
 @Composable
 fun BotonPerfil(onClick: () -> Unit) {
     IconButton(onClick = onClick) { BotonPerfilIcono() }
+}
+
+@Composable
+private fun BotonPerfilIcono() {
+    Icon(Icons.Filled.AccountCircle, contentDescription = "Perfil")
 }

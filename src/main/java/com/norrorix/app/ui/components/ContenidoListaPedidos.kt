@@ -13,12 +13,12 @@ import com.norrorix.app.core.network.Permisos
  * Los items de la lista de avisos: una fila tocable (que lleva a la venta si el pedido ya se envió, o
  * al pedido en otro caso), cada una con su [HorizontalDivider].
  */
-private class ContenidoListaPedidos(
+internal class ContenidoListaPedidos(
     private val visibles: List<PedidoAvisado>,
     private val onIrALaVenta: (Int?) -> Unit,
     private val onIrAlPedido: (Int) -> Unit,
     private val abierto: MutableState<Boolean>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(extensionLazyListScope: LazyListScope) {
         // Items are keyed by pedido id, so ids must be unique within visibles or the lazy list
         // throws.
@@ -30,7 +30,7 @@ private class ContenidoListaPedidos(
             val pedido = visibles[indice]
             // A tap always closes the panel first, even when no navigation follows.
             FilaPedidoAvisado(
-                pedido = pedido,
+                avisado = pedido,
                 onClick = {
                     abierto.value = false
                     if (pedido.estado == EstadoPedido.ENVIADO) {

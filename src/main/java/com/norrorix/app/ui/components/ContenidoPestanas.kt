@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.norrorix.app.core.avisos.PedidoAvisado
 
 /** Fila de pestañas: una por estado, con la etiqueta seguida del conteo cuando hay pedidos. */
-private class ContenidoPestanas(
+internal class ContenidoPestanas(
     private val pedidos: State<List<PedidoAvisado>>,
     private val pestanaActiva: MutableIntState,
 ) : @Composable () -> Unit {

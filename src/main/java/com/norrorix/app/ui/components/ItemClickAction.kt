@@ -1,11 +1,11 @@
 package com.norrorix.app.ui.components
 
 private class ItemClickAction(
-    private val onSeleccionarItem: (opcionId: String, etiqueta: String) -> Unit,
+    private val onSeleccionarItem: (opcionId: String?, etiqueta: String) -> Unit,
     private val item: ItemOpciones,
 ) : () -> Unit {
     override fun invoke() {
-        // Passes clave as the option id, with etiqueta only as the label.
-        onSeleccionarItem(item.clave, item.etiqueta)
+        // Passes tag as the option id, with etiqueta only as the label.
+        onSeleccionarItem(item.tag, item.etiqueta)
     }
 }

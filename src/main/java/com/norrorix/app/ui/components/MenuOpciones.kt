@@ -264,7 +264,7 @@ private fun DialogMenuOpciones(
  * sus ítems debajo. El contenedor crece con su contenido; la columna exterior scrollea.
  */
 @Composable
-private fun SeccionAcordeon(
+internal fun SeccionAcordeon(
     seccion: SeccionOpciones,
     abierta: Boolean,
     onToggle: () -> Unit,
