@@ -76,7 +76,7 @@ object ActualizarArticuloApi {
                     add(
                         IngredienteVista(
                             nombre = o.optString("nombre"),
-                            unidadTexto = o.optString("unidad"),
+                            unidad = o.optString("unidad"),
                             cantidad = o.optDouble("cantidad", 0.0),
                         ),
                     )
@@ -182,10 +182,10 @@ object ActualizarArticuloApi {
         mermaPct = a.optDouble("merma_pct", 0.0),
         existencia = a.optDouble("existencia", 0.0),
         existenciaMinima = a.optDouble("existencia_minima", 0.0).let { if (it.isNaN()) 0.0 else it },
-        area = texto(a, "service_area"),
+        lugar = texto(a, "service_area"),
         impuestoTipo = texto(a, "impuesto_tipo").ifBlank { "no" },
         activo = bool(a, "activo", default = true),
-        esPreparado = bool(a, "espreparado"),
+        preparado = bool(a, "espreparado"),
         rendimientoPorciones = a.optDouble("rendimiento_porciones", 1.0),
         tiempoPreparacionMin = a.optDouble("tiempo_preparacion_min", 0.0),
         equipoPreparacion = texto(a, "equipo_preparacion"),

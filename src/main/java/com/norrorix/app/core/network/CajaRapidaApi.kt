@@ -274,7 +274,7 @@ object CajaRapidaApi {
             val cuentaFrescos = parsearCuentaDetalle(bodyJson.getJSONObject("cuenta"))
             return@withContext ResultadoCobroCuenta.CuentaDesactualizada(
                 mensaje = message,
-                cuenta  = cuentaFrescos,
+                cuentaActual = cuentaFrescos,
             )
         }
 

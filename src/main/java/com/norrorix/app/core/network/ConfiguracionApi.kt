@@ -71,7 +71,7 @@ object ConfiguracionApi {
         Moneda.configurar(
             monedaBase = c.optString("moneda_base"),
             monedaDestino = c.optString("moneda_destino"),
-            tasa = c.optDouble("tasa_cambio", 1.0),
+            tasaCambio = c.optDouble("tasa_cambio", 1.0),
             decimales = if (c.has("decimales") && !c.isNull("decimales")) c.optInt("decimales") else null,
         )
         return ConfigVentasMoneda(
@@ -91,7 +91,7 @@ object ConfiguracionApi {
         } catch (e: IOException) {
             // IOException must be caught before Exception, because it is a subclass and would
             // otherwise be reported as an unexpected response.
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", recuperable = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         } catch (e: Exception) {
             throw LobbyApi.ApiException("El servidor respondió de forma inesperada.")
         }
@@ -111,7 +111,7 @@ object ConfiguracionApi {
                 JSONObject(response.body?.string().orEmpty())
             }
         } catch (e: IOException) {
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", recuperable = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         } catch (e: Exception) {
             throw LobbyApi.ApiException("El servidor respondió de forma inesperada.")
         }
@@ -137,7 +137,7 @@ object ConfiguracionApi {
         val response = try {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (e: IOException) {
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", recuperable = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         }
         val json = try {
             response.use { JSONObject(it.body?.string().orEmpty()) }
@@ -152,7 +152,7 @@ object ConfiguracionApi {
         Moneda.configurar(
             monedaBase = config.optString("moneda_base"),
             monedaDestino = config.optString("moneda_destino"),
-            tasa = config.optDouble("tasa_cambio", 1.0),
+            tasaCambio = config.optDouble("tasa_cambio", 1.0),
             decimales = if (config.has("decimales") && !config.isNull("decimales")) config.optInt("decimales") else null,
         )
         ConfiguracionCobro(

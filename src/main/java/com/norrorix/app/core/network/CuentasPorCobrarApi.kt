@@ -146,7 +146,7 @@ object CuentasPorCobrarApi {
             id = cuenta.getInt("id"),
             creadoEn = cuenta.optStringOrNull("creado_en"),
             origen = cuenta.optString("origen"),
-            cajero = cuenta.optStringOrNull("usuario_username"),
+            usuario = cuenta.optStringOrNull("usuario_username"),
             cliente = cuenta.optString("cliente_nombre"),
             total = cuenta.optDouble("total", 0.0),
             pagado = cuenta.optDouble("pagado", 0.0),

@@ -162,7 +162,7 @@ object CuentasPorPagarApi {
      * amounts become 0.0.
      */
     private fun parsearCuenta(c: JSONObject): CuentaPorPagar = CuentaPorPagar(
-        compraId = c.getInt("id"),
+        id = c.getInt("id"),
         proveedorNombre = c.optStringOrNull("proveedorNombre")?.takeIf { it.isNotBlank() },
         proveedorNit = c.optStringOrNull("proveedorNit")?.takeIf { it.isNotBlank() },
         subtotal = c.optDouble("subtotal", 0.0),

@@ -304,7 +304,7 @@ object DomiciliosApi {
             abiertoEn = json.optString("abierto_en"),
             articulosTotal = json.optInt("articulos_total"),
             tieneConfirmados = tieneConfirmados,
-            sinConfirmar = sinConfirmar,
+            tieneSinConfirmar = sinConfirmar,
             subtotal = json.optDouble("subtotal", 0.0),
             total = json.optDouble("total", 0.0),
         )

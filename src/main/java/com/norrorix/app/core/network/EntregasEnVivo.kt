@@ -89,8 +89,8 @@ object EntregasEnVivo {
         // id 0 marks an entry set locally before the server replies.
         poner(domicilioId, Entrega(
             id = 0, domicilioId = domicilioId, numero = numero,
-            estado = "buscando", domiciliarioId = null, domiciliarioNombre = null,
-            domiciliarioTelefono = null, buscando = true,
+            estado = "buscando", domiciliarioNombre = null,
+            clienteNombre = null, oferta = null, optimista = true,
         ))
         // cancelar never adds here, so a recount during a cancellation can bring the assigned
         // driver back.

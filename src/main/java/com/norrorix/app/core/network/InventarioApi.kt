@@ -96,17 +96,17 @@ object InventarioApi {
         nombre = a.optString("nombre"),
         referencia = a.texto("referencia"),
         tipos = TiposArticulo(
-            esProducto = a.bool("es_producto"),
-            esBase = a.bool("es_base"),
-            esElaborado = a.bool("es_elaborado"),
-            esInsumo = a.bool("es_insumo"),
+            producto = a.bool("es_producto"),
+            base = a.bool("es_base"),
+            elaborado = a.bool("es_elaborado"),
+            insumo = a.bool("es_insumo"),
         ),
         unidad = a.optString("unidad"),
         existencia = a.optDouble("existencia", 0.0),
         existenciaMinima = a.optDouble("existencia_minima", 0.0).takeIf { !it.isNaN() } ?: 0.0,
         costo = a.optDouble("costo", 0.0),
         precioVenta = a.optDouble("precio_venta", 0.0),
-        serviceArea = a.texto("service_area"),
+        lugar = a.texto("service_area"),
         activo = a.bool("activo", defecto = true),
         categoria = a.texto("categoria").orEmpty(),
         cantidadPorUnidad = a.optDouble("cantidad_por_unidad", 1.0).takeIf { it > 0 } ?: 1.0,
@@ -117,11 +117,11 @@ object InventarioApi {
      * articulo.cantidadPorUnidad.
      */
     private fun parsearFicha(a: JSONObject, receta: JSONArray) = FichaArticulo(
-        articulo = parsearArticulo(a),
+        base = parsearArticulo(a),
         cantidadPorUnidad = a.optDouble("cantidad_por_unidad", 1.0),
         mermaPct = a.optDouble("merma_pct", 0.0),
         impuestoTipo = a.optString("impuesto_tipo", "no"),
-        esPreparado = a.bool("espreparado"),
+        preparado = a.bool("espreparado"),
         rendimientoPorciones = a.optDouble("rendimiento_porciones", 0.0),
         tiempoPreparacionMin = a.optDouble("tiempo_preparacion_min", 0.0),
         equipoPreparacion = a.texto("equipo_preparacion"),
@@ -129,7 +129,7 @@ object InventarioApi {
         mostrarEnCarta = a.bool("mostrar_en_carta"),
         descripcionCarta = a.texto("descripcion_carta"),
         ordenCarta = a.optDouble("orden_carta", 0.0),
-        imagen = a.texto("urlimagen"),
+        urlimagen = a.texto("urlimagen"),
         receta = (0 until receta.length()).map { i ->
             val ing = receta.getJSONObject(i)
             // A missing cantidad defaults to 0 and a missing cantidad_por_unidad to 1.

@@ -44,7 +44,7 @@ object MetodosPagoApi {
             // not.
             throw LobbyApi.ApiException(
                 "No se pudo conectar con el servidor. Revise su conexión.",
-                retryable = true,
+                sinRespuesta = true,
             )
         }
 

@@ -77,7 +77,7 @@ object MovimientosArticulosApi {
                         ventaId = obj.entero("venta_id"),
                         compraId = obj.entero("compra_id"),
                         devolucionCompraId = obj.entero("devolucion_compra_id"),
-                        usuarioUsername = obj.texto("usuario_username"),
+                        usuario = obj.texto("usuario_username"),
                         creadoEn = obj.texto("creado_en"),
                     )
                 )

@@ -34,8 +34,8 @@ object PersonasApi {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (e: IOException) {
             throw LobbyApi.ApiException(
-                mensaje = "No se pudo conectar con el servidor. Revise su conexión.",
-                esErrorDeConexion = true,
+                message = "No se pudo conectar con el servidor. Revise su conexión.",
+                sinRespuesta = true,
             )
         }
 
@@ -51,7 +51,7 @@ object PersonasApi {
         // depends only on this field.
         if (!root.optBoolean("ok", false)) {
             throw LobbyApi.ApiException(
-                mensaje = root.optStringOrNull("message") ?: "Ocurrió un error inesperado.",
+                message = root.optStringOrNull("message") ?: "Ocurrió un error inesperado.",
             )
         }
 
@@ -105,8 +105,8 @@ object PersonasApi {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (e: IOException) {
             throw LobbyApi.ApiException(
-                mensaje = "No se pudo conectar con el servidor. Revise su conexión.",
-                esErrorDeConexion = true,
+                message = "No se pudo conectar con el servidor. Revise su conexión.",
+                sinRespuesta = true,
             )
         }
 
@@ -119,7 +119,7 @@ object PersonasApi {
 
         if (!root.optBoolean("ok", false)) {
             throw LobbyApi.ApiException(
-                mensaje = root.optStringOrNull("message")
+                message = root.optStringOrNull("message")
                     ?: "Ocurrió un error inesperado al registrar el cliente.",
             )
         }
@@ -166,8 +166,8 @@ object PersonasApi {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (e: IOException) {
             throw LobbyApi.ApiException(
-                mensaje = "No se pudo conectar con el servidor. Revise su conexión.",
-                esErrorDeConexion = true,
+                message = "No se pudo conectar con el servidor. Revise su conexión.",
+                sinRespuesta = true,
             )
         }
 
@@ -179,7 +179,7 @@ object PersonasApi {
 
         if (!root.optBoolean("ok", false)) {
             throw LobbyApi.ApiException(
-                mensaje = root.optStringOrNull("message")
+                message = root.optStringOrNull("message")
                     ?: "Ocurrió un error inesperado al actualizar el cliente.",
             )
         }

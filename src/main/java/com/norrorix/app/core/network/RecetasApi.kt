@@ -44,12 +44,12 @@ object RecetasApi {
                 id = o.getInt("id"),
                 nombre = texto(o, "nombre"),
                 unidad = texto(o, "unidad"),
-                precioVenta = o.optDouble("precio_venta", 0.0),
+                precio = o.optDouble("precio_venta", 0.0),
                 costo = o.optDouble("costo", 0.0),
                 esProducto = bool(o, "es_producto"),
                 esElaborado = bool(o, "es_elaborado"),
                 tieneReceta = bool(o, "tiene_receta"),
-                recetaSeleccionMultiple = if (o.has("receta_seleccion_multiple") && !o.isNull("receta_seleccion_multiple"))
+                seleccionMultiple = if (o.has("receta_seleccion_multiple") && !o.isNull("receta_seleccion_multiple"))
                     bool(o, "receta_seleccion_multiple") else true
             )
         }

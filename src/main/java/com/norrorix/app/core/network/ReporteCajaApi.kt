@@ -23,7 +23,7 @@ object ReporteCajaApi {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (_: IOException) {
             // Only transport failures are marked as connection errors.
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", conexion = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         }
         val body = try {
             // A missing body becomes an empty string, which JSONObject rejects, so it ends in the

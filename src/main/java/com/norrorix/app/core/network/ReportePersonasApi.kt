@@ -81,7 +81,7 @@ object ReportePersonasApi {
                 esProveedor = o.bool("esproveedor", false),
                 credito = o.bool("credito", false),
                 activo = o.bool("activo", true),
-                responsabilidades = responsabilidades
+                fiscal = responsabilidades
             )
         }
     }

@@ -42,7 +42,7 @@ object ReporteVentaApi {
         } catch (e: IOException) {
             // Connection failures are flagged esErrorDeRed = true so callers can tell them apart
             // from errors reported by the server.
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", esErrorDeRed = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         }
 
         val json = try {
@@ -75,7 +75,7 @@ object ReporteVentaApi {
         val response = try {
             cliente.newCall(request).execute()
         } catch (e: IOException) {
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", esErrorDeRed = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         }
 
         val json = try {
@@ -103,7 +103,7 @@ object ReporteVentaApi {
         val response = try {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (e: IOException) {
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", esErrorDeRed = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         }
 
         val json = try {
@@ -134,7 +134,7 @@ object ReporteVentaApi {
             domiciliarioPlaca = entrega.optStringOrNull("domiciliario_placa"),
             confirmadaPor = entrega.optStringOrNull("confirmada_por"),
             pasos = PASOS_ENTREGA.mapNotNull { k -> entrega.optStringOrNull(k)?.let { v -> k to v } },
-            puntoEntrega = punto,
+            punto = punto,
             evidenciaNota = entrega.optStringOrNull("evidencia_nota")?.takeIf { it.isNotBlank() },
             tieneFoto = entrega.optBoolean("tiene_foto", false),
         )
@@ -149,7 +149,7 @@ object ReporteVentaApi {
         val response = try {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (e: IOException) {
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", esErrorDeRed = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         }
 
         response.use {
@@ -181,7 +181,7 @@ object ReporteVentaApi {
         val response = try {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (e: IOException) {
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", esErrorDeRed = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         }
         val json = try { JSONObject(response.body?.string().orEmpty()) } catch (e: Exception) {
             throw LobbyApi.ApiException("El servidor respondió de forma inesperada.")
@@ -210,7 +210,7 @@ object ReporteVentaApi {
         val response = try {
             FiushHttpClient.obtenerCliente().newCall(request).execute()
         } catch (e: IOException) {
-            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", esErrorDeRed = true)
+            throw LobbyApi.ApiException("No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true)
         }
         val json = try { JSONObject(response.body?.string().orEmpty()) } catch (e: Exception) {
             throw LobbyApi.ApiException("El servidor respondió de forma inesperada.")

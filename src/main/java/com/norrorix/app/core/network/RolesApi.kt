@@ -37,10 +37,10 @@ object RolesApi {
             PersonaRol(
                 id = it.optInt("id"),
                 username = it.optString("username"),
-                rolClave = it.optString("rol"),
+                rol = it.optString("rol"),
                 activo = it.optBoolean("activo", true),
-                excepcionesMas = textos(it.optJSONArray("eventos_mas")),
-                excepcionesMenos = textos(it.optJSONArray("eventos_menos")),
+                mas = textos(it.optJSONArray("eventos_mas")),
+                menos = textos(it.optJSONArray("eventos_menos")),
             )
         }
 
@@ -170,7 +170,7 @@ object RolesApi {
             // Only transport failures set esRed, so callers can tell a connection problem from a
             // server rejection.
             throw LobbyApi.ApiException(
-                "No se pudo conectar con el servidor. Revise su conexión.", esRed = true
+                "No se pudo conectar con el servidor. Revise su conexión.", sinRespuesta = true
             )
         }
         val json = try {

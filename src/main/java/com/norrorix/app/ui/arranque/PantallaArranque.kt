@@ -183,7 +183,8 @@ fun PantallaArranque(
                         containerColor = FiushNaranja,
                         contentColor = FiushBlanco,
                     ),
-                ) { Text(stringResource(R.string.arranque_reintentar)) }
+                    content = `ComposableSingletons$PantallaArranqueKt`.`lambda-1`,
+                )
             }
         }
     }

@@ -11,11 +11,3 @@ val FiushMesaLibre = Color(0xFF2E7D32)
 val FiushMesaOcupada = Color(0xFFC62828)
 val FiushItemPendiente = Color(0xFFF9A825)
 val FiushAzulInfo = Color(0xFF1976D2)
-
-// Los mismos colores con los nombres que usa el código que no es composable.
-val fiushDanger = FiushDanger
-val fiushNaranja = FiushNaranja
-val fiushMesaLibre = FiushMesaLibre
-val fiushMesaOcupada = FiushMesaOcupada
-val fiushItemPendiente = FiushItemPendiente
-val fiushAzulInfo = FiushAzulInfo
