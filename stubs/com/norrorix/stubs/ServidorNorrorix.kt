@@ -2,8 +2,8 @@
  * Stand-in for the app's own HTTP server (the NorroRix backend), for the tests and the start
  * command. It runs in the same JVM on 127.0.0.1 and a free port, keeps everything in memory,
  * and is seeded with a plain demo business ("Restaurante Demo"). Every answer is computed from
- * that state. Paths, fields and the envelope follow shared/server-api.md; each feature adds
- * its endpoints to [ServidorNorrorix.rutas].
+ * that state. Paths, fields and the envelope follow shared/server-api.md; each area adds
+ * its endpoints from its own file beside this one (Servidor<Area>.kt) through [rutasDeAreas].
  */
 package com.norrorix.stubs
 
@@ -32,11 +32,11 @@ import org.json.JSONObject
 
 object ServidorNorrorix {
 
-    private const val COOKIE_SESION = "sesion"
+    internal const val COOKIE_SESION = "sesion"
 
     /** Zona del negocio de demostración, para las fechas con desfase. */
-    private val ZONA: ZoneId = ZoneId.of("America/Bogota")
-    private val FORMATO_FECHA_HORA: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
+    internal val ZONA: ZoneId = ZoneId.of("America/Bogota")
+    internal val FORMATO_FECHA_HORA: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX")
 
     /** Lo que espera una ventana del stream de eventos sin novedades (menos que los 40 s del cliente). */
     @Volatile
@@ -44,11 +44,11 @@ object ServidorNorrorix {
 
     // --- Arranque y parada -------------------------------------------------------------------
 
-    private var servidor: HttpServer? = null
-    private var hilos: ExecutorService? = null
+    internal var servidor: HttpServer? = null
+    internal var hilos: ExecutorService? = null
 
     /** 0 hasta el primer arranque; luego se conserva, porque la app lee la dirección una sola vez. */
-    private var puerto: Int = 0
+    internal var puerto: Int = 0
 
     /**
      * Arranca el servidor una vez por JVM (las llamadas siguientes no hacen nada), siembra el
@@ -126,23 +126,23 @@ object ServidorNorrorix {
     // --- Estado en memoria -------------------------------------------------------------------
 
     /** Todo el estado pasa por este candado; el long-poll de eventos espera en [hayNovedad]. */
-    private val candado = ReentrantLock()
-    private val hayNovedad = candado.newCondition()
+    internal val candado = ReentrantLock()
+    internal val hayNovedad = candado.newCondition()
 
     /** Cambia con [detener], para soltar los long-poll que estaban esperando. */
-    private var generacion = 0
+    internal var generacion = 0
 
-    private var datosSembrados: Datos? = null
-    private val datos: Datos
+    internal var datosSembrados: Datos? = null
+    internal val datos: Datos
         get() = datosSembrados ?: Datos().also { datosSembrados = it }
 
     /**
      * The event ids keep growing across [reiniciar]: a client that still holds an old cursor must
      * not skip the events of the new state.
      */
-    private var ultimoEventoId = 0L
+    internal var ultimoEventoId = 0L
 
-    private class Negocio(
+    internal class Negocio(
         val id: Int,
         var nombre: String,
         var contacto: String,
@@ -151,7 +151,7 @@ object ServidorNorrorix {
         val modulos: List<String>,
     )
 
-    private class Usuario(
+    internal class Usuario(
         val id: Int,
         val username: String,
         val password: String,
@@ -166,9 +166,9 @@ object ServidorNorrorix {
         var activo: Boolean = true,
     )
 
-    private class Sesion(val token: String, val username: String, var pendiente2fa: Boolean, var tenantId: Int?)
+    internal class Sesion(val token: String, val username: String, var pendiente2fa: Boolean, var tenantId: Int?)
 
-    private class Articulo(
+    internal class Articulo(
         val id: Int,
         var nombre: String,
         var categoria: String,
@@ -203,9 +203,9 @@ object ServidorNorrorix {
         val vendible: Boolean get() = activo && esProducto
     }
 
-    private class Piso(val id: Int, var nombre: String, var orden: Int)
+    internal class Piso(val id: Int, var nombre: String, var orden: Int)
 
-    private class ItemPedido(
+    internal class ItemPedido(
         val id: Int,
         val articuloId: Int,
         var nombre: String,
@@ -216,7 +216,7 @@ object ServidorNorrorix {
         var precioEspecial: Boolean = false,
     )
 
-    private class Mesa(
+    internal class Mesa(
         val id: Int,
         var pisoId: Int,
         var numero: Int,
@@ -233,7 +233,7 @@ object ServidorNorrorix {
         val total: Double get() = articulos.sumOf { it.precioUnitario * it.cantidad }
     }
 
-    private class Configuracion(
+    internal class Configuracion(
         var monedaBase: String = "COP",
         var monedaDestino: String = "COP",
         var tasaCambio: Double = 1.0,
@@ -246,9 +246,9 @@ object ServidorNorrorix {
         var bajoMinimoActivo: Boolean = true,
     )
 
-    private class MetodoPago(val id: Int, var nombre: String, val slug: String, var esEfectivo: Boolean, var activo: Boolean = true)
+    internal class MetodoPago(val id: Int, var nombre: String, val slug: String, var esEfectivo: Boolean, var activo: Boolean = true)
 
-    private class Persona(
+    internal class Persona(
         val id: Int,
         var nombre: String,
         var tipo: Int = 1,
@@ -266,7 +266,7 @@ object ServidorNorrorix {
         var fiscal: MutableSet<String> = mutableSetOf("esnoresponsable"),
     )
 
-    private class TurnoCaja(
+    internal class TurnoCaja(
         val id: Int,
         val abiertoEn: String,
         val abiertoPor: String,
@@ -274,10 +274,62 @@ object ServidorNorrorix {
         var cerradoEn: String? = null,
     )
 
-    private class Evento(val id: Long, val tipo: String, val payload: JSONObject)
+    internal class Evento(val id: Long, val tipo: String, val payload: JSONObject)
+
+    /** Una línea vendida: lo que las ventas, los reportes y los movimientos de existencia leen. */
+    internal class LineaVenta(
+        val articuloId: Int?,
+        val nombre: String,
+        val cantidad: Double,
+        val precioUnitario: Double,
+        val costoUnitario: Double,
+    ) {
+        val subtotal: Double get() = cantidad * precioUnitario
+    }
+
+    internal class PagoVenta(val metodo: String, val monto: Double)
+
+    /**
+     * A sale: what a charge of a table, a counter account or a delivery makes (registrarVenta),
+     * and what the sales, cash, article and receivable reports read.
+     */
+    internal class Venta(
+        val id: Int,
+        val origen: String,
+        val creadoEn: String,
+        val usuario: String?,
+        val items: List<LineaVenta>,
+        val pagos: List<PagoVenta>,
+        val propina: Double = 0.0,
+        val descuento: Double = 0.0,
+        val mesaNumero: Int? = null,
+        val clienteNombre: String? = null,
+        val tipoFactura: String = "pos",
+        val turnoId: Int? = null,
+        var anulada: Boolean = false,
+        var motivoAnulacion: String? = null,
+    ) {
+        val subtotal: Double get() = items.sumOf { it.subtotal }
+        val total: Double get() = subtotal - descuento
+    }
+
+    /** A stock movement of one article (movimientos-articulos): a sale, a void, a purchase... */
+    internal class Movimiento(
+        val id: Int,
+        val articuloId: Int,
+        val cantidad: Double,
+        val existenciaAntes: Double,
+        val existenciaDespues: Double,
+        val motivo: String,
+        val usuario: String?,
+        val creadoEn: String,
+        val ventaId: Int? = null,
+        val compraId: Int? = null,
+        val devolucionCompraId: Int? = null,
+    )
 
     /** The whole state; [reiniciar] builds a new one, which seeds the demo business. */
-    private class Datos {
+    internal class Datos {
         val negocio = Negocio(
             id = 1,
             nombre = "Restaurante Demo",
@@ -358,15 +410,108 @@ object ServidorNorrorix {
 
         /** token → usuario que lo registró. */
         val tokensPush = linkedMapOf<String, String>()
+
+        val ventas = mutableListOf<Venta>()
+
+        val movimientos = mutableListOf<Movimiento>()
+
+        /** The state of each area file (Servidor<Area>.kt), made fresh with each Datos: see [area]. */
+        val areas = mutableMapOf<String, Any>()
+
+        /** Siguiente id de cada tipo de registro ("venta", "movimiento", "item"...). */
+        private val contadores = mutableMapOf<String, Int>()
+
+        fun siguienteId(tipo: String, desde: Int = 1): Int {
+            val id = contadores[tipo] ?: desde
+            contadores[tipo] = id + 1
+            return id
+        }
+
+        /** The state of one area, made on first use from [crear] (which may seed it). */
+        @Suppress("UNCHECKED_CAST")
+        fun <T : Any> area(clave: String, crear: () -> T): T = areas.getOrPut(clave, crear) as T
+
+        init {
+            // A little history, so the reports show rows at the start: yesterday's closed shift and its sales.
+            val ayer = LocalDate.now(ZONA).minusDays(1)
+            val turno = TurnoCaja(siguienteId("turno"), "${ayer}T08:00:00-05:00", "admin", 200000.0, cerradoEn = "${ayer}T22:00:00-05:00")
+            turnos += turno
+            ventas += Venta(
+                siguienteId("venta"), "mesa", "${ayer}T13:10:00-05:00", "admin",
+                listOf(LineaVenta(4, "Bandeja paisa", 2.0, 28000.0, 11500.0), LineaVenta(1, "Limonada natural", 2.0, 6000.0, 1800.0)),
+                listOf(PagoVenta("efectivo", 68000.0)), propina = 6800.0, mesaNumero = 2, turnoId = turno.id,
+            )
+            ventas += Venta(
+                siguienteId("venta"), "caja_rapida", "${ayer}T15:40:00-05:00", "cajero",
+                listOf(LineaVenta(3, "Café tinto", 3.0, 2500.0, 600.0), LineaVenta(7, "Torta de chocolate", 1.0, 9000.0, 3500.0)),
+                listOf(PagoVenta("tarjeta", 16500.0)), turnoId = turno.id,
+            )
+            ventas += Venta(
+                siguienteId("venta"), "domicilio", "${ayer}T19:05:00-05:00", "admin",
+                listOf(LineaVenta(5, "Ajiaco santafereño", 2.0, 24000.0, 9000.0), LineaVenta(2, "Gaseosa 350 ml", 2.0, 4500.0, 2200.0)),
+                listOf(PagoVenta("transferencia", 57000.0)), clienteNombre = "María Fernanda López", turnoId = turno.id,
+            )
+        }
     }
 
-    private val MODULOS = listOf(
+    /** The open cash shift, or null. */
+    internal fun turnoAbiertoONull(): TurnoCaja? = datos.turnos.lastOrNull { it.cerradoEn == null }
+
+    /** Writes that move money need an open shift: else `sin_turno`, as the client expects. */
+    internal fun exigirTurno(): TurnoCaja =
+        turnoAbiertoONull() ?: throw ErrorApi(409, "No hay un turno de caja abierto. Abra un turno para continuar.", "sin_turno")
+
+    /**
+     * Moves the stock of article [articuloId] by [cantidad] (negative takes out) and records the
+     * movement; articles that don't exist (a free-text line) move nothing.
+     */
+    internal fun moverExistencia(
+        articuloId: Int?,
+        cantidad: Double,
+        motivo: String,
+        usuario: String?,
+        ventaId: Int? = null,
+        compraId: Int? = null,
+        devolucionCompraId: Int? = null,
+    ) {
+        val articulo = datos.articulos.firstOrNull { it.id == articuloId } ?: return
+        val antes = articulo.existencia
+        articulo.existencia = antes + cantidad
+        datos.movimientos += Movimiento(
+            datos.siguienteId("movimiento"), articulo.id, cantidad, antes, articulo.existencia, motivo, usuario,
+            marcaDeTiempo(), ventaId, compraId, devolucionCompraId,
+        )
+    }
+
+    /** Records a sale from a charge and takes its articles out of stock. */
+    internal fun registrarVenta(
+        origen: String,
+        usuario: String?,
+        items: List<LineaVenta>,
+        pagos: List<PagoVenta>,
+        propina: Double = 0.0,
+        mesaNumero: Int? = null,
+        clienteNombre: String? = null,
+        tipoFactura: String = "pos",
+        creadoEn: String = marcaDeTiempo(),
+    ): Venta {
+        val venta = Venta(
+            datos.siguienteId("venta"), origen, creadoEn, usuario, items, pagos, propina,
+            mesaNumero = mesaNumero, clienteNombre = clienteNombre, tipoFactura = tipoFactura,
+            turnoId = turnoAbiertoONull()?.id,
+        )
+        datos.ventas += venta
+        for (linea in items) moverExistencia(linea.articuloId, -linea.cantidad, "venta", usuario, ventaId = venta.id)
+        return venta
+    }
+
+    internal val MODULOS = listOf(
         "botones_rapidos", "comandas_digitales", "compras", "configurar_mesas", "cotizaciones", "crear_recetas",
         "cuentas_por_cobrar", "cuentas_por_pagar", "domicilios", "gastos", "movimientos_articulos",
         "pago_anticipado", "reporte_caja", "reporte_flujo_ventas", "reporte_venta_articulos",
     )
 
-    private val EVENTOS_ADMIN = listOf(
+    internal val EVENTOS_ADMIN = listOf(
         "articulos_actualizar", "articulos_crear", "articulos_ver", "botones_rapidos_configurar",
         "caja_rapida_cobrar", "caja_rapida_gestionar", "caja_rapida_ver", "comandas_gestionar", "comandas_ver",
         "compras_devolver", "compras_registrar", "compras_ver", "configuracion_editar", "configuracion_ver",
@@ -378,7 +523,7 @@ object ServidorNorrorix {
         "mesas_cobrar", "domicilios_ver", "domicilios_cobrar",
     )
 
-    private val EVENTOS_CAJERO = listOf(
+    internal val EVENTOS_CAJERO = listOf(
         "articulos_ver", "caja_rapida_cobrar", "caja_rapida_gestionar", "caja_rapida_ver", "comandas_ver",
         "domicilios_gestionar", "domicilios_ver", "domicilios_cobrar", "mesas_cobrar", "gastos_registrar",
         "gastos_ver", "terceros_crear", "terceros_ver", "turnos_ver",
@@ -391,7 +536,7 @@ object ServidorNorrorix {
      * collide with `{id}` must be listed before the pattern. Trailing slashes are ignored on both
      * sides. `publica` routes need no session.
      */
-    private class Ruta(
+    internal class Ruta(
         val metodo: String,
         patron: String,
         val publica: Boolean,
@@ -416,7 +561,13 @@ object ServidorNorrorix {
         }
     }
 
-    private val rutas: List<Ruta> = listOf(
+    internal val rutas: List<Ruta> by lazy { rutasBase + rutasDeAreas() }
+
+    /** Las rutas de cada área, en sus archivos Servidor*.kt de esta carpeta. */
+    private fun rutasDeAreas(): List<Ruta> = listOf<List<Ruta>>(
+    ).flatten()
+
+    private val rutasBase: List<Ruta> = listOf(
         // Sesión
         Ruta("POST", "/api/login", publica = true, ::login),
         Ruta("POST", "/api/login/2fa", publica = true, ::loginSegundoFactor),
@@ -437,7 +588,7 @@ object ServidorNorrorix {
 
     // --- Peticiones y respuestas -------------------------------------------------------------
 
-    private class Peticion(
+    internal class Peticion(
         val metodo: String,
         val ruta: String,
         val query: Map<String, String>,
@@ -475,7 +626,7 @@ object ServidorNorrorix {
             parametro(nombre).toIntOrNull() ?: throw ErrorApi(404, "No existe: ${parametro(nombre)}")
     }
 
-    private class Respuesta(
+    internal class Respuesta(
         val status: Int,
         val cuerpo: ByteArray,
         val tipo: String,
@@ -493,7 +644,7 @@ object ServidorNorrorix {
     }
 
     /** A handler throws this to answer `{ok:false, message, codigo?}` plus any [extra] fields. */
-    private class ErrorApi(
+    internal class ErrorApi(
         val status: Int,
         message: String,
         val codigo: String? = null,
@@ -501,20 +652,20 @@ object ServidorNorrorix {
     ) : RuntimeException(message)
 
     /** `{ok:true, …campos}`; a null value is written as JSON null. */
-    private fun ok(vararg campos: Pair<String, Any?>): Respuesta {
+    internal fun ok(vararg campos: Pair<String, Any?>): Respuesta {
         val json = JSONObject().put("ok", true)
         for ((clave, valor) in campos) json.put(clave, valor ?: JSONObject.NULL)
         return Respuesta.json(200, json)
     }
 
-    private fun fallo(status: Int, mensaje: String, codigo: String? = null, extra: JSONObject? = null): Respuesta {
+    internal fun fallo(status: Int, mensaje: String, codigo: String? = null, extra: JSONObject? = null): Respuesta {
         val json = JSONObject().put("ok", false).put("message", mensaje)
         if (codigo != null) json.put("codigo", codigo)
         extra?.keys()?.forEach { clave -> json.put(clave, extra.get(clave)) }
         return Respuesta.json(status, json)
     }
 
-    private fun atender(intercambio: HttpExchange) {
+    internal fun atender(intercambio: HttpExchange) {
         val respuesta = try {
             val peticion = leerPeticion(intercambio)
             candado.withLock { despachar(peticion) }
@@ -539,7 +690,7 @@ object ServidorNorrorix {
         }
     }
 
-    private fun leerPeticion(intercambio: HttpExchange): Peticion {
+    internal fun leerPeticion(intercambio: HttpExchange): Peticion {
         val uri = intercambio.requestURI
         val query = linkedMapOf<String, String>()
         uri.rawQuery?.split('&')?.filter { it.isNotEmpty() }?.forEach { par ->
@@ -551,7 +702,7 @@ object ServidorNorrorix {
         return Peticion(intercambio.requestMethod.uppercase(), sinBarraFinal(uri.path), query, intercambio.requestHeaders, cuerpo)
     }
 
-    private fun despachar(p: Peticion): Respuesta {
+    internal fun despachar(p: Peticion): Respuesta {
         var rutaExiste = false
         for (ruta in rutas) {
             val parametros = ruta.encajar(p.ruta) ?: continue
@@ -575,7 +726,7 @@ object ServidorNorrorix {
 
     // --- Sesión ------------------------------------------------------------------------------
 
-    private fun login(p: Peticion): Respuesta {
+    internal fun login(p: Peticion): Respuesta {
         val cuerpo = p.json()
         val username = cuerpo.optString("username").trim()
         val password = cuerpo.optString("password")
@@ -595,7 +746,7 @@ object ServidorNorrorix {
         return respuesta.conCabecera("Set-Cookie", cookieDeSesion(sesion.token))
     }
 
-    private fun loginSegundoFactor(p: Peticion): Respuesta {
+    internal fun loginSegundoFactor(p: Peticion): Respuesta {
         val token = p.cookie(COOKIE_SESION)
         val pendiente = token?.let { datos.sesiones[it] }?.takeIf { it.pendiente2fa }
             ?: throw ErrorApi(401, "No hay un ingreso esperando el código. Inicie sesión de nuevo.")
@@ -610,31 +761,31 @@ object ServidorNorrorix {
             .conCabecera("Set-Cookie", cookieDeSesion(sesion.token))
     }
 
-    private fun sesion(p: Peticion): Respuesta {
+    internal fun sesion(p: Peticion): Respuesta {
         val sesion = p.sesion ?: throw ErrorApi(401, "Sesión no iniciada")
         return ok("user" to usuarioJson(sesion))
     }
 
-    private fun logout(p: Peticion): Respuesta {
+    internal fun logout(p: Peticion): Respuesta {
         val sesion = p.sesion!!
         datos.sesiones.remove(sesion.token)
         return ok().conCabecera("Set-Cookie", "$COOKIE_SESION=; Path=/; Max-Age=0; HttpOnly")
     }
 
-    private fun cookieDeSesion(token: String) = "$COOKIE_SESION=$token; Path=/; HttpOnly"
+    internal fun cookieDeSesion(token: String) = "$COOKIE_SESION=$token; Path=/; HttpOnly"
 
-    private fun nuevoToken(): String {
+    internal fun nuevoToken(): String {
         val bytes = ByteArray(18)
         aleatorio.nextBytes(bytes)
         return bytes.joinToString("") { "%02x".format(it) }
     }
 
-    private val aleatorio = SecureRandom()
+    internal val aleatorio = SecureRandom()
 
-    private fun usuarioDe(sesion: Sesion): Usuario = datos.usuarios.first { it.username == sesion.username }
+    internal fun usuarioDe(sesion: Sesion): Usuario = datos.usuarios.first { it.username == sesion.username }
 
     /** USER: the account plus the business of the session (none for a platform user outside one). */
-    private fun usuarioJson(sesion: Sesion): JSONObject {
+    internal fun usuarioJson(sesion: Sesion): JSONObject {
         val usuario = usuarioDe(sesion)
         val negocio = datos.negocio.takeIf { sesion.tenantId == it.id }
         val json = JSONObject()
@@ -666,14 +817,14 @@ object ServidorNorrorix {
 
     // --- Push --------------------------------------------------------------------------------
 
-    private fun suscribirPush(p: Peticion): Respuesta {
+    internal fun suscribirPush(p: Peticion): Respuesta {
         val token = p.json().optString("token").trim()
         if (token.isEmpty()) throw ErrorApi(400, "Falta el token del aparato.")
         datos.tokensPush[token] = p.sesion!!.username
         return ok()
     }
 
-    private fun anularPush(p: Peticion): Respuesta {
+    internal fun anularPush(p: Peticion): Respuesta {
         val token = p.json().optString("token").trim()
         if (token.isEmpty()) throw ErrorApi(400, "Falta el token del aparato.")
         datos.tokensPush.remove(token)
@@ -702,7 +853,7 @@ object ServidorNorrorix {
      * starts at the newest event. It always ends with `id: <newest event>`, so events of other
      * types are skipped too.
      */
-    private fun streamEventos(p: Peticion): Respuesta {
+    internal fun streamEventos(p: Peticion): Respuesta {
         val tipos = p.query["tipos"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
         val desde = p.query["cursor"]?.toLongOrNull()?.coerceAtMost(ultimoEventoId) ?: ultimoEventoId
         val generacionInicial = generacion
@@ -734,7 +885,7 @@ object ServidorNorrorix {
      * (absent = 1), `tipo_articulo` (comma list of producto|base|elaborado|insumo, any flag
      * matches) and `limit`.
      */
-    private fun listarArticulos(p: Peticion): Respuesta {
+    internal fun listarArticulos(p: Peticion): Respuesta {
         val buscar = normalizar(p.query["buscar"].orEmpty().trim())
         val soloActivos = siNo(p.query["solo_activos"], porDefecto = true)
         val tipos = p.query["tipo_articulo"].orEmpty().split(',').map { it.trim().lowercase() }.filter { it.isNotEmpty() }
@@ -748,7 +899,7 @@ object ServidorNorrorix {
         return ok("articulos" to JSONArray(lista.map { articuloJson(it) }))
     }
 
-    private fun tieneTipo(a: Articulo, tipo: String): Boolean = when (tipo) {
+    internal fun tieneTipo(a: Articulo, tipo: String): Boolean = when (tipo) {
         "producto" -> a.esProducto
         "base" -> a.esBase
         "elaborado" -> a.esElaborado
@@ -756,7 +907,7 @@ object ServidorNorrorix {
         else -> false
     }
 
-    private fun articuloJson(a: Articulo): JSONObject = JSONObject()
+    internal fun articuloJson(a: Articulo): JSONObject = JSONObject()
         .put("id", a.id)
         .put("nombre", a.nombre)
         .put("categoria", a.categoria)
@@ -789,10 +940,10 @@ object ServidorNorrorix {
 
     // --- Lobby -------------------------------------------------------------------------------
 
-    private fun listarPisos(p: Peticion): Respuesta = ok("pisos" to pisosJson())
+    internal fun listarPisos(p: Peticion): Respuesta = ok("pisos" to pisosJson())
 
     /** Every floor with its tables, as GET /api/lobby/pisos and the plan editor answer them. */
-    private fun pisosJson(): JSONArray = JSONArray(
+    internal fun pisosJson(): JSONArray = JSONArray(
         datos.pisos.sortedWith(compareBy({ it.orden }, { it.id })).map { piso ->
             JSONObject()
                 .put("id", piso.id)
@@ -802,7 +953,7 @@ object ServidorNorrorix {
         }
     )
 
-    private fun mesaResumenJson(m: Mesa): JSONObject = JSONObject()
+    internal fun mesaResumenJson(m: Mesa): JSONObject = JSONObject()
         .put("id", m.id)
         .put("numero", m.numero)
         .put("capacidad", m.capacidad)
@@ -817,7 +968,7 @@ object ServidorNorrorix {
 
     // --- Configuración y métodos de pago -----------------------------------------------------
 
-    private fun verConfiguracion(p: Peticion): Respuesta {
+    internal fun verConfiguracion(p: Peticion): Respuesta {
         val c = datos.configuracion
         return ok(
             "configuracion" to JSONObject()
@@ -834,7 +985,7 @@ object ServidorNorrorix {
         )
     }
 
-    private fun listarMetodosPago(p: Peticion): Respuesta = ok(
+    internal fun listarMetodosPago(p: Peticion): Respuesta = ok(
         "metodos" to JSONArray(
             datos.metodosPago.filter { it.activo }.map { m ->
                 JSONObject().put("id", m.id).put("nombre", m.nombre).put("slug", m.slug).put("es_efectivo", m.esEfectivo)
@@ -845,7 +996,7 @@ object ServidorNorrorix {
     // --- Personas ----------------------------------------------------------------------------
 
     /** GET /api/personas/: `buscar` (nombre, documento or teléfono), `solo_activos` (absent = 1) and `limit`. */
-    private fun listarPersonas(p: Peticion): Respuesta {
+    internal fun listarPersonas(p: Peticion): Respuesta {
         val buscar = normalizar(p.query["buscar"].orEmpty().trim())
         val soloActivos = siNo(p.query["solo_activos"], porDefecto = true)
         val limite = limite(p.query["limit"])
@@ -856,7 +1007,7 @@ object ServidorNorrorix {
         return ok("personas" to JSONArray(lista.map { personaJson(it) }))
     }
 
-    private fun personaJson(x: Persona): JSONObject = JSONObject()
+    internal fun personaJson(x: Persona): JSONObject = JSONObject()
         .put("id", x.id)
         .put("tipo", x.tipo)
         .put("tipo_documento", x.tipoDocumento)
@@ -875,28 +1026,28 @@ object ServidorNorrorix {
 
     // --- Turnos de caja ----------------------------------------------------------------------
 
-    private fun turnoAbierto(p: Peticion): Respuesta = ok("abierto" to datos.turnos.any { it.cerradoEn == null })
+    internal fun turnoAbierto(p: Peticion): Respuesta = ok("abierto" to datos.turnos.any { it.cerradoEn == null })
 
     // --- Utilidades --------------------------------------------------------------------------
 
-    private fun sinBarraFinal(ruta: String): String = ruta.trimEnd('/').ifEmpty { "/" }
+    internal fun sinBarraFinal(ruta: String): String = ruta.trimEnd('/').ifEmpty { "/" }
 
     /** "0"/"false"/"no" is false, "1"/"true"/"si" is true, anything else the default. */
-    private fun siNo(valor: String?, porDefecto: Boolean): Boolean = when (valor?.trim()?.lowercase()) {
+    internal fun siNo(valor: String?, porDefecto: Boolean): Boolean = when (valor?.trim()?.lowercase()) {
         "0", "false", "no" -> false
         "1", "true", "si", "sí" -> true
         else -> porDefecto
     }
 
     /** The `limit` parameter: 100 when absent or unreadable, at most 5000. */
-    private fun limite(valor: String?): Int = (valor?.trim()?.toIntOrNull()?.takeIf { it > 0 } ?: 100).coerceAtMost(5000)
+    internal fun limite(valor: String?): Int = (valor?.trim()?.toIntOrNull()?.takeIf { it > 0 } ?: 100).coerceAtMost(5000)
 
     /** Lowercase without accents: "Café" → "cafe". */
-    private fun normalizar(texto: String): String =
+    internal fun normalizar(texto: String): String =
         Normalizer.normalize(texto.lowercase(), Normalizer.Form.NFD).replace(MARCAS_DE_ACENTO, "")
 
-    private val MARCAS_DE_ACENTO = Regex("\\p{Mn}+")
+    internal val MARCAS_DE_ACENTO = Regex("\\p{Mn}+")
 
     /** Now in the business's zone with an explicit offset, e.g. 2025-05-01T12:00:00-05:00. */
-    private fun marcaDeTiempo(): String = OffsetDateTime.now(ZONA).format(FORMATO_FECHA_HORA)
+    internal fun marcaDeTiempo(): String = OffsetDateTime.now(ZONA).format(FORMATO_FECHA_HORA)
 }
