@@ -120,6 +120,13 @@ object ServidorNorrorix {
     /** Sesiones completas (no cuenta los ingresos que esperan el segundo factor). */
     fun sesionesAbiertas(): Int = candado.withLock { datos.sesiones.values.count { !it.pendiente2fa } }
 
+    /** Opens a cash shift, as a cashier would before selling (tests whose job needs one). */
+    fun abrirTurno(usuario: String = "admin", saldoInicial: Double = 100000.0): Int = candado.withLock {
+        val turno = TurnoCaja(datos.siguienteId("turno"), marcaDeTiempo(), usuario, saldoInicial)
+        datos.turnos += turno
+        turno.id
+    }
+
     /** Tokens de notificaciones registrados con /api/push/subscribe. */
     fun tokensPush(): List<String> = candado.withLock { datos.tokensPush.keys.toList() }
 

@@ -1,47 +1,23 @@
 package com.norrorix.app
 
-import androidx.annotation.StringRes
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.core.network.Permisos
 import com.norrorix.stubs.ServidorNorrorix
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLog
 
 /** The start and the login, through MainActivity as the app joins itself, against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ArranqueYLoginTest : PruebaConServidor() {
-    @get:Rule(order = 1)
-    val app = createAndroidComposeRule<MainActivity>()
-
-    private fun texto(@StringRes id: Int) = app.activity.getString(id)
-
-    private fun hay(valor: String) = app.onAllNodes(hasText(valor)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun rutaActual() = ShadowLog.getLogsForTag("NorrorixApp").lastOrNull()?.msg
-
-    private fun escribir(etiqueta: Int, valor: String) =
-        app.onNode(hasSetTextAction() and hasText(texto(etiqueta))).performTextInput(valor)
-
-    private fun entrar(usuario: String, contrasena: String) {
-        app.esperar { hay(texto(R.string.login_negocio_titulo)) }
-        escribir(R.string.login_negocio_campo_usuario, usuario)
-        escribir(R.string.login_negocio_campo_contrasena, contrasena)
-        app.onNodeWithText(texto(R.string.login_negocio_boton_entrar)).performClick()
-    }
-
+class ArranqueYLoginTest : PruebaDeLaApp() {
     @Test
     fun sinSesionArrancaEnElLoginYConUsuarioValidoLlegaAlLobby() {
         entrar("admin", "admin123")
@@ -64,7 +40,7 @@ class ArranqueYLoginTest : PruebaConServidor() {
     fun elSegundoFactorPideElCodigoYSoloElCorrectoEntra() {
         entrar("cajero", "cajero123")
         app.esperar { hay(texto(R.string.login_negocio_2fa_titulo)) && hay(texto(R.string.login_negocio_boton_verificar)) }
-        escribir(R.string.login_negocio_campo_codigo, "111111")
+        escribir(texto(R.string.login_negocio_campo_codigo), "111111")
         app.onNodeWithText(texto(R.string.login_negocio_boton_verificar)).performClick()
         app.esperar { hay("Código incorrecto") && hay(texto(R.string.login_negocio_boton_verificar)) }
         app.onNode(hasSetTextAction() and hasText("111111")).performTextReplacement("246810")
