@@ -320,6 +320,38 @@ object ServidorNorrorix {
         val total: Double get() = subtotal - descuento
     }
 
+    /** One line of a kitchen order: its state goes pendiente → preparacion → listo → entregado. */
+    internal class ItemComanda(
+        val id: Int,
+        val producto: String,
+        val cantidad: Double,
+        val comentario: String?,
+        val adicionales: List<String> = emptyList(),
+        var estado: String = "pendiente",
+        var listoEn: String = "",
+        var entregadoEn: String = "",
+    )
+
+    /**
+     * A kitchen order (comandas digitales), made when a table, counter account or delivery sends its
+     * items to the kitchen (registrarComanda); the board reads and advances it.
+     */
+    internal class Comanda(
+        val id: Int,
+        val origen: String,
+        val lugar: String,
+        val creadoEn: String,
+        val items: List<ItemComanda>,
+        val mesaId: Int? = null,
+        val mesaNumero: Int? = null,
+        val cuentaId: Int? = null,
+        val domicilioId: Int? = null,
+        val clienteNombre: String? = null,
+    ) {
+        /** The least advanced state of its items. */
+        val estado: String get() = items.minByOrNull { ESTADOS_COMANDA.indexOf(it.estado) }?.estado ?: "entregado"
+    }
+
     /** A stock movement of one article (movimientos-articulos): a sale, a void, a purchase... */
     internal class Movimiento(
         val id: Int,
@@ -422,6 +454,8 @@ object ServidorNorrorix {
 
         val movimientos = mutableListOf<Movimiento>()
 
+        val comandas = mutableListOf<Comanda>()
+
         /** The state of each area file (Servidor<Area>.kt), made fresh with each Datos: see [area]. */
         val areas = mutableMapOf<String, Any>()
 
@@ -490,6 +524,33 @@ object ServidorNorrorix {
         )
     }
 
+    /**
+     * Sends lines to the kitchen: one comanda per preparation place (the article's service area),
+     * and the board hears of it (comandas_changed).
+     */
+    internal fun registrarComanda(
+        origen: String,
+        lineas: List<ItemPedido>,
+        origenClientId: String?,
+        mesa: Mesa? = null,
+        cuentaId: Int? = null,
+        domicilioId: Int? = null,
+        clienteNombre: String? = null,
+    ): List<Comanda> {
+        val porLugar = lineas.groupBy { linea -> datos.articulos.firstOrNull { it.id == linea.articuloId }?.serviceArea ?: "cocina" }
+        val nuevas = porLugar.map { (lugar, items) ->
+            Comanda(
+                datos.siguienteId("comanda"), origen, lugar, marcaDeTiempo(),
+                items.map { ItemComanda(datos.siguienteId("item_comanda"), it.nombre, it.cantidad, it.comentario) },
+                mesaId = mesa?.id, mesaNumero = mesa?.numero, cuentaId = cuentaId, domicilioId = domicilioId,
+                clienteNombre = clienteNombre ?: mesa?.clienteNombre,
+            )
+        }
+        datos.comandas += nuevas
+        if (nuevas.isNotEmpty()) emitir("comandas_changed", JSONObject().put("reason", "comanda_creada"), origenClientId)
+        return nuevas
+    }
+
     /** Records a sale from a charge and takes its articles out of stock. */
     internal fun registrarVenta(
         origen: String,
@@ -511,6 +572,8 @@ object ServidorNorrorix {
         for (linea in items) moverExistencia(linea.articuloId, -linea.cantidad, "venta", usuario, ventaId = venta.id)
         return venta
     }
+
+    internal val ESTADOS_COMANDA = listOf("pendiente", "preparacion", "listo", "entregado")
 
     internal val MODULOS = listOf(
         "botones_rapidos", "comandas_digitales", "compras", "configurar_mesas", "cotizaciones", "crear_recetas",
