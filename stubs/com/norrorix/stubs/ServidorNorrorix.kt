@@ -318,6 +318,13 @@ object ServidorNorrorix {
     ) {
         val subtotal: Double get() = items.sumOf { it.subtotal }
         val total: Double get() = subtotal - descuento
+
+        /** Later payments of what the charge left unpaid (cuentas por cobrar). */
+        val abonos = mutableListOf<PagoVenta>()
+        val pagado: Double get() = pagos.sumOf { it.monto } + abonos.sumOf { it.monto }
+
+        /** An underpaid charge leaves this much as a receivable. */
+        val saldo: Double get() = (total - pagado).coerceAtLeast(0.0)
     }
 
     /** One line of a kitchen order: its state goes pendiente → preparacion → listo → entregado. */
