@@ -182,7 +182,7 @@ fun FiushNavGraph(
             DevolucionCompraRoute(onVolver = { navController.popBackStack() })
         }
         composable("compra") {
-            CompraStandaloneRoute(onVolver = { navController.popBackStack() })
+            CompraRoute(navController)(this, it)
         }
         composable("reporte_cuentas_por_cobrar") { CuentasPorCobrarRoute(onVolver = { navController.popBackStack() }) }
         composable("reporte_cuentas_por_pagar") { CuentasPorPagarRoute(onVolver = { navController.popBackStack() }) }

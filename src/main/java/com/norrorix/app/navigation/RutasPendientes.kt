@@ -72,7 +72,6 @@ internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
 @Composable internal fun ReporteVentaArticulosRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Venta de artículos", onVolver)
 @Composable internal fun ReporteInventarioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Inventario", onVolver)
 @Composable internal fun DevolucionCompraRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Devolución de compra", onVolver)
-@Composable internal fun CompraStandaloneRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Compra", onVolver)
 @Composable internal fun CuentasPorCobrarRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cuentas por cobrar", onVolver)
 @Composable internal fun CuentasPorPagarRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cuentas por pagar", onVolver)
 @Composable internal fun ReporteDevolucionesRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de devoluciones", onVolver)

@@ -5,7 +5,7 @@ import com.norrorix.app.core.network.ArticuloComprable
 /**
  * Binds one article at construction; every invocation passes that same article to agregar.
  */
-private class AgregarArticuloAction(
+internal class AgregarArticuloAction(
     private val viewModel: CompraViewModel,
     private val articulo: ArticuloComprable,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.compra
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class BuscadorArticuloItem(
+internal class BuscadorArticuloItem(
     private val viewModel: CompraViewModel,
 ) {
     /**

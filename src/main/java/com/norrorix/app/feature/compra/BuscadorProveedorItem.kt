@@ -3,7 +3,7 @@ package com.norrorix.app.feature.compra
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class BuscadorProveedorItem(
+internal class BuscadorProveedorItem(
     private val viewModel: CompraViewModel,
 ) {
     /**

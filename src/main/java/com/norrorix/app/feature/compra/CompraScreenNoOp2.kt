@@ -3,6 +3,6 @@ package com.norrorix.app.feature.compra
 /**
  * Shared singleton callback; invoking it does nothing and returns Unit.
  */
-private object CompraScreenNoOp2 : () -> Unit {
+internal object CompraScreenNoOp2 : () -> Unit {
     override fun invoke() {}
 }

@@ -5,7 +5,7 @@ import com.norrorix.app.core.network.ProveedorCompra
 /**
  * Binds one supplier at construction; every invocation passes it to elegirProveedor.
  */
-private class ElegirProveedorAction(
+internal class ElegirProveedorAction(
     private val viewModel: CompraViewModel,
     private val prov: ProveedorCompra,
 ) : () -> Unit {

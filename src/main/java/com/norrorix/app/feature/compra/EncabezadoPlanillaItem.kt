@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norrorix.app.R
 
-private class EncabezadoPlanillaItem(
+internal class EncabezadoPlanillaItem(
     private val viewModel: CompraViewModel,
 ) {
     @Composable

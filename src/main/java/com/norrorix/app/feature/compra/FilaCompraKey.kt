@@ -2,7 +2,7 @@ package com.norrorix.app.feature.compra
 
 /** key= de la LazyColumn: por rowId. */
 @Suppress("UNUSED_PARAMETER")
-private object FilaCompraKey : (Int, FilaCompra) -> Any? {
+internal object FilaCompraKey : (Int, FilaCompra) -> Any {
     /**
      * The index is ignored; rowId must be unique among rows because LazyColumn rejects duplicate
      * keys.

@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.compra
 
-private class ItemContentTypeLambda(private val items: List<FilaCompra>) : (Int) -> Any? {
+internal class ItemContentTypeLambda(private val items: List<FilaCompra>) : (Int) -> Any? {
     /**
      * Every row gets null as content type; the lookup still throws for an out-of-range index.
      */

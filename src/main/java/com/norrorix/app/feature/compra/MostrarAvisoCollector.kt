@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MostrarAvisoCollector(private val contexto: Context) : FlowCollector<AvisoCompra> {
+internal class MostrarAvisoCollector(private val contexto: Context) : FlowCollector<AvisoCompra> {
     override suspend fun emit(compra: AvisoCompra) {
         // A literal mensaje wins; otherwise the texto resource is formatted with each arg resolved
         // through resolver.

@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.compra
 
-private class QuitarFilaAction(
+internal class QuitarFilaAction(
     private val viewModel: CompraViewModel,
     private val fila: FilaCompra,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.norrorix.app.feature.compra
 
 import androidx.compose.runtime.MutableState
 
-private class SeleccionarCeldaAction(
+internal class SeleccionarCeldaAction(
     private val fila: FilaCompra,
     private val celdaAbierta: MutableState<Pair<Int, CampoCelda>?>,
 ) : (CampoCelda) -> Unit {

@@ -2,7 +2,7 @@ package com.norrorix.app.feature.compra
 
 import androidx.compose.runtime.MutableState
 
-private class VenceAbiertoAction(
+internal class VenceAbiertoAction(
     private val fila: FilaCompra,
     private val venceAbierto: MutableState<Int?>,
 ) : () -> Unit {
