@@ -8,10 +8,10 @@ import com.norrorix.app.feature.cierres_automaticos.CierresAutomaticosScreen
 
 class CierresAutomaticosRoute(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Back returns to whatever entry sits beneath this one. The popBackStack result is
         // discarded, so a failed pop goes unnoticed.
         CierresAutomaticosScreen(onBack = { navController.popBackStack() })

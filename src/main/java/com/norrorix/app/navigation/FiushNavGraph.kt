@@ -114,10 +114,10 @@ fun FiushNavGraph(
             DetalleDomicilioRoute(onVolver = { navController.popBackStack() })
         }
         composable("reporte_caja") {
-            ReporteCajaRoute(onVolver = { navController.popBackStack() })
+            ReporteCajaRoute(navController)(this, it)
         }
         composable("turnos_caja") {
-            TurnosCajaRoute(onVolver = { navController.popBackStack() })
+            TurnosCajaRoute(navController)(this, it)
         }
         composable("crear_articulo") {
             CrearArticuloRoute(onVolver = { navController.popBackStack() })

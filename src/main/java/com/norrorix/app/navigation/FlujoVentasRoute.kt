@@ -8,10 +8,10 @@ import com.norrorix.app.feature.flujo_ventas.FlujoVentasScreen
 
 class FlujoVentasRoute(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Takes the destination content shape so it can be registered directly. Back pops this
         // entry, ignoring the returned Boolean.
         FlujoVentasScreen(

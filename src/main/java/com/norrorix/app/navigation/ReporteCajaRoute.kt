@@ -12,11 +12,11 @@ import com.norrorix.app.feature.reporte_caja.ReporteCajaScreen
  */
 class ReporteCajaRoute(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        ReporteCajaScreen(onBack = { navController.popBackStack() })
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        ReporteCajaScreen(onVolver = { navController.popBackStack() })
     }
 
 }

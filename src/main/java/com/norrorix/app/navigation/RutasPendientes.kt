@@ -56,8 +56,6 @@ internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
 
 @Composable internal fun DetalleCuentaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle de la cuenta", onVolver)
 @Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
-@Composable internal fun ReporteCajaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de caja", onVolver)
-@Composable internal fun TurnosCajaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Turnos de caja", onVolver)
 @Composable internal fun CrearArticuloRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Crear artículo", onVolver)
 @Composable internal fun ConfigurarMesasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configurar mesas", onVolver)
 @Composable internal fun RolesEventosRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Roles y eventos", onVolver)

@@ -12,10 +12,10 @@ import com.norrorix.app.feature.turnos_caja.TurnosCajaScreen
  */
 class TurnosCajaRoute(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         TurnosCajaScreen(onBack = { navController.popBackStack() })
     }
 

@@ -19,6 +19,9 @@ import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -49,7 +52,6 @@ import com.norrorix.app.core.network.FilaMetodoCaja
 import com.norrorix.app.core.network.ReporteCaja
 import com.norrorix.app.ui.theme.fiushDanger
 import com.norrorix.app.ui.theme.fiushMesaLibre
-import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -73,9 +75,10 @@ private fun formatoMoneda(valor: Double): String = Moneda.formatear(valor)
 fun ReporteCajaScreen(onVolver: () -> Unit, viewModel: ReporteCajaViewModel = viewModel()) {
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
-            title = {},
+            title = { Text(stringResource(R.string.opciones_reporte_caja)) },
             navigationIcon = {
                 IconButton(onClick = onVolver) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.comun_volver))
                 }
             },
         )
@@ -214,14 +217,7 @@ private fun SelectorFecha(
     DatePickerDialog(
         onDismissRequest = onCerrar,
         confirmButton = {
-            TextButton(onClick = {
-                state.selectedDateMillis?.let {
-                    // The millis are read back in UTC to mirror the conversion used when opening
-                    // the picker. A null selection (nothing picked) closes the dialog without
-                    // changing the date.
-                    onConfirmar(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate())
-                } ?: onCerrar()
-            }) {
+            TextButton(onClick = ConfirmarFechaSeleccionada(state, onConfirmar, onCerrar)) {
                 Text(stringResource(R.string.reporte_caja_aplicar))
             }
         },
@@ -304,6 +300,7 @@ private fun ContenidoReporte(caja: ReporteCaja) {
                         stringResource(R.string.reporte_caja_pendientes_titulo),
                         fontWeight = FontWeight.Bold,
                     )
+                    caja.pendientes.forEach { Text("• $it", fontSize = 13.sp) }
                 }
             }
         }
