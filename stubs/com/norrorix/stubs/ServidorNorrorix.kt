@@ -164,10 +164,10 @@ object ServidorNorrorix {
         val password: String,
         val nombre: String,
         val email: String,
-        val rol: String,
+        var rol: String,
         val esSuperadmin: Boolean,
         val tenantId: Int?,
-        val eventos: List<String>,
+        var eventos: List<String>,
         val codigo2fa: String? = null,
         val areaTrabajo: String? = null,
         var activo: Boolean = true,
@@ -463,6 +463,8 @@ object ServidorNorrorix {
 
         val comandas = mutableListOf<Comanda>()
 
+        val gastos = mutableListOf<GastoCaja>()
+
         /** The state of each area file (Servidor<Area>.kt), made fresh with each Datos: see [area]. */
         val areas = mutableMapOf<String, Any>()
 
@@ -642,6 +644,10 @@ object ServidorNorrorix {
 
     /** Las rutas de cada área, en sus archivos Servidor*.kt de esta carpeta. */
     private fun rutasDeAreas(): List<Ruta> = listOf<List<Ruta>>(
+        rutasComandas(),
+        rutasGastos(),
+        rutasConfiguracion(),
+        rutasRoles(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

@@ -12,6 +12,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.norrorix.app.core.network.AuthApi
+import com.norrorix.app.feature.comandas_digitales.ComandasDigitalesScreen
+import com.norrorix.app.feature.configuracion.ConfiguracionScreen
+import com.norrorix.app.feature.gastos.GastosScreen
 import com.norrorix.app.core.push.PushNotificaciones
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -126,7 +129,7 @@ fun FiushNavGraph(
             ConfigurarMesasRoute(onVolver = { navController.popBackStack() })
         }
         composable("roles_eventos") {
-            RolesEventosRoute(onVolver = { navController.popBackStack() })
+            RolesEventosRoute(navController)(this, it)
         }
         composable("cierres_automaticos") {
             CierresAutomaticosRoute(onVolver = { navController.popBackStack() })
@@ -135,13 +138,13 @@ fun FiushNavGraph(
             FlujoVentasRoute(onVolver = { navController.popBackStack() })
         }
         composable("comandas_digitales") {
-            ComandasDigitalesRoute(onVolver = { navController.popBackStack() })
+            ComandasDigitalesScreen(onVolver = { navController.popBackStack() })
         }
         composable("gastos") {
-            GastosRoute(onVolver = { navController.popBackStack() })
+            GastosScreen(onVolver = { navController.popBackStack() })
         }
         composable("configuracion") {
-            ConfiguracionRoute(onVolver = { navController.popBackStack() })
+            ConfiguracionScreen(onVolver = { navController.popBackStack() })
         }
         composable("cotizaciones") {
             CotizacionesRoute(

@@ -8,10 +8,10 @@ import com.norrorix.app.feature.roles_eventos.RolesEventosScreen
 
 class RolesEventosRoute(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Usable directly as destination content. Neither the animation scope nor the back stack
         // entry is read; back pops this entry.
         RolesEventosScreen(

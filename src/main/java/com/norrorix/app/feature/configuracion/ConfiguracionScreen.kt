@@ -26,6 +26,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -68,12 +69,13 @@ private const val SECCION_VENTAS = "ventas"
  * (propina, moneda base, moneda de cobro, decimales y tasa de conversión).
  * Sin permiso de edición todo se muestra en solo lectura.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConfiguracionScreen(onVolver: () -> Unit, model: ConfiguracionViewModel = viewModel()) {
     val context = LocalContext.current
     // Keyed to Unit, so the notices flow is collected once while the screen is in composition, not
     // again on each recomposition. Collection stops when the screen leaves composition.
-    LaunchedEffect(Unit) { model.avisos.collect { texto -> avisar(context, texto) } }
+    LaunchedEffect(Unit) { model.avisos.collect(ToastCollector(context)) }
 
     Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         TopAppBar(
@@ -326,12 +328,12 @@ private fun <T> Desplegable(
 ) {
     // Plain remember, so an open menu closes if the section is folded, because its content leaves
     // composition.
-    var abierto by remember { mutableStateOf(false) }
+    val abierto = remember { mutableStateOf(false) }
     // The DropdownMenu is placed inside the same Box so it anchors to the button and opens at its
     // top-left.
     Box(modifier = modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         OutlinedButton(
-            onClick = { abierto = true },
+            onClick = { abierto.value = true },
             enabled = enabled,
             shape = RoundedCornerShape(4.dp),
             contentPadding = PaddingValues(horizontal = 12.dp),
@@ -348,11 +350,11 @@ private fun <T> Desplegable(
         }
         // The menu closes before onElegir runs. Picking the option that is already chosen still
         // calls onElegir.
-        DropdownMenu(expanded = abierto, onDismissRequest = { abierto = false }) {
+        DropdownMenu(expanded = abierto.value, onDismissRequest = { abierto.value = false }) {
             for ((opcion, texto) in opciones) {
                 DropdownMenuItem(
-                    text = { Text(texto, color = if (opcion == elegido) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface) },
-                    onClick = { abierto = false; onElegir(opcion) },
+                    text = { DesplegableTextoItem(opcion == elegido, texto).invoke() },
+                    onClick = DesplegableElegirAction(onElegir, opcion, abierto),
                 )
             }
         }

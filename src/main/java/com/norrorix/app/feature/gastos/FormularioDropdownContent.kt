@@ -18,7 +18,7 @@ import com.norrorix.app.core.network.MetodoPago
 class FormularioDropdownContent(
     private val viewModel: GastosViewModel,
     private val metodoAbierto: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val viewModel = viewModel

@@ -199,6 +199,7 @@ class GastosViewModel(app: Application) : AndroidViewModel(app) {
             metodo = metodo,
             pendiente = true,
             nota = notaLimpia.takeIf { it.isNotEmpty() },
+            usuario = null,
             creadoEn = LocalDateTime.now().withNano(0).toString(),
         )
         gastos = listOf(temporal) + gastos
@@ -285,3 +286,14 @@ class GastosViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 }
+
+/**
+ * The comparison is exact and case-sensitive, so any other casing or spacing of metodo does not
+ * count as cash.
+ */
+private const val EFECTIVO = "efectivo"
+
+/**
+ * Indica si el gasto se pagó con el método `'efectivo'`.
+ */
+fun Gasto.esEfectivo(): Boolean = metodo == EFECTIVO

@@ -61,7 +61,7 @@ internal fun DetallePersonaContenido(
             )
             // Reset stays disabled while the person has no exceptions.
             OutlinedButton(
-                onClick = { viewModel.restablecerExcepciones(persona) },
+                onClick = { viewModel.quitarExcepciones(persona) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 4.dp),
@@ -84,7 +84,7 @@ internal fun DetallePersonaContenido(
                 // Sin rol conocido se muestra el nombre crudo y no es clicable
                 Text(
                     text = rol?.etiqueta ?: persona.rol,
-                    modifier = Modifier.clickable(enabled = rol != null) { viewModel.abrirRol(persona) },
+                    modifier = Modifier.clickable(enabled = rol != null) { viewModel.irAlRolDe(persona) },
                     color = if (rol != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
@@ -129,7 +129,7 @@ internal fun DetallePersonaContenido(
                         etiquetaEstado = etiqueta,
                         colorEstado = color,
                         parRaya = i % 2 == 0,
-                        onToggle = { viewModel.alternarExcepcion(persona, clave) }
+                        onToggle = { viewModel.alternarExcepcion(persona, clave, !activo) }
                     )
                 }
             }

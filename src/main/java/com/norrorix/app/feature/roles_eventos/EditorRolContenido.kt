@@ -53,7 +53,7 @@ internal fun EditorRolContenido(rol: Rol, cerrar: () -> Unit, viewModel: RolesEv
             val re_nombre_rolPhpTraducido: String = stringResource(id = R.string.re_nombre_rol)
             Etiqueta(etiqueta = re_nombre_rolPhpTraducido, modifier = Modifier.padding(top = 10.dp, bottom = 2.dp))
             CampoTexto(valor = viewModel.borradorEtiqueta, onValue = {
-                viewModel.actualizarBorradorEtiqueta(it)
+                viewModel.borradorEtiqueta = it
             }, placeholder = "")
             val re_se_guarda_como = stringResource(id = R.string.re_se_guarda_como, rol.clave)
             Text(text = re_se_guarda_como, fontSize = 11
@@ -84,7 +84,7 @@ internal fun EditorRolContenido(rol: Rol, cerrar: () -> Unit, viewModel: RolesEv
                     val bloqueado: Boolean = viewModel.bloqueado(ev)
                     // Blocked rows still render, with the out-of-plan badge; other rows get an
                     // empty badge.
-                    FilaEvento(e = ev, checked = borradorEventos.contains(ev.clave), blocked = bloqueado, badgeText = if (bloqueado) stringResource(id = R.string.re_fuera_del_plan) else "", badgeColor = MaterialTheme.colorScheme.secondary, alt = i % 2 == 0, onChange = AlternarEventoAccion(viewModel, ev))
+                    FilaEvento(evento = ev, marcado = borradorEventos.contains(ev.clave), bloqueado = bloqueado, etiquetaEstado = if (bloqueado) stringResource(id = R.string.re_fuera_del_plan) else "", colorEstado = MaterialTheme.colorScheme.secondary, parRaya = i % 2 == 0, onToggle = AlternarEventoAccion(viewModel, ev))
                     i++
                 }
             }

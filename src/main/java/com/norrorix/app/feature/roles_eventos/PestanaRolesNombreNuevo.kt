@@ -8,6 +8,6 @@ internal class PestanaRolesNombreNuevo(
 ) : (String) -> Unit {
     override fun invoke(nombre: String) {
         // Names over 60 characters are dropped whole, not truncated; exactly 60 passes.
-        if (nombre.length <= 60) viewModel.setNombreNuevo(nombre)
+        if (nombre.length <= 60) viewModel.nombreNuevo = nombre
     }
 }

@@ -342,5 +342,5 @@ class RolesEventosViewModel : ViewModel() {
         viewModelScope.launch { runCatching { RolesApi.cerrarAvisoMigracion() } }
     }
 
-    private fun avisar(msg: String?) { _avisos.tryEmit(AvisoRoles(texto = msg ?: "No se pudo completar la operación.")) }
+    private fun avisar(msg: String?) { _avisos.tryEmit(AvisoRoles(mensaje = msg ?: "No se pudo completar la operación.")) }
 }
