@@ -57,11 +57,14 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
         tocar(texto(R.string.kds_ver_entregadas))
         app.esperar { !hay("Entregado (1)") && !hay(renglon) }
 
+        // Shown again, the delivered ones can be cleared off the board.
+        tocar(texto(R.string.kds_ver_entregadas))
+        app.esperar { hay("Entregado (1)") && hay(texto(R.string.kds_limpiar_entregadas)) }
         tocar(texto(R.string.kds_limpiar_entregadas))
         tocar(texto(R.string.kds_limpiar))
         app.esperar { ShadowToast.getTextOfLatestToast() == texto(R.string.kds_limpiada) }
         assertEquals(setOf(id), ServidorNorrorix.comandasArchivadas())
-        app.esperar { !hay(texto(R.string.kds_limpiar_entregadas)) }
+        app.esperar { hay("Entregado (0)") && !hay(renglon) && !hay(texto(R.string.kds_limpiar_entregadas)) }
     }
 
     @Test
