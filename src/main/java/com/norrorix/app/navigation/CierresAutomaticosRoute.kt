@@ -14,7 +14,7 @@ class CierresAutomaticosRoute(
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Back returns to whatever entry sits beneath this one. The popBackStack result is
         // discarded, so a failed pop goes unnoticed.
-        CierresAutomaticosScreen(onBack = { navController.popBackStack() })
+        CierresAutomaticosScreen(onVolver = { navController.popBackStack() })
     }
 
 }

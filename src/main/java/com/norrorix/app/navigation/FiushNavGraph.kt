@@ -13,6 +13,9 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.norrorix.app.core.network.AuthApi
 import com.norrorix.app.core.push.PushNotificaciones
+import com.norrorix.app.feature.movimientos_articulos.MovimientosArticulosScreen
+import com.norrorix.app.feature.reporte_venta.ReporteVentaScreen
+import com.norrorix.app.feature.reporte_venta_articulos.ReporteVentaArticulosScreen
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -129,10 +132,10 @@ fun FiushNavGraph(
             RolesEventosRoute(onVolver = { navController.popBackStack() })
         }
         composable("cierres_automaticos") {
-            CierresAutomaticosRoute(onVolver = { navController.popBackStack() })
+            CierresAutomaticosRoute(navController)(this, it)
         }
         composable("flujo_ventas") {
-            FlujoVentasRoute(onVolver = { navController.popBackStack() })
+            FlujoVentasRoute(navController)(this, it)
         }
         composable("comandas_digitales") {
             ComandasDigitalesRoute(onVolver = { navController.popBackStack() })
@@ -165,10 +168,10 @@ fun FiushNavGraph(
             CrearRecetaRoute(onVolver = { navController.popBackStack() })
         }
         composable("movimientos_articulos") {
-            MovimientosArticulosRoute(onVolver = { navController.popBackStack() })
+            MovimientosArticulosScreen(onVolver = { navController.popBackStack() })
         }
         composable("reporte_venta_articulos") {
-            ReporteVentaArticulosRoute(onVolver = { navController.popBackStack() })
+            ReporteVentaArticulosScreen(onVolver = { navController.popBackStack() }, onEditarArticulo = { navController.navigate(FiushRutas.actualizarArticulo(it)) })
         }
         // The query key is "minimo" while the argument is "bajoMinimo", so links must use
         // "minimo=". It stays a string, "false" when absent.
@@ -204,7 +207,7 @@ fun FiushNavGraph(
         composable(
             route = "reporte_venta?venta={ventaId}",
             arguments = listOf(navArgument("ventaId") { type = NavType.StringType; defaultValue = "-1" }),
-        ) { ReporteVentaRoute(onVolver = { navController.popBackStack() }) }
+        ) { ReporteVentaScreen(onVolver = { navController.popBackStack() }, ventaId = it.arguments?.getString("ventaId")) }
         // The title travels as a path segment, so it is required here.
         composable(
             route = "en_construccion/{titulo}",

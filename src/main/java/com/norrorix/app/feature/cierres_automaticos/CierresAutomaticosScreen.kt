@@ -16,15 +16,19 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -57,7 +61,13 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norrorix.app.R
 import com.norrorix.app.core.moneda.Moneda
 import com.norrorix.app.core.network.CierreAutomatico
+import com.norrorix.app.feature.cierres_automaticos.CierresAutomaticosPiezas.iconoCerrar
+import com.norrorix.app.feature.cierres_automaticos.CierresAutomaticosPiezas.iconoVolver
+import com.norrorix.app.feature.cierres_automaticos.CierresAutomaticosPiezas.textoCancelar
+import com.norrorix.app.feature.cierres_automaticos.CierresAutomaticosPiezas.textoConfirmar
+import com.norrorix.app.feature.cierres_automaticos.CierresAutomaticosPiezas.tituloAppBar
 import com.norrorix.app.ui.theme.FiushDanger
+import com.norrorix.app.ui.theme.FiushMesaLibre
 import com.norrorix.app.ui.theme.FiushNaranja
 import java.time.Instant
 import java.time.LocalDate
@@ -422,7 +432,7 @@ private fun FilaPie(etiqueta: String, valor: String) {
 
 @Composable
 private fun Detalle(cierre: CierreAutomatico, viewModel: CierresAutomaticosViewModel) {
-    val tieneEvidencia = conEvidencia(cierre)
+    val tieneEvidencia = cierre.conEvidencia()
 
     // Turning off the platform default width lets fillMaxWidth(0.98f) reach almost the full screen
     // width instead of the narrower default dialog width.
@@ -438,69 +448,192 @@ private fun Detalle(cierre: CierreAutomatico, viewModel: CierresAutomaticosViewM
             color = MaterialTheme.colorScheme.background,
             tonalElevation = 6.dp,
         ) {
-            Column(modifier = Modifier.padding(horizontal = 18.dp, vertical = 16.dp)) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Without a client name, the header falls back to the generic detail label.
+            DetalleContenido(cierre, viewModel, tieneEvidencia)
+        }
+    }
+}
+
+/** Columna superior del diálogo: encabezado + las tres secciones del detalle. */
+@Composable
+private fun DetalleContenido(
+    automatico: CierreAutomatico,
+    viewModel: CierresAutomaticosViewModel,
+    conEvidencia: Boolean,
+) {
+    // The inner column's weight(1f, fill = false) lets it shrink to its content but never grow
+    // past the space left. Long details scroll instead of overflowing.
+    Column(
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 10.dp),
+    ) {
+
+        // Cuerpo desplazable: encabezado y secciones del detalle.
+        Column(
+            modifier = Modifier
+                .weight(1f, fill = false)
+                .verticalScroll(rememberScrollState()),
+        ) {
+
+            // === Encabezado: título del pedido y píldora de entrega automática ===
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Weighting the title row keeps the close button at its full 32 dp. The one-line
+                // title is cut instead.
+                Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        text = cierre.clienteNombre ?: stringResource(R.string.cie_detalle),
+                        text = stringResource(R.string.cie_pedido_titulo, automatico.numero),
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.weight(1f),
                     )
-                    IconButton(onClick = viewModel::cerrarDetalle) { iconoCerrar() }
+                    Pildora(
+                        texto = stringResource(R.string.cie_entregado_automaticamente),
+                        color = FiushNaranja,
+                        modifier = Modifier.padding(start = 8.dp),
+                    )
                 }
-                // The pill always formats the total, even when it is zero or negative.
-                Pildora(texto = formatoMoneda(cierre.totalPedido), color = FiushNaranja)
-                HorizontalDivider(Modifier.padding(vertical = 8.dp))
-                // The content is capped at 560dp and scrolls, so a tall photo can't push the
-                // header and close button off screen.
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .heightIn(max = 560.dp)
-                        .verticalScroll(rememberScrollState()),
-                ) {
-                    Seccion(stringResource(R.string.cie_detalle))
-                    // The par flags alternate false, true, false to stripe the rows. A new row
-                    // should continue the pattern.
-                    Dato(
-                        stringResource(R.string.cie_cliente),
-                        cierre.clienteNombre ?: "—",
-                        par = false,
-                    )
-                    Dato(
-                        stringResource(R.string.cie_col_cierre),
-                        leerFecha(cierre.cerradaEn)?.format(FORMATO_COMPLETO) ?: "—",
-                        par = true,
-                    )
-                    Dato(
-                        stringResource(R.string.cie_col_total),
-                        formatoMoneda(cierre.totalPedido),
-                        par = false,
-                    )
-
-                    // The photo needs both conEvidencia and a loaded foto. Until foto is set, the
-                    // section ends after the data rows.
-                    if (tieneEvidencia) {
-                        viewModel.foto?.let { foto ->
-                            Image(
-                                bitmap = foto,
-                                contentDescription = null,
-                                contentScale = ContentScale.Fit,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(top = 8.dp)
-                                    .clickable { viewModel.fotoAmpliada = true },
-                            )
-                        }
-                    }
+                IconButton(onClick = viewModel::cerrarDetalle, modifier = Modifier.size(32.dp)) {
+                    Icon(Icons.Filled.Close, contentDescription = null)
                 }
             }
+
+            // === Panel: Expediente ===
+            Seccion(stringResource(R.string.cie_expediente))
+            // Running row counter for the striped rows. The post-increment makes row 0 banded,
+            // then 2, 4 and so on. Every row, including the optional plate row, reads and advances
+            // it, so stripes stay alternating whether or not that row is shown.
+            var fila = 0
+
+            // Falls back to the dash when the close time cannot be read.
+            Dato(
+                stringResource(R.string.cie_col_cierre),
+                leerFecha(automatico.cerradaEn)?.format(FORMATO_COMPLETO) ?: "—",
+                par = fila++ % 2 == 0,
+            )
+            // ifBlank also catches whitespace-only names, not just empty ones.
+            Dato(
+                stringResource(R.string.cie_restaurante),
+                viewModel.negocio.ifBlank { "—" },
+                par = fila++ % 2 == 0,
+            )
+            Dato(
+                stringResource(R.string.cie_cliente),
+                automatico.clienteNombre ?: "—",
+                par = fila++ % 2 == 0,
+            )
+            Dato(
+                stringResource(R.string.cie_telefono),
+                automatico.telefono ?: "—",
+                par = fila++ % 2 == 0,
+            )
+
+            // El domiciliario, con su placa si la tiene.
+            Dato(
+                stringResource(R.string.cie_domiciliario),
+                automatico.domiciliarioNombre ?: stringResource(R.string.cie_sin_asignar),
+                par = fila++ % 2 == 0,
+            )
+            // The plate row appears only when a plate exists. It then takes a counter slot, which
+            // flips the banding of every row after it.
+            automatico.domiciliarioPlaca?.let {
+                Dato(stringResource(R.string.cie_placa), it, par = fila++ % 2 == 0)
+            }
+
+            // A total of zero or less shows the dash rather than a formatted zero amount.
+            Dato(
+                stringResource(R.string.cie_col_total),
+                if (automatico.totalPedido > 0) formatoMoneda(automatico.totalPedido) else "—",
+                par = fila++ % 2 == 0,
+            )
+            Dato(
+                stringResource(R.string.cie_pago),
+                automatico.pagoMetodo.ifBlank { "—" },
+                par = fila++ % 2 == 0,
+            )
+            Dato(
+                stringResource(R.string.cie_duracion),
+                textoDuracion(automatico.duracionMin()),
+                par = fila++ % 2 == 0,
+            )
+            // The yes/no comes from the conEvidencia parameter, the same flag that drives the
+            // evidence pill below.
+            Dato(
+                stringResource(R.string.cie_evidencia),
+                stringResource(if (conEvidencia) R.string.cie_si else R.string.cie_no),
+                par = fila++ % 2 == 0,
+            )
+
+            // === Panel: Motivo de cierre ===
+            Seccion(stringResource(R.string.cie_motivo_cierre))
+            Text(
+                text = stringResource(R.string.cie_motivo_sin_confirmacion),
+                modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
+                fontSize = 12.sp,
+            )
+
+            // === Panel: Evidencia ===
+            Seccion(stringResource(R.string.cie_evidencia))
+            Pildora(
+                texto = stringResource(
+                    if (conEvidencia) R.string.cie_con_evidencia else R.string.cie_sin_evidencia
+                ),
+                color = if (conEvidencia) FiushMesaLibre else FiushDanger,
+                modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
+            )
+
+            val nota = automatico.evidenciaNota
+            // Only a null note hides this line. An empty note still renders the label.
+            if (nota != null) {
+                Text(
+                    text = stringResource(R.string.cie_nota_domiciliario, nota),
+                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+                    fontSize = 12.sp,
+                )
+            }
+
+            // Foto de evidencia: sin foto, fallo, cargando o la imagen.
+            val foto = viewModel.foto
+            // Order matters here. With no photo at all, the text shows instead of a spinner. A
+            // failure is checked before the null photo, so a failed load never leaves the spinner
+            // running forever.
+            when {
+                !automatico.tieneFoto -> Text(
+                    text = stringResource(R.string.cie_sin_foto),
+                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
+                    fontSize = 12.sp,
+                    color = MaterialTheme.colorScheme.secondary,
+                )
+
+                // No se pudo obtener la foto.
+                viewModel.falloFoto -> Text(
+                    text = stringResource(R.string.cie_foto_fallo),
+                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
+                    fontSize = 12.sp,
+                    color = FiushDanger,
+                )
+
+                // La foto aún no está disponible.
+                foto == null -> CircularProgressIndicator(
+                    modifier = Modifier.padding(6.dp).size(22.dp),
+                    strokeWidth = 2.dp,
+                )
+
+                else -> Image(
+                    bitmap = foto,
+                    contentDescription = stringResource(R.string.cie_foto_entrega),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(top = 6.dp)
+                        .heightIn(max = 260.dp)
+                        .clickable(onClick = { viewModel.fotoAmpliada = true }),
+                    contentScale = ContentScale.Fit,
+                )
+            }
+
+            // Trailing space sits inside the scroll area, so it scrolls with the content.
+            Spacer(Modifier.height(6.dp))
         }
     }
 }

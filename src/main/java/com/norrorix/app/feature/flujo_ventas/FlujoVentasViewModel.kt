@@ -148,7 +148,7 @@ class FlujoVentasViewModel : ViewModel() {
     }
 
     /** El valor que grafica un tramo según la métrica activa. */
-    fun valorDe(tramo: TramoFlujo): Double = if (metricaTotal) tramo.total else tramo.ventas
+    fun valorDe(tramo: TramoFlujo): Double = if (metricaTotal) tramo.total else tramo.ventas.toDouble()
 
     /**
      * Mayor valor de la serie en la métrica activa, calculado en local; 0 si no hay serie.
