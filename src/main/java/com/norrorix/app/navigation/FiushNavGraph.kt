@@ -184,10 +184,10 @@ fun FiushNavGraph(
         composable("compra") {
             CompraRoute(navController)(this, it)
         }
-        composable("reporte_cuentas_por_cobrar") { CuentasPorCobrarRoute(onVolver = { navController.popBackStack() }) }
-        composable("reporte_cuentas_por_pagar") { CuentasPorPagarRoute(onVolver = { navController.popBackStack() }) }
-        composable("reporte_devoluciones") { ReporteDevolucionesRoute(onVolver = { navController.popBackStack() }) }
-        composable("reporte_compras") { ReporteComprasRoute(onVolver = { navController.popBackStack() }) }
+        composable("reporte_cuentas_por_cobrar") { ReporteCuentasPorCobrarRoute(navController)(this, it) }
+        composable("reporte_cuentas_por_pagar") { ReporteCuentasPorPagarRoute(navController)(this, it) }
+        composable("reporte_devoluciones") { ReporteDevolucionesRoute(navController)(this, it) }
+        composable("reporte_compras") { ReporteComprasRoute(navController)(this, it) }
         composable("reporte_personas") { ReportePersonasRoute(onVolver = { navController.popBackStack() }) }
         composable("registrar_persona") { RegistrarPersonaRoute(onVolver = { navController.popBackStack() }) }
         // Query argument, "-1" when no id is given.

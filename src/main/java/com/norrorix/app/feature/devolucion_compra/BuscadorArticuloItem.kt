@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Ítem de la lista: buscador de artículos. */
 internal class BuscadorArticuloItem(private val viewModel: DevolucionCompraViewModel) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     /**
      * The item scope goes unused; the article search takes only the view model.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** Ítem de la lista: buscador de proveedor. */
 internal class BuscadorProveedorItem(private val viewModel: DevolucionCompraViewModel) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     /**
      * The item scope goes unused; the search box takes only the view model.
      */

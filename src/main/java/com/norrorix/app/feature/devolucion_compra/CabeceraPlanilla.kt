@@ -16,7 +16,7 @@ import com.norrorix.app.R
 
 /** Ítem de la lista: cabecera de la planilla con su contador y, si está vacía, el aviso. */
 internal class CabeceraPlanilla(private val viewModel: DevolucionCompraViewModel) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(

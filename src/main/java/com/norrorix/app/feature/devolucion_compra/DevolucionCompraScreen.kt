@@ -41,6 +41,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -97,7 +98,7 @@ fun DevolucionCompraScreen(
     LaunchedEffect(Unit) {
         // Each notice from the view model is shown as a short toast for as long as the screen is
         // composed.
-        viewModel.avisos.collect { aviso -> Toast.makeText(context, aviso.mensaje, Toast.LENGTH_SHORT).show() }
+        viewModel.avisos.collect(AvisoCompraCollector(context))
     }
     LaunchedEffect(Unit) {
         viewModel.enfocarMotivo.collect {
@@ -158,7 +159,7 @@ fun DevolucionCompraScreen(
             item(key = "motivo") {
                 OutlinedTextField(
                     value = viewModel.motivo,
-                    onValueChange = { viewModel.motivo = it },
+                    onValueChange = { viewModel.cambiarMotivo(it) },
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp).focusRequester(motivoFocus),
                     label = { Text(stringResource(R.string.dc_motivo)) },
                 )
@@ -211,7 +212,7 @@ fun DevolucionCompraScreen(
 // -- Proveedor ---------------------------------------------------------------
 
 @Composable
-private fun BuscadorProveedor(viewModel: DevolucionCompraViewModel) {
+internal fun BuscadorProveedor(viewModel: DevolucionCompraViewModel) {
     val actual = viewModel.proveedor
     Column(Modifier.padding(top = 8.dp)) {
         OutlinedTextField(
@@ -223,7 +224,7 @@ private fun BuscadorProveedor(viewModel: DevolucionCompraViewModel) {
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
             trailingIcon = {
                 if (actual != null || viewModel.busquedaProveedor.isNotEmpty()) {
-                    IconButton(onClick = { viewModel.limpiarBusquedaProveedor() }) {
+                    IconButton(onClick = { viewModel.quitarProveedor() }) {
                         Icon(Icons.Default.Close, contentDescription = stringResource(R.string.op_limpiar))
                     }
                 }
@@ -248,7 +249,7 @@ private fun BuscadorProveedor(viewModel: DevolucionCompraViewModel) {
             val encontrados = viewModel.proveedoresEncontrados
             Resultados(encontrados.isEmpty()) {
                 encontrados.forEachIndexed { index, proveedor ->
-                    ResultadoProveedor(proveedor, index > 0) { viewModel.seleccionarProveedor(proveedor) }
+                    ResultadoProveedor(proveedor, index > 0) { viewModel.elegirProveedor(proveedor) }
                 }
             }
         }
@@ -258,7 +259,7 @@ private fun BuscadorProveedor(viewModel: DevolucionCompraViewModel) {
 // -- Artículo ----------------------------------------------------------------
 
 @Composable
-private fun BuscadorArticulo(viewModel: DevolucionCompraViewModel) {
+internal fun BuscadorArticulo(viewModel: DevolucionCompraViewModel) {
     Column(Modifier.padding(top = 8.dp)) {
         OutlinedTextField(
             value = viewModel.busquedaArticulo,
@@ -281,7 +282,7 @@ private fun BuscadorArticulo(viewModel: DevolucionCompraViewModel) {
             val encontrados = viewModel.articulosEncontrados
             Resultados(encontrados.isEmpty()) {
                 encontrados.forEachIndexed { index, articulo ->
-                    ResultadoArticulo(articulo, index > 0) { viewModel.agregarArticulo(articulo) }
+                    ResultadoArticulo(articulo, index > 0) { viewModel.agregar(articulo) }
                 }
             }
         }
@@ -291,7 +292,7 @@ private fun BuscadorArticulo(viewModel: DevolucionCompraViewModel) {
 // -- Planilla ----------------------------------------------------------------
 
 @Composable
-private fun EncabezadoTabla() {
+internal fun EncabezadoTabla() {
     Row(
         modifier = Modifier.fillMaxWidth().padding(start = 2.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -439,13 +440,13 @@ private fun Pie(viewModel: DevolucionCompraViewModel) {
                 OutlinedButton(
                     modifier = Modifier.weight(1f).height(46.dp),
                     enabled = puedeVaciar,
-                    onClick = viewModel::vaciar,
+                    onClick = PieVaciarPlanilla(viewModel),
                     border = BorderStroke(1.dp, fiushDanger),
                 ) { Text(stringResource(R.string.dc_vaciar), fontWeight = FontWeight.Bold, color = fiushDanger) }
                 Button(
                     modifier = Modifier.weight(1.2f).height(46.dp),
                     enabled = viewModel.filas.isNotEmpty() && !viewModel.registrando,
-                    onClick = viewModel::abrirRegistrar,
+                    onClick = PieIniciarRegistro(viewModel),
                 ) { Text(stringResource(R.string.dc_registrar), fontWeight = FontWeight.Bold) }
             }
         }
@@ -455,7 +456,7 @@ private fun Pie(viewModel: DevolucionCompraViewModel) {
 @Composable
 private fun ModalLiquidacion(viewModel: DevolucionCompraViewModel) {
     Dialog(
-        onDismissRequest = viewModel::cerrarLiquidacion,
+        onDismissRequest = ModalLiquidacionCerrarLiquidacion(viewModel),
         // Sin el ancho por defecto de la plataforma: el Surface ocupa el 94% del ancho.
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
@@ -466,15 +467,16 @@ private fun ModalLiquidacion(viewModel: DevolucionCompraViewModel) {
                     Text(moneda(viewModel.total), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
                 }
                 // One FilaLiquidacion is drawn per settlement row, below the total.
-                viewModel.filasLiquidacion.forEach { fila -> FilaLiquidacion(fila, viewModel) }
+                viewModel.liquidacion.forEach { fila -> FilaLiquidacion(fila, viewModel) }
+                TextButton(onClick = ModalLiquidacionAgregarFila(viewModel)) { Text(stringResource(R.string.co_agregar_pago)) }
                 Row(
                     Modifier.fillMaxWidth().padding(top = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                 ) {
-                    OutlinedButton(onClick = viewModel::cerrarLiquidacion) { Text(stringResource(R.string.cancelar)) }
+                    OutlinedButton(onClick = ModalLiquidacionCerrarBoton(viewModel)) { Text(stringResource(R.string.cancelar)) }
                     // While a registration is running, this button is disabled, so a second tap
                     // cannot start another one.
-                    Button(onClick = viewModel::registrar, enabled = !viewModel.registrando) {
+                    Button(onClick = ModalLiquidacionConfirmar(viewModel), enabled = !viewModel.registrando) {
                         Text(stringResource(R.string.dc_registrar))
                     }
                 }

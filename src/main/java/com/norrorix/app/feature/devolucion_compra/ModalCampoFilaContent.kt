@@ -100,7 +100,7 @@ internal class ModalCampoFilaContent(
                 TextButton(
                     onClick = onCerrar,
                     modifier = Modifier.align(Alignment.End).padding(top = 4.dp),
-                    content = `ComposableSingletons$DevolucionCompraScreenKt`.`lambda-15`
+                    content = { Text(stringResource(R.string.co_modal_listo)) }
                 )
             })
     }

@@ -1,14 +1,9 @@
 package com.norrorix.app.feature.devolucion_compra
 
 /** Agrega una fila desde el modal de liquidación. */
-internal class ModalLiquidacionAgregarFila(viewModel: DevolucionCompraViewModel)
-    : kotlin.jvm.internal.FunctionReferenceImpl(0,viewModel, DevolucionCompraViewModel::class.java,
-    "agregarFilaLiquidacion",
-    "agregarFilaLiquidacion()V"
-    ,0), Function0<Unit> {
+internal class ModalLiquidacionAgregarFila(private val viewModel: DevolucionCompraViewModel) : () -> Unit {
     /**
-     * Calls agregarFilaLiquidacion on the bound view model with no arguments. The cast cannot
-     * fail.
+     * Calls agregarFilaLiquidacion on the bound view model with no arguments.
      */
-    override fun invoke() = (receiver as DevolucionCompraViewModel).agregarFilaLiquidacion()
+    override fun invoke() = viewModel.agregarFilaLiquidacion()
 }

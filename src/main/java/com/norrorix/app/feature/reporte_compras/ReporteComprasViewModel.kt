@@ -223,11 +223,11 @@ class ReporteComprasViewModel : ViewModel() {
                         // Sin turno abierto no se puede anular; la anulación
                         // no llegó a aplicarse.
                         turnoAbierto = false
-                        _avisos.tryEmit(AvisoCompras(text = e.message))
+                        _avisos.tryEmit(AvisoCompras(mensaje = e.message))
                     }
                     else -> {
                         // Cualquier otro rechazo se muestra tal cual.
-                        _avisos.tryEmit(AvisoCompras(text = e.message))
+                        _avisos.tryEmit(AvisoCompras(mensaje = e.message))
                     }
                 }
             } finally {
