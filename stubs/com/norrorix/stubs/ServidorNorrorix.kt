@@ -650,6 +650,7 @@ object ServidorNorrorix {
         rutasGastos(),
         rutasConfiguracion(),
         rutasRoles(),
+        rutasCompras(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(
