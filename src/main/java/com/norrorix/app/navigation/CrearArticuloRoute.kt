@@ -8,7 +8,7 @@ import com.norrorix.app.feature.crear_articulo.CrearArticuloScreen
 
 class CrearArticuloRoute(
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(

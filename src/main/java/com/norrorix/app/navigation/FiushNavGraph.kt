@@ -120,7 +120,7 @@ fun FiushNavGraph(
             TurnosCajaRoute(onVolver = { navController.popBackStack() })
         }
         composable("crear_articulo") {
-            CrearArticuloRoute(onVolver = { navController.popBackStack() })
+            CrearArticuloRoute(navController)(this, it)
         }
         composable("configurar_mesas") {
             ConfigurarMesasRoute(onVolver = { navController.popBackStack() })
@@ -176,7 +176,11 @@ fun FiushNavGraph(
             route = "reporte_inventario?minimo={bajoMinimo}",
             arguments = listOf(navArgument("bajoMinimo") { type = NavType.StringType; defaultValue = "false" }),
         ) {
-            ReporteInventarioRoute(onVolver = { navController.popBackStack() })
+            ReporteInventarioRoute(
+                entrada = it,
+                onVolver = { navController.popBackStack() },
+                onEditar = { id -> navController.navigate(FiushRutas.actualizarArticulo(id)) },
+            )
         }
         composable("devolucion_compra") {
             DevolucionCompraRoute(onVolver = { navController.popBackStack() })
@@ -199,7 +203,7 @@ fun FiushNavGraph(
         composable(
             route = "actualizar_articulo?id={articuloId}",
             arguments = listOf(navArgument("articuloId") { type = NavType.StringType; defaultValue = "-1" }),
-        ) { ActualizarArticuloRoute(onVolver = { navController.popBackStack() }) }
+        ) { ActualizarArticuloRoute(entrada = it, onVolver = { navController.popBackStack() }) }
         // The query key is "venta" and the argument "ventaId". "-1" when absent.
         composable(
             route = "reporte_venta?venta={ventaId}",

@@ -197,14 +197,14 @@ object FichaTecnicaPdf {
         // ---- Modo de preparación + equipo ----
         val pasos = f.modoPreparacion.orEmpty().split("\n").map { it.trim() }.filter { it.isNotEmpty() }
         // The section still appears when there are no steps but equipment is set.
-        if (pasos.isNotEmpty() || f.equipoPreparacion != null) {
+        if (pasos.isNotEmpty() || !f.equipoPreparacion.isNullOrBlank()) {
             seccion("Modo de preparación")
             pasos.forEach { p ->
                 espacio(16f)
                 canvas.drawText("• $p", MARGEN, y, pTexto)
                 linea()
             }
-            f.equipoPreparacion?.let {
+            f.equipoPreparacion?.takeIf { it.isNotBlank() }?.let {
                 espacio(16f)
                 linea(4f)
                 canvas.drawText("Equipo / utensilios: $it", MARGEN, y, Paint(pSub))

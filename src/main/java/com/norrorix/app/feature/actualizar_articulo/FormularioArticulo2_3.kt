@@ -1,14 +1,14 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Sets campo12 through an inline lambda instead of a named transform class.
+ * Sets merma through an inline lambda instead of a named transform class.
  */
 class FormularioArticulo2_3(
     val viewModel: FichaArticuloViewModel
 ) : (String) -> Unit {
     override fun invoke(valor: String) {
         viewModel.editar { articulo ->
-            articulo.copy(campo12 = valor)
+            articulo.copy(merma = valor)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Text-field callback: hands the typed value to the campo13 transform.
+ * Text-field callback: hands the typed value to the existencia transform.
  */
 class FormularioArticulo2_4(
     val viewModel: FichaArticuloViewModel

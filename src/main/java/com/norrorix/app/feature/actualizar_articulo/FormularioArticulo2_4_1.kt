@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo13 replaced.
+ * Returns a copy of the form with only existencia replaced.
  */
 class FormularioArticulo2_4_1(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo13 = valor)
+        return editar.copy(existencia = valor)
     }
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Text-field callback: hands the typed value to the campo14 transform.
+ * Text-field callback: hands the typed value to the existenciaMinima transform.
  */
 class FormularioArticulo2_5(
     val viewModel: FichaArticuloViewModel

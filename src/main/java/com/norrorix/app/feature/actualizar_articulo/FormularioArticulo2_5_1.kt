@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo14 replaced.
+ * Returns a copy of the form with only existenciaMinima replaced.
  */
 class FormularioArticulo2_5_1(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo14 = valor)
+        return editar.copy(existenciaMinima = valor)
     }
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Text-field callback: hands the typed value to the campo15 transform.
+ * Text-field callback: hands the typed value to the lugar transform.
  */
 class FormularioArticulo2_6(
     val viewModel: FichaArticuloViewModel

@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo15 replaced.
+ * Returns a copy of the form with only lugar replaced.
  */
 class FormularioArticulo2_6_1(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo15 = valor)
+        return editar.copy(lugar = valor)
     }
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Text-field callback: hands the typed value to the campo16 transform.
+ * Text-field callback: hands the typed value to the impuesto transform.
  */
 class FormularioArticulo2_7(
     val viewModel: FichaArticuloViewModel

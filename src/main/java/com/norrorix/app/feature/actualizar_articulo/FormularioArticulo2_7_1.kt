@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo16 replaced.
+ * Returns a copy of the form with only impuesto replaced.
  */
 class FormularioArticulo2_7_1(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo16 = valor)
+        return editar.copy(impuesto = valor)
     }
 }

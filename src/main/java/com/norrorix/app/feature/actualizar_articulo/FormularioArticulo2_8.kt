@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Takes text, not a Boolean; conversion to campo17 happens in 2_8_1.
+ * Takes text, not a Boolean; conversion to activo happens in 2_8_1.
  */
 class FormularioArticulo2_8(
     val viewModel: FichaArticuloViewModel

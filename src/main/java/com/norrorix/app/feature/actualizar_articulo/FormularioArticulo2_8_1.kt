@@ -1,13 +1,13 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Exact match only: " 1", "01" or "true" all leave campo17 false.
+ * Exact match only: " 1", "01" or "true" all leave activo false.
  */
 class FormularioArticulo2_8_1(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
         // Only the text "1" sets the flag; anything else clears it
-        return editar.copy(campo17 = valor == "1")
+        return editar.copy(activo = valor == "1")
     }
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Boolean callback, so campo18 needs no text conversion, unlike campo17.
+ * Boolean callback, so preparado needs no text conversion, unlike activo.
  */
 class FormularioArticulo2_9(
     val viewModel: FichaArticuloViewModel

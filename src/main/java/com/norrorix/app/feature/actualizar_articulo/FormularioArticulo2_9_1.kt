@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo18 replaced.
+ * Returns a copy of the form with only preparado replaced.
  */
 class FormularioArticulo2_9_1(
     val valor: Boolean
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo18 = valor)
+        return editar.copy(preparado = valor)
     }
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Text-field callback: hands the typed value to the campo19 transform.
+ * Text-field callback: hands the typed value to the rendimiento transform.
  */
 class FormularioArticulo4_1(
     val viewModel: FichaArticuloViewModel

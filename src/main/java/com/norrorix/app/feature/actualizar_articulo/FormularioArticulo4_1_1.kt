@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo19 replaced.
+ * Returns a copy of the form with only rendimiento replaced.
  */
 class FormularioArticulo4_1_1(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo19 = valor)
+        return editar.copy(rendimiento = valor)
     }
 }

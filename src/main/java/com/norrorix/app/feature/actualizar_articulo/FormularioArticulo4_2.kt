@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Text-field callback: hands the typed value to the campo20 transform.
+ * Text-field callback: hands the typed value to the tiempo transform.
  */
 class FormularioArticulo4_2(
     val viewModel: FichaArticuloViewModel

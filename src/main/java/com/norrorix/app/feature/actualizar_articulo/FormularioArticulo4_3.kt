@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Text-field callback: hands the typed value to the campo21 transform.
+ * Text-field callback: hands the typed value to the equipo transform.
  */
 class FormularioArticulo4_3(
     val viewModel: FichaArticuloViewModel

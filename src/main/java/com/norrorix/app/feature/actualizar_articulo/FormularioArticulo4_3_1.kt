@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo21 replaced.
+ * Returns a copy of the form with only equipo replaced.
  */
 class FormularioArticulo4_3_1(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo21 = valor)
+        return editar.copy(equipo = valor)
     }
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Text-field callback: hands the typed value to the campo22 transform.
+ * Text-field callback: hands the typed value to the modo transform.
  */
 class FormularioArticulo4_4(
     val viewModel: FichaArticuloViewModel

@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo22 replaced.
+ * Returns a copy of the form with only modo replaced.
  */
 class FormularioArticulo4_4_1(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo22 = valor)
+        return editar.copy(modo = valor)
     }
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Boolean callback: hands the value to the campo23 transform unchanged.
+ * Boolean callback: hands the value to the mostrarCarta transform unchanged.
  */
 class FormularioArticulo5_1(
     val viewModel: FichaArticuloViewModel

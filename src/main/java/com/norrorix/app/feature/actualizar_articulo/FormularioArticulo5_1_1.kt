@@ -1,12 +1,12 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Returns a copy of the form with only campo23 replaced.
+ * Returns a copy of the form with only mostrarCarta replaced.
  */
 class FormularioArticulo5_1_1(
     val valor: Boolean
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(campo23 = valor)
+        return editar.copy(mostrarCarta = valor)
     }
 }

@@ -12,6 +12,7 @@ import com.norrorix.app.core.network.CrearArticuloApi.ApiException
 import com.norrorix.app.feature.actualizar_articulo.AjusteFoto
 import com.norrorix.app.feature.actualizar_articulo.AvisoArticulo
 import com.norrorix.app.feature.actualizar_articulo.FichaArticuloViewModel
+import com.norrorix.app.feature.actualizar_articulo.FormArticulo
 import com.norrorix.app.feature.actualizar_articulo.aUnidadBase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -149,6 +150,9 @@ class CrearArticuloViewModel(app: Application) : FichaArticuloViewModel(app) {
             }
         }
     }
+
+    /** El borrador de un alta nueva. */
+    private fun formVacio() = FormArticulo()
 
     /** Vuelve a un formulario vacío (tras guardar). */
     private fun limpiar() {
