@@ -651,6 +651,7 @@ object ServidorNorrorix {
         rutasConfiguracion(),
         rutasRoles(),
         rutasCompras(),
+        rutasArticulos(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

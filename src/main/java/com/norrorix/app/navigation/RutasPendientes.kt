@@ -56,12 +56,9 @@ internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
 
 @Composable internal fun DetalleCuentaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle de la cuenta", onVolver)
 @Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
-@Composable internal fun CrearArticuloRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Crear artículo", onVolver)
 @Composable internal fun ConfigurarMesasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configurar mesas", onVolver)
 @Composable internal fun EditorCotizacionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cotización", onVolver)
 @Composable internal fun CrearRecetaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Recetas", onVolver)
-@Composable internal fun ReporteInventarioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Inventario", onVolver)
 @Composable internal fun ReportePersonasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de personas", onVolver)
 @Composable internal fun RegistrarPersonaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Registrar persona", onVolver)
 @Composable internal fun ActualizarPersonaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Actualizar persona", onVolver)
-@Composable internal fun ActualizarArticuloRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Actualizar artículo", onVolver)
