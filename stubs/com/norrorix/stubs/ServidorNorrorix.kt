@@ -569,9 +569,10 @@ object ServidorNorrorix {
         clienteNombre: String? = null,
         tipoFactura: String = "pos",
         creadoEn: String = marcaDeTiempo(),
+        descuento: Double = 0.0,
     ): Venta {
         val venta = Venta(
-            datos.siguienteId("venta"), origen, creadoEn, usuario, items, pagos, propina,
+            datos.siguienteId("venta"), origen, creadoEn, usuario, items, pagos, propina, descuento,
             mesaNumero = mesaNumero, clienteNombre = clienteNombre, tipoFactura = tipoFactura,
             turnoId = turnoAbiertoONull()?.id,
         )
@@ -642,6 +643,8 @@ object ServidorNorrorix {
 
     /** Las rutas de cada área, en sus archivos Servidor*.kt de esta carpeta. */
     private fun rutasDeAreas(): List<Ruta> = listOf<List<Ruta>>(
+        rutasMesas(),
+        rutasCajaRapida(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

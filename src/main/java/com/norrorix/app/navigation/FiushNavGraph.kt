@@ -95,6 +95,7 @@ fun FiushNavGraph(
             arguments = listOf(navArgument("mesaId") { type = NavType.StringType }),
         ) {
             DetalleMesaRoute(
+                entrada = it,
                 onVolver = { navController.popBackStack() },
                 onIrOrden = { orden -> navController.navigate(FiushRutas.detalleCuenta(orden.id)) },
             )
@@ -104,7 +105,11 @@ fun FiushNavGraph(
             route = "detalle_cuenta/{cuentaId}",
             arguments = listOf(navArgument("cuentaId") { type = NavType.StringType }),
         ) {
-            DetalleCuentaRoute(onVolver = { navController.popBackStack() })
+            DetalleCuentaRoute(
+                entrada = it,
+                onVolver = { navController.popBackStack() },
+                onAbrirTurno = { navController.navigate("turnos_caja") },
+            )
         }
         // Required path argument. The new-order button also builds this route, passing null.
         composable(

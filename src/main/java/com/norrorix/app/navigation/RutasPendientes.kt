@@ -47,14 +47,9 @@ internal fun PerfilRoute(onIrTab: (String) -> Unit, onCerrarSesion: () -> Unit) 
     PantallaEnConstruccion("Perfil", onCerrarSesion)
 
 @Composable
-internal fun DetalleMesaRoute(onVolver: () -> Unit, onIrOrden: (CuentaResumen) -> Unit) =
-    PantallaEnConstruccion("Detalle de la mesa", onVolver)
-
-@Composable
 internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
     PantallaEnConstruccion("Cotizaciones", onVolver)
 
-@Composable internal fun DetalleCuentaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle de la cuenta", onVolver)
 @Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
 @Composable internal fun ReporteCajaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de caja", onVolver)
 @Composable internal fun TurnosCajaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Turnos de caja", onVolver)

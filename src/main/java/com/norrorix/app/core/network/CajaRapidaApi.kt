@@ -201,7 +201,7 @@ object CajaRapidaApi {
         tipoFactura: String,
         pagos: List<PagoCobro>,
         propina: Double,
-        propinaMetodo: String,
+        propinaMetodo: String?,
         descuento: Double,
         subtotalEsperado: Double,
         imprimir: Boolean?,

@@ -284,7 +284,7 @@ object LobbyApi {
         tipoFactura: String,
         pagos: List<PagoCobro>,
         propina: Double,
-        propinaMetodo: String,
+        propinaMetodo: String?,
         descuento: Double,
         subtotalEsperado: Double,
         imprimir: Boolean?

@@ -83,7 +83,7 @@ fun DetalleCuentaScreen(
     // Recomposition with the same id does neither.
     LaunchedEffect(cuentaId) {
         viewModel.cargarCuenta(cuentaId)
-        viewModel.setSalioCallback(onVolver)
+        viewModel.salioCallback = onVolver
     }
 
     var confirmandoEliminar by remember { mutableStateOf(false) }
@@ -116,12 +116,7 @@ fun DetalleCuentaScreen(
                     shape = RoundedCornerShape(8.dp),
                     color = fiushMesaOcupada,
                 ) {
-                    Text(
-                        text = viewModel.cuenta?.clienteNombre ?: "",
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
+                    TituloReferenciaCuenta(viewModel)()
                 }
                 // Delete appears only with the management permission and once a cuenta is loaded.
                 if (Permisos.puede("caja_rapida_gestionar") && viewModel.cuenta != null) {
@@ -299,10 +294,10 @@ private fun ContenidoCuenta(
                 ) {
                     if (model.mostrandoBuscadorCliente) {
                         CampoBuscarArticulo(
-                            texto = model.textoBusquedaCliente,
-                            onCambio = model::alCambiarBusquedaCliente,
-                            focusRequester = focusBuscarCliente,
-                            etiqueta = stringResource(R.string.detalle_mesa_buscar_cliente_pista),
+                            value = model.textoBusquedaCliente,
+                            onValueChange = model::alCambiarBusquedaCliente,
+                            foco = focusBuscarCliente,
+                            pista = stringResource(R.string.detalle_mesa_buscar_cliente_pista),
                         )
                         // Client results need at least 2 non-blank characters, while articles need
                         // 3. For example, " a " trims to "a" (length 1), so no popup appears.
@@ -321,9 +316,9 @@ private fun ContenidoCuenta(
                             ) {
                                 ResultadosBusquedaCliente(
                                     resultados = model.resultadosBusquedaCliente,
-                                    disponible = model.clientesDisponible,
+                                    clientesDisponible = model.clientesDisponible,
                                     onSeleccionar = model::seleccionarCliente,
-                                    anchoSugerenciasDp = with(densityClienteLocal) { anchoClientePx.toDp() },
+                                    ancho = with(densityClienteLocal) { anchoClientePx.toDp() },
                                 )
                             }
                         }
@@ -369,9 +364,9 @@ private fun ContenidoCuenta(
                 contentAlignment = Alignment.TopStart,
             ) {
                 CampoBuscarArticulo(
-                    texto = model.textoBusquedaArticulo,
-                    onCambio = model::alCambiarBusquedaArticulo,
-                    focusRequester = focusBuscar,
+                    value = model.textoBusquedaArticulo,
+                    onValueChange = model::alCambiarBusquedaArticulo,
+                    foco = focusBuscar,
                 )
                 // Articles need at least 3 trimmed characters before the results popup appears.
                 if (model.textoBusquedaArticulo.trim().length >= 3) {
@@ -386,9 +381,9 @@ private fun ContenidoCuenta(
                     ) {
                         ResultadosBusquedaArticulo(
                             resultados = model.resultadosBusquedaArticulo,
-                            disponible = model.catalogoDisponible,
-                            onSeleccionar = model::seleccionarArticulo,
-                            anchoSugerenciasDp = with(densityBusquedaLocal) { anchoBusquedaPx.toDp() },
+                            catalogoDisponible = model.catalogoDisponible,
+                            onSeleccionar = model::agregarArticulo,
+                            ancho = with(densityBusquedaLocal) { anchoBusquedaPx.toDp() },
                         )
                     }
                 }
@@ -423,19 +418,19 @@ private fun ContenidoCuenta(
                 val puedePrecioEspecial = Permisos.puede("pedido_precio_especial")
                 detalle.articulos.forEach { p ->
                     FilaItemPedido(
-                        pedido = p,
+                        item = p,
                         esTemporal = model.esTemporal(p),
                         notaAbierta = itemConNotaAbierta == p.id,
-                        onNota = { itemConNotaAbierta = if (itemConNotaAbierta == p.id) null else p.id },
-                        onComentario = { texto, print ->
-                            model.guardarComentario(p, texto, print)
+                        onAlternarNota = { itemConNotaAbierta = if (itemConNotaAbierta == p.id) null else p.id },
+                        onGuardarNota = { texto, todas ->
+                            model.guardarComentario(p, texto, soloUnaUnidad = !todas && p.cantidad.toInt() > 1)
                             itemConNotaAbierta = null
                             focusBuscar.requestFocus()
                         },
-                        onCantidad = { delta -> model.cambiarCantidad(p, delta) },
+                        onCambiarCantidad = { delta -> model.cambiarCantidad(p, delta) },
                         onEliminar = { model.eliminarItem(p) },
-                        puedeAnular = Permisos.puede("pedido_anular_confirmado"),
-                        onPrecio = if (puedePrecioEspecial && !p.confirmado &&
+                        puedeAnularConfirmado = Permisos.puede("pedido_anular_confirmado"),
+                        onTocarPrecio = if (puedePrecioEspecial && !p.confirmado &&
                             !model.esTemporal(p)
                         ) {
                             { itemConPrecioAbierto = p.id }
@@ -449,9 +444,9 @@ private fun ContenidoCuenta(
                 detalle.articulos.firstOrNull { it.id == itemConPrecioAbierto }?.let { it ->
                     DialogoPrecioEspecial(
                         nombreArticulo = it.nombre,
-                        precioRegular = it.precioUnitario,
+                        precioUnitarioBase = it.precioUnitario,
                         onCerrar = { itemConPrecioAbierto = null },
-                        onConfirmar = { n ->
+                        onGuardar = { n ->
                             model.fijarPrecio(it, n)
                             itemConPrecioAbierto = null
                         },
@@ -508,7 +503,7 @@ private fun ContenidoCuenta(
                         icono = R.drawable.ic_impresora,
                         color = fiushAzulInfo,
                         modifier = Modifier.weight(1f),
-                        enabled = detalle.articulos.isNotEmpty() && !model.imprimiendoPrecuenta,
+                        habilitado = detalle.articulos.isNotEmpty() && !model.imprimiendoPrecuenta,
                         onClick = model::imprimirPrecuenta,
                     )
                     BotonAccionOutline(
@@ -516,8 +511,8 @@ private fun ContenidoCuenta(
                         icono = R.drawable.ic_check,
                         color = fiushMesaLibre,
                         modifier = Modifier.weight(1f),
-                        enabled = model.hayAlgoSinConfirmar && !model.confirmando,
-                        onClick = model::confirmarPedido,
+                        habilitado = model.hayAlgoSinConfirmar && !model.confirmando,
+                        onClick = model::confirmarCuenta,
                     )
                 }
 
@@ -527,7 +522,7 @@ private fun ContenidoCuenta(
                     // it.
                     LaunchedEffect(it) {
                         delay(2500)
-                        model.alCerrarMensajeInfo()
+                        model.limpiarMensajeInfo()
                     }
                     Text(
                         it,
@@ -546,8 +541,8 @@ private fun ContenidoCuenta(
         ModalCobroDialog(
             estado = it,
             onCerrar = model::cerrarCobro,
-            onMedioPago = model::tocarBotonFactura,
-            onResolverImpresion = model::resolverPreguntaImprimir,
+            onTocarFactura = model::tocarBotonFactura,
+            onResolverImprimir = model::resolverPreguntaImprimir,
         )
     }
 }

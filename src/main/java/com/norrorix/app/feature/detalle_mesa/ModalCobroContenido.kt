@@ -62,7 +62,7 @@ internal fun ContenidoModalCobro(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = FiushDanger),
                 border = BorderStroke(1.dp, FiushDanger),
                 modifier = Modifier.height(32.dp),
-                content = { Text("Cerrar", fontSize = 11.sp, fontWeight = FontWeight.Bold) },
+                content = composableSingletonsModalCobroDialogKt1,
             )
         }
 
@@ -74,7 +74,7 @@ internal fun ContenidoModalCobro(
             color = MaterialTheme.colorScheme.surfaceVariant,
             content = {
                 Text(
-                    text = estado.tituloEstado,
+                    text = estado.clienteNombre,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.ExtraBold,
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
@@ -92,11 +92,11 @@ internal fun ContenidoModalCobro(
             // receive "", "1." or "1.2.3". An edit with any other character is dropped and the
             // field keeps its previous text.
             CampoNumerico(
-                valor = estado.descuentoTexto,
-                onChange = estado::actualizarDescuento,
+                value = estado.descuentoTexto,
+                onValueChange = estado::editarDescuento,
             )
 
-            // Payments pass no onRemover, so this section has no "Quitar" button. Per-row removal
+            // Payments pass no onQuitar, so this section has no "Quitar" button. Per-row removal
             // is offered only while there are two or more payments, so the UI never removes the
             // last payment row.
             Spacer(Modifier.height(8.dp))
@@ -104,14 +104,14 @@ internal fun ContenidoModalCobro(
             // Pagos
             SeccionFilas(
                 titulo = "Pagos",
-                items = estado.pagos,
+                filas = estado.pagos,
                 metodos = estado.metodos,
                 onAgregar = estado::agregarPago,
-                onQuitar = if (estado.pagos.size > 1) estado::quitarPago else null,
-                onActualizar = estado::actualizarPago,
+                onEliminar = if (estado.pagos.size > 1) estado::quitarPago else null,
+                onMontoChange = estado::editarMontoPago,
             )
 
-            // Tips may be empty. The section's "Quitar" button runs limpiarPropinas and clears
+            // Tips may be empty. The section's "Quitar" button runs quitarTodaPropina and clears
             // every tip at once. Per-row removal is offered only with two or more tips, so a
             // single tip can be dropped only through that button.
             Spacer(Modifier.height(6.dp))
@@ -119,12 +119,12 @@ internal fun ContenidoModalCobro(
             // Propinas
             SeccionFilas(
                 titulo = "Propina",
-                items = estado.propinas,
+                filas = estado.propinas,
                 metodos = estado.metodos,
                 onAgregar = estado::agregarPropina,
-                onRemover = if (estado.propinas.isNotEmpty()) estado::limpiarPropinas else null,
-                onQuitar = if (estado.propinas.size > 1) estado::quitarPropina else null,
-                onActualizar = estado::actualizarPropina,
+                onQuitar = if (estado.propinas.isNotEmpty()) estado::quitarTodaPropina else null,
+                onEliminar = if (estado.propinas.size > 1) estado::quitarPropina else null,
+                onMontoChange = estado::editarMontoPropina,
             )
 
             Spacer(Modifier.height(6.dp))
@@ -175,28 +175,25 @@ internal fun ContenidoModalCobro(
 
         Spacer(Modifier.height(8.dp))
 
-        // Acciones: precuenta + cobrar
+        // Acciones: un botón por tipo de factura; deshabilitados mientras el cobro está bloqueado.
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // Precuenta: deshabilitada mientras el cobro está bloqueado.
             OutlinedButton(
-                onClick = { onTocarFactura("precuenta") },
+                onClick = { onTocarFactura("pos") },
                 enabled = !bloqueado,
                 modifier = Modifier.weight(1f).height(46.dp),
                 contentPadding = PaddingValues(horizontal = 6.dp, vertical = 10.dp),
-                content = { Text("Imprimir\nPrecuenta", textAlign = TextAlign.Center, fontWeight = FontWeight.Bold) },
+                content = composableSingletonsModalCobroDialogKt3,
             )
-
-            // Cobrar: siempre deshabilitado.
             Button(
-                onClick = {},
-                enabled = false,
+                onClick = { onTocarFactura("electronica") },
+                enabled = !bloqueado,
                 modifier = Modifier.weight(1f).height(46.dp),
                 contentPadding = PaddingValues(horizontal = 6.dp, vertical = 10.dp),
-                content = { Text("Cobrar e\nimprimir", textAlign = TextAlign.Center, fontWeight = FontWeight.ExtraBold) },
+                content = composableSingletonsModalCobroDialogKt4,
             )
         }
     }
@@ -234,86 +231,4 @@ private fun FilaResumen(
             modifier = Modifier.wrapContentWidth(Alignment.End).fillMaxWidth(0.5f),
         )
     }
-}
-
-// ── Sección de filas de pago / propina (agregar/quitar + actualizar) ─────────
-@Composable
-fun SeccionFilas(
-    titulo: String,
-    items: List<FilaCobro>,
-    metodos: List<MetodoPagoEmpresa>,
-    onAgregar: () -> Unit,
-    onRemover: (() -> Unit)? = null,
-    onQuitar: ((Int) -> Unit)?,
-    onActualizar: (Int, FilaCobro) -> Unit,
-) {
-    Column {
-        // Etiqueta de sección.
-        Text(
-            text = titulo,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.Bold,
-            color = MaterialTheme.colorScheme.onSurface,
-        )
-
-        // Una fila vertical por cada pago/propina (solo si hay al menos una).
-        if (items.isNotEmpty()) {
-            Spacer(Modifier.height(4.dp))
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Each row's callbacks capture its index in the current list. After a row is
-                // removed, recomposition rebuilds the rows, so later rows get their new positions.
-                items.forEachIndexed { index, item ->
-                    FilaCobroCompacta(
-                        model = item,
-                        metodos = metodos,
-                        onCambio = { nueva -> onActualizar(index, nueva) },
-                        onRemover = onQuitar?.let { quitar -> { quitar(index) } },
-                    )
-                }
-            }
-            Spacer(Modifier.height(6.dp))
-        } else {
-            // Both branches leave 4dp above the buttons. With rows present another 6dp follows the
-            // list.
-            Spacer(Modifier.height(4.dp))
-        }
-
-        // CTA "Agregar" bajo la lista; "Quitar" solo cuando la sección lo permite.
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton(
-                onClick = onAgregar,
-                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
-                modifier = Modifier.height(28.dp),
-                content = { Text("Agregar pago / propina", fontSize = 10.sp, fontWeight = FontWeight.Bold) },
-            )
-            // This button acts on the whole section through onRemover. It is separate from the
-            // per-row removal passed as onQuitar.
-            if (onRemover != null) {
-                OutlinedButton(
-                    onClick = onRemover,
-                    contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp),
-                    modifier = Modifier.height(28.dp),
-                    content = { Text("Quitar", fontSize = 10.sp, fontWeight = FontWeight.Bold) },
-                )
-            }
-        }
-    }
-}
-
-// ── Input numérico simple (descuento) ────────────────────────────────────────
-@Composable
-fun CampoNumerico(
-    valor: String,
-    onChange: (String) -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    // Solo acepta dígitos y punto decimal.
-    OutlinedTextField(
-        value = valor,
-        onValueChange = { if (it.all { c -> c.isDigit() || c == '.' }) onChange(it) },
-        singleLine = true,
-        shape = RoundedCornerShape(6.dp),
-        placeholder = { Text("0", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) },
-        modifier = modifier.fillMaxWidth(),
-    )
 }

@@ -56,7 +56,7 @@ internal fun formatoMonedaCobro(valor: Double): String = Moneda.formatearDestino
 fun ModalCobroDialog(
     estado: EstadoModalCobro,
     onCerrar: () -> Unit,
-    onTocarFactura: (tipoFactura: String?) -> Unit,
+    onTocarFactura: (tipoFactura: String) -> Unit,
     onResolverImprimir: (imprimir: Boolean) -> Unit,
 ) {
     // Computed once per composition and passed down, so the lock check and the dialog content read
@@ -78,7 +78,7 @@ fun ModalCobroDialog(
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surface,
         ) {
-            ModalCobroContenido(cobroBloqueado, estado, onCerrar, montos, onTocarFactura)
+            ContenidoModalCobro(estado, montos, cobroBloqueado, onCerrar, onTocarFactura)
         }
     }
 
@@ -89,13 +89,13 @@ fun ModalCobroDialog(
         AlertDialog(
             onDismissRequest = { estado.tipoFacturaPendienteDeImprimir = null },
             confirmButton = {
-                TextButton(onClick = { onResolverImprimir(true) }) { ConfirmarImprimirTexto() }
+                TextButton(onClick = { onResolverImprimir(true) }) { Text("Imprimir") }
             },
             dismissButton = {
-                TextButton(onClick = { onResolverImprimir(false) }) { RechazarImprimirTexto() }
+                TextButton(onClick = { onResolverImprimir(false) }) { Text("No imprimir") }
             },
-            title = { TituloImprimirFactura() },
-            text = { TextoImprimirFactura() },
+            title = { Text("Imprimir factura") },
+            text = { Text("¿Desea imprimir la factura?") },
         )
     }
 }
@@ -182,9 +182,9 @@ internal fun SeccionFilas(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // The remove button appears only when the caller supplies onQuitar.
             if (onQuitar != null) {
-                TextButton(onClick = onQuitar) { TextoQuitar() }
+                TextButton(onClick = onQuitar) { Text("Quitar") }
             }
-            TextButton(onClick = onAgregar) { TextoAgregar() }
+            TextButton(onClick = onAgregar, content = composableSingletonsModalCobroDialogKt10)
         }
     }
     filas.forEach { fila ->
@@ -221,9 +221,7 @@ private fun FilaMontoEditable(fila: FilaMonto, metodos: List<MetodoPago>, onElim
         CampoNumerico(value = fila.montoTexto, onValueChange = onMontoChange, modifier = Modifier.weight(1f))
         if (onEliminar != null) {
             // Tamaño fijo del boton de eliminar.
-            IconButton(onClick = onEliminar, modifier = Modifier.size(32.dp)) {
-                IconoEliminar()
-            }
+            IconButton(onClick = onEliminar, modifier = Modifier.size(32.dp), content = composableSingletonsModalCobroDialogKt2)
         }
     }
 }
@@ -251,9 +249,9 @@ fun SelectorMonedaFila(fila: FilaMonto, alto: Dp = ALTO_FILA_PAGO) {
             // picking one writes the code into the row.
             Moneda.codigosEnUso().forEach { codigo ->
                 DropdownMenuItem(
-                    text = { TextoMoneda(codigo) },
+                    text = { Text(codigo) },
                     onClick = {
-                        fila.moneda = codigo
+                        fila.cambiarMoneda(codigo)
                         abierto = false
                     },
                 )
@@ -280,7 +278,7 @@ private fun SelectorMetodo(seleccionado: String, metodos: List<MetodoPago>, onSe
         }
         DropdownMenu(expanded = abierto, onDismissRequest = { abierto = false }) {
             metodos.forEach { metodo ->
-                DropdownMenuItem(text = { TextoMetodo(metodo) }, onClick = { onSeleccionar(metodo.slug); abierto = false })
+                DropdownMenuItem(text = { Text(metodo.nombre) }, onClick = { onSeleccionar(metodo.slug); abierto = false })
             }
         }
     }

@@ -1,0 +1,125 @@
+package com.norrorix.app.detalle_mesa
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.norrorix.app.PruebaDeLaApp
+import com.norrorix.app.core.network.MesasVistas
+import com.norrorix.stubs.ServidorNorrorix
+import com.norrorix.stubs.mesaConPedido
+import kotlin.concurrent.withLock
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** A table's order: add articles, send them to the kitchen and charge, against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone-sized window: the charge dialog doesn't fit Robolectric's default 320x470 dp.
+@Config(qualifiers = "w400dp-h800dp")
+class DetalleMesaTest : PruebaDeLaApp() {
+
+    // The app keeps the last seen copy of each table across tests; the server starts fresh.
+    @Before
+    fun olvidarMesasVistas() = MesasVistas.limpiar()
+
+    private fun ventas() = ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.ventas.toList() }
+
+    private fun abrirMesa(id: Int) {
+        entrarComoAdmin()
+        abrirRuta("detalle_mesa/$id")
+        app.esperar { hay("Mesa $id") && (hay("Aún no hay artículos.") || hay("Total")) }
+    }
+
+    private fun agregar(busqueda: String, nombre: String) {
+        app.onNode(hasSetTextAction()).performTextReplacement(busqueda)
+        app.esperar { hay(nombre) }
+        app.onNodeWithText(nombre).performClick()
+    }
+
+    /** A line another waiter left on the table, already in the kitchen. */
+    private fun lineaConfirmadaEnServidor(mesaId: Int, articuloId: Int, nombre: String, precio: Double) =
+        ServidorNorrorix.candado.withLock {
+            ServidorNorrorix.datos.mesas.first { it.id == mesaId }.articulos +=
+                ServidorNorrorix.ItemPedido(ServidorNorrorix.datos.siguienteId("item_pedido"), articuloId, nombre, precio, 1.0, confirmado = true)
+        }
+
+    private fun cobrarSinImprimir() {
+        app.onNodeWithText("Cobrar y liberar").performClick()
+        app.esperar { hay("Factura POS") }
+        app.onNodeWithText("Factura POS").performClick()
+        app.esperar { hay("No imprimir") }
+        app.onNodeWithText("No imprimir").performClick()
+    }
+
+    @Test
+    fun unaMesaRecibeArticulosVaACocinaYSeCobraEnEfectivo() {
+        abrirMesa(1)
+        agregar("limon", "Limonada natural")
+        agregar("ajiaco", "Ajiaco santafereño")
+        app.esperar { ServidorNorrorix.mesaConPedido(1).articulos.size == 2 }
+
+        app.onNodeWithText("Confirmar").performClick()
+        app.esperar { ServidorNorrorix.mesaConPedido(1).articulos.all { it.confirmado } }
+        // Sending to the kitchen made the table's comandas.
+        assertTrue(ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.any { it.mesaId == 1 } })
+
+        cobrarSinImprimir()
+        // The charge frees the table and the screen goes back.
+        app.esperar { rutaActual() == "Ruta: lobby" }
+        assertTrue(ServidorNorrorix.mesaConPedido(1).articulos.isEmpty())
+        val venta = ventas().last()
+        assertEquals("mesa", venta.origen)
+        assertEquals(1, venta.mesaNumero)
+        assertEquals(30000.0, venta.total, 0.001)
+        // The suggested 10 % tip was paid in cash on top, and the sale keeps it apart.
+        assertEquals(3000.0, venta.propina, 0.001)
+        assertEquals(listOf("efectivo" to 30000.0), venta.pagos.map { it.metodo to it.monto })
+        assertEquals(0.0, venta.saldo, 0.001)
+    }
+
+    @Test
+    fun unCobroSobreUnaMesaDesactualizadaMuestraElPedidoFresco() {
+        lineaConfirmadaEnServidor(2, 3, "Café tinto", 2500.0)
+        abrirMesa(2)
+        app.onNodeWithText("Cobrar y liberar").performClick()
+        app.esperar { hay("Factura POS") }
+        // Meanwhile another waiter adds to the same table.
+        lineaConfirmadaEnServidor(2, 2, "Gaseosa 350 ml", 4500.0)
+        app.onNodeWithText("Factura POS").performClick()
+        app.esperar { hay("No imprimir") }
+        app.onNodeWithText("No imprimir").performClick()
+
+        app.esperar { hay("Gaseosa 350 ml") && hay("La mesa cambió mientras se cobraba", substring = true) }
+        assertEquals("Ruta: detalle_mesa/{mesaId}", rutaActual())
+        assertEquals(3, ventas().size)
+        assertEquals(2, ServidorNorrorix.mesaConPedido(2).articulos.size)
+    }
+
+    @Test
+    fun unaMesaVaciaNoSeCobra() {
+        abrirMesa(3)
+        app.onNodeWithText("Cobrar y liberar").assertIsNotEnabled()
+
+        // A table charged from elsewhere while its charge dialog was open is not charged twice.
+        lineaConfirmadaEnServidor(4, 7, "Torta de chocolate", 9000.0)
+        abrirRuta("detalle_mesa/4")
+        app.esperar { hay("Torta de chocolate") }
+        app.onNodeWithText("Cobrar y liberar").performClick()
+        app.esperar { hay("Factura POS") }
+        ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.mesas.first { it.id == 4 }.articulos.clear() }
+        app.onNodeWithText("Factura POS").performClick()
+        app.esperar { hay("No imprimir") }
+        app.onNodeWithText("No imprimir").performClick()
+        app.esperar { hay("Esta mesa ya fue cobrada o liberada desde otro lugar.") }
+        assertEquals(3, ventas().size)
+    }
+}
