@@ -1,0 +1,129 @@
+package com.norrorix.app.detalle_cuenta
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.norrorix.app.PruebaDeLaApp
+import com.norrorix.stubs.CuentaCaja
+import com.norrorix.stubs.ServidorNorrorix
+import com.norrorix.stubs.cajaRapida
+import com.norrorix.stubs.cuentasGuardadas
+import kotlin.concurrent.withLock
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** A counter account: add articles, send them to the kitchen, charge and delete, against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone-sized window: the charge dialog doesn't fit Robolectric's default 320x470 dp.
+@Config(qualifiers = "w400dp-h800dp")
+class DetalleCuentaTest : PruebaDeLaApp() {
+
+    private fun ventas() = ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.ventas.toList() }
+
+    /** An account opened at another till, maybe with a line already in the kitchen. */
+    private fun cuentaEnServidor(referencia: String, confirmada: Boolean = false): Int = ServidorNorrorix.candado.withLock {
+        val datos = ServidorNorrorix.datos
+        val cuenta = CuentaCaja(datos.siguienteId("cuenta_caja"), referencia, null)
+        if (confirmada) cuenta.articulos += ServidorNorrorix.ItemPedido(datos.siguienteId("item_pedido"), 3, "Café tinto", 2500.0, 1.0, confirmado = true)
+        ServidorNorrorix.cajaRapida().cuentas += cuenta
+        cuenta.id
+    }
+
+    private fun abrirCuenta(id: Int, referencia: String) {
+        abrirRuta("detalle_cuenta/$id")
+        app.esperar { hay(referencia) && (hay("Aún no hay artículos.") || hay("Total")) }
+    }
+
+    private fun agregar(busqueda: String, nombre: String) {
+        app.onNode(hasSetTextAction()).performTextReplacement(busqueda)
+        app.esperar { hay(nombre) }
+        app.onNodeWithText(nombre).performClick()
+    }
+
+    private fun cobrarSinImprimir() {
+        app.onNodeWithText("Cobrar").performClick()
+        app.esperar { hay("Factura POS") }
+        app.onNodeWithText("Factura POS").performClick()
+        app.esperar { hay("No imprimir") }
+        app.onNodeWithText("No imprimir").performClick()
+    }
+
+    /** The delete button is the header's rightmost tappable (an icon without text). */
+    private fun tocarEliminar() {
+        val nodos = app.onAllNodes(hasClickAction())
+        val cabecera = nodos.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top < 60f }
+        nodos[cabecera.maxBy { it.value.boundsInRoot.right }.index].performClick()
+    }
+
+    @Test
+    fun unaCuentaRecibeArticulosVaACocinaYSeCobra() {
+        val id = cuentaEnServidor("Barra 1")
+        entrarComoAdmin()
+        abrirCuenta(id, "Barra 1")
+        agregar("cafe", "Café tinto")
+        agregar("torta", "Torta de chocolate")
+        app.esperar { ServidorNorrorix.cuentasGuardadas().first { it.id == id }.articulos.size == 2 }
+
+        app.onNodeWithText("Confirmar").performClick()
+        app.esperar { ServidorNorrorix.cuentasGuardadas().first { it.id == id }.articulos.all { it.confirmado } }
+        assertTrue(ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.any { it.cuentaId == id } })
+
+        cobrarSinImprimir()
+        // The charged account closes and the screen goes back.
+        app.esperar { rutaActual() == "Ruta: lobby" }
+        assertTrue(ServidorNorrorix.cuentasGuardadas().none { it.id == id })
+        val venta = ventas().last()
+        assertEquals("caja_rapida", venta.origen)
+        assertEquals(11500.0, venta.total, 0.001)
+        assertEquals(listOf("efectivo" to 11500.0), venta.pagos.map { it.metodo to it.monto })
+    }
+
+    @Test
+    fun unaCuentaSinConfirmarSeEliminaYUnaConfirmadaNo() {
+        val confirmada = cuentaEnServidor("Mesa de paso", confirmada = true)
+        val vacia = cuentaEnServidor("Para llevar")
+        entrarComoAdmin()
+
+        abrirCuenta(confirmada, "Mesa de paso")
+        tocarEliminar()
+        app.esperar { hay("No se puede eliminar") }
+        app.onNodeWithText("Entendido").performClick()
+        assertEquals(2, ServidorNorrorix.cuentasGuardadas().size)
+
+        abrirCuenta(vacia, "Para llevar")
+        tocarEliminar()
+        app.esperar { hay("¿Eliminar la cuenta?") }
+        app.onNodeWithText("Eliminar").performClick()
+        app.esperar { ServidorNorrorix.cuentasGuardadas().none { it.id == vacia } }
+        app.esperar { !hay("Para llevar") }
+        assertEquals(listOf(confirmada), ServidorNorrorix.cuentasGuardadas().map { it.id })
+    }
+
+    @Test
+    fun unaCuentaEliminadaEnOtraCajaNoSeCobra() {
+        val id = cuentaEnServidor("Barra 2", confirmada = true)
+        entrarComoAdmin()
+        abrirCuenta(id, "Barra 2")
+        app.onNodeWithText("Cobrar").performClick()
+        app.esperar { hay("Factura POS") }
+        // Meanwhile another till deletes it.
+        ServidorNorrorix.candado.withLock { ServidorNorrorix.cajaRapida().cuentas.clear() }
+        app.onNodeWithText("Factura POS").performClick()
+        app.esperar { hay("No imprimir") }
+        app.onNodeWithText("No imprimir").performClick()
+        // The screen leaves the account and nothing is sold.
+        app.esperar { rutaActual() == "Ruta: lobby" }
+        assertEquals(3, ventas().size)
+        // Opening it again shows the server's cuenta_no_existe message.
+        abrirRuta("detalle_cuenta/$id")
+        app.esperar { hay("La cuenta no existe: ya fue cobrada o eliminada.") && hay("Reintentar") }
+    }
+}
