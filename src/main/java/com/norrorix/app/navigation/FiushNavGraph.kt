@@ -75,12 +75,7 @@ fun FiushNavGraph(
             )
         }
         composable("mostrador") {
-            MostradorRoute(
-                onIrOrden = { orden -> navController.navigate(FiushRutas.detalleCuenta(orden.id)) },
-                onNueva = { navController.navigate(FiushRutas.detalleCuenta(null)) },
-                onIrTab = { tab -> navegarATab(navController, tab) },
-                onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
-            )
+            MostradorEntrada(navController, scope)(this, it)
         }
         composable("perfil") {
             PerfilRoute(

@@ -17,17 +17,17 @@ internal class MostradorEntrada(
 ) {
     @Composable
     operator fun invoke(contentScope: AnimatedContentScope, entrada: NavBackStackEntry) {
-        // Lobby and domicilios switch tabs via navegarATab, while perfil, table account, delivery
+        // Lobby and domicilios switch tabs via navegarATab, while perfil, counter account, delivery
         // detail and report are pushed with navigate, so back returns here.
         MostradorScreen(
-            alClickTabLobby = { navegarATab(navController, "lobby") },
-            alClickTabDomicilios = { navegarATab(navController, "domicilios") },
-            alClickMesa = { idMesa -> navController.navigate(FiushRutas.detalleCuenta(idMesa)) },
-            alClickDomicilio = { idDomicilio -> navController.navigate(FiushRutas.detalleDomicilio(idDomicilio)) },
-            alClickReporteVentas = { fecha -> navController.navigate(FiushRutas.reporteVenta(fecha)) },
-            alClickTabPerfil = { navController.navigate("perfil") },
-            alClickOpcion = { ruta, etiqueta -> irAOpcion(navController, ruta, etiqueta) },
-            alClickCerrarSesion = { cerrarSesionYVolverALogin(alcanceCorrutinas, navController) }
+            onIrAMesas = { navegarATab(navController, "lobby") },
+            onIrADomicilios = { navegarATab(navController, "domicilios") },
+            onAbrirCuenta = { idCuenta -> navController.navigate(FiushRutas.detalleCuenta(idCuenta)) },
+            onAbrirDomicilio = { idDomicilio -> navController.navigate(FiushRutas.detalleDomicilio(idDomicilio)) },
+            onIrALaVenta = { venta -> navController.navigate(FiushRutas.reporteVenta(venta)) },
+            onIrAPerfil = { navController.navigate("perfil") },
+            onIrAOpcion = { ruta, etiqueta -> irAOpcion(navController, ruta, etiqueta) },
+            onCerrarSesion = { cerrarSesionYVolverALogin(alcanceCorrutinas, navController) }
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.norrorix.app.navigation
 
 import androidx.compose.runtime.Composable
-import com.norrorix.app.core.network.CuentaResumen
 import com.norrorix.app.core.network.DomicilioResumen
 import com.norrorix.app.core.network.MesaResumen
 import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
@@ -33,14 +32,6 @@ internal fun DomiciliosRoute(
     onIrTab: (String) -> Unit,
     onCerrarSesion: () -> Unit,
 ) = PantallaEnConstruccion("Domicilios", onCerrarSesion)
-
-@Composable
-internal fun MostradorRoute(
-    onIrOrden: (CuentaResumen) -> Unit,
-    onNueva: () -> Unit,
-    onIrTab: (String) -> Unit,
-    onCerrarSesion: () -> Unit,
-) = PantallaEnConstruccion("Mostrador", onCerrarSesion)
 
 @Composable
 internal fun PerfilRoute(onIrTab: (String) -> Unit, onCerrarSesion: () -> Unit) =

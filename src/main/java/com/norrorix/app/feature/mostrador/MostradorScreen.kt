@@ -73,7 +73,7 @@ fun MostradorScreen(
     onAbrirDomicilio: (idPedido: Int) -> Unit = {},
     onIrALaVenta: (modo: Int) -> Unit = {},
     onIrAPerfil: () -> Unit,
-    onIrAOpcion: (titulo: String, info: String) -> Unit = { _, _ -> },
+    onIrAOpcion: (ruta: String?, etiqueta: String) -> Unit = { _, _ -> },
     onCerrarSesion: () -> Unit,
     viewModel: MostradorViewModel = viewModel()
 ) {
@@ -346,7 +346,7 @@ private fun DialogoNuevaCuenta(viewModel: MostradorViewModel, onCreada: (Int) ->
         confirmButton = {
             TextButton(
                 enabled = viewModel.referenciaNuevaCuenta.isNotBlank() && !viewModel.creandoCuenta,
-                onClick = { viewModel.confirmarNuevaCuenta(onCreada) }
+                onClick = { viewModel.crearCuenta(onCreada) }
             ) { Text("Crear") }
         },
         dismissButton = {
@@ -357,7 +357,7 @@ private fun DialogoNuevaCuenta(viewModel: MostradorViewModel, onCreada: (Int) ->
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 OutlinedTextField(
                     value = viewModel.referenciaNuevaCuenta,
-                    onValueChange = { viewModel.referenciaNuevaCuenta = it },
+                    onValueChange = { viewModel.alCambiarReferenciaNuevaCuenta(it) },
                     enabled = !viewModel.creandoCuenta,
                     placeholder = { Text("Nombre o referencia") },
                     singleLine = true,

@@ -103,7 +103,7 @@ class MostradorViewModel : ViewModel() {
                     id = cuenta.id,
                     referencia = cuenta.referencia,
                     clienteNombre = cuenta.clienteNombre,
-                    cantidadLineas = 0,
+                    articulosTotal = 0,
                     total = 0.0,
                 )
                 mostrandoCrearCuenta = false
