@@ -571,9 +571,10 @@ object ServidorNorrorix {
         clienteNombre: String? = null,
         tipoFactura: String = "pos",
         creadoEn: String = marcaDeTiempo(),
+        descuento: Double = 0.0,
     ): Venta {
         val venta = Venta(
-            datos.siguienteId("venta"), origen, creadoEn, usuario, items, pagos, propina,
+            datos.siguienteId("venta"), origen, creadoEn, usuario, items, pagos, propina, descuento,
             mesaNumero = mesaNumero, clienteNombre = clienteNombre, tipoFactura = tipoFactura,
             turnoId = turnoAbiertoONull()?.id,
         )
@@ -652,6 +653,8 @@ object ServidorNorrorix {
         rutasRoles(),
         rutasCompras(),
         rutasArticulos(),
+        rutasMesas(),
+        rutasCajaRapida(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

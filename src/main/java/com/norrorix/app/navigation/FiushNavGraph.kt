@@ -81,12 +81,7 @@ fun FiushNavGraph(
             )
         }
         composable("mostrador") {
-            MostradorRoute(
-                onIrOrden = { orden -> navController.navigate(FiushRutas.detalleCuenta(orden.id)) },
-                onNueva = { navController.navigate(FiushRutas.detalleCuenta(null)) },
-                onIrTab = { tab -> navegarATab(navController, tab) },
-                onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
-            )
+            MostradorEntrada(navController, scope)(this, it)
         }
         composable("perfil") {
             PerfilRoute(
@@ -101,6 +96,7 @@ fun FiushNavGraph(
             arguments = listOf(navArgument("mesaId") { type = NavType.StringType }),
         ) {
             DetalleMesaRoute(
+                entrada = it,
                 onVolver = { navController.popBackStack() },
                 onIrOrden = { orden -> navController.navigate(FiushRutas.detalleCuenta(orden.id)) },
             )
@@ -110,7 +106,11 @@ fun FiushNavGraph(
             route = "detalle_cuenta/{cuentaId}",
             arguments = listOf(navArgument("cuentaId") { type = NavType.StringType }),
         ) {
-            DetalleCuentaRoute(onVolver = { navController.popBackStack() })
+            DetalleCuentaRoute(
+                entrada = it,
+                onVolver = { navController.popBackStack() },
+                onAbrirTurno = { navController.navigate("turnos_caja") },
+            )
         }
         // Required path argument. The new-order button also builds this route, passing null.
         composable(

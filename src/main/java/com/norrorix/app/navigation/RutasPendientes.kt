@@ -1,7 +1,6 @@
 package com.norrorix.app.navigation
 
 import androidx.compose.runtime.Composable
-import com.norrorix.app.core.network.CuentaResumen
 import com.norrorix.app.core.network.DomicilioResumen
 import com.norrorix.app.core.network.MesaResumen
 import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
@@ -35,26 +34,13 @@ internal fun DomiciliosRoute(
 ) = PantallaEnConstruccion("Domicilios", onCerrarSesion)
 
 @Composable
-internal fun MostradorRoute(
-    onIrOrden: (CuentaResumen) -> Unit,
-    onNueva: () -> Unit,
-    onIrTab: (String) -> Unit,
-    onCerrarSesion: () -> Unit,
-) = PantallaEnConstruccion("Mostrador", onCerrarSesion)
-
-@Composable
 internal fun PerfilRoute(onIrTab: (String) -> Unit, onCerrarSesion: () -> Unit) =
     PantallaEnConstruccion("Perfil", onCerrarSesion)
-
-@Composable
-internal fun DetalleMesaRoute(onVolver: () -> Unit, onIrOrden: (CuentaResumen) -> Unit) =
-    PantallaEnConstruccion("Detalle de la mesa", onVolver)
 
 @Composable
 internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
     PantallaEnConstruccion("Cotizaciones", onVolver)
 
-@Composable internal fun DetalleCuentaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle de la cuenta", onVolver)
 @Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
 @Composable internal fun ConfigurarMesasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configurar mesas", onVolver)
 @Composable internal fun EditorCotizacionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cotización", onVolver)
