@@ -208,6 +208,11 @@ fun ServidorNorrorix.articuloLlamado(nombre: String): JSONObject? = candado.with
     datos.articulos.firstOrNull { it.nombre == nombre }?.let { articuloJson(it) }
 }
 
+/** Sets the stock of the article called [nombre] (tests that need an article under its minimum). */
+fun ServidorNorrorix.fijarExistencia(nombre: String, existencia: Double) = candado.withLock {
+    datos.articulos.first { it.nombre == nombre }.existencia = existencia
+}
+
 /** How many articles the catalogue holds. */
 fun ServidorNorrorix.cuantosArticulos(): Int = candado.withLock { datos.articulos.size }
 

@@ -162,7 +162,7 @@ fun FiushNavGraph(
             route = "crear_recetas?id={articuloId}",
             arguments = listOf(navArgument("articuloId") { type = NavType.StringType; defaultValue = "-1" }),
         ) {
-            CrearRecetaRoute(onVolver = { navController.popBackStack() })
+            CrearRecetaRoute(entrada = it, onVolver = { navController.popBackStack() })
         }
         composable("movimientos_articulos") {
             MovimientosArticulosRoute(onVolver = { navController.popBackStack() })

@@ -66,7 +66,6 @@ internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
 @Composable internal fun GastosRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Gastos", onVolver)
 @Composable internal fun ConfiguracionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configuración", onVolver)
 @Composable internal fun EditorCotizacionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cotización", onVolver)
-@Composable internal fun CrearRecetaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Recetas", onVolver)
 @Composable internal fun MovimientosArticulosRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Movimientos de artículos", onVolver)
 @Composable internal fun ReporteVentaArticulosRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Venta de artículos", onVolver)
 @Composable internal fun DevolucionCompraRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Devolución de compra", onVolver)

@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.crear_recetas
 
-private class ActualizarCantidad(
+internal class ActualizarCantidad(
     private val v: String,
 ) : Function1<FilaReceta, FilaReceta> {
     /**

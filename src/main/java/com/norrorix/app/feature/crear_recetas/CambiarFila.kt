@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.crear_recetas
 
-private class CambiarFila(
+internal class CambiarFila(
     private val viewModel: CrearRecetasViewModel,
     private val fila: FilaReceta,
 ) : Function1<String, Unit> {

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.norrorix.app.R
 
-private class CantidadLabel(
+internal class CantidadLabel(
     private val fila: FilaReceta,
 ) : @Composable () -> Unit {
     @Composable

@@ -215,7 +215,7 @@ class CrearRecetasViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 RecetasApi.guardar(
-                    productoIdLocal = producto.id,
+                    articuloId = producto.id,
                     lineas = enviada.map {
                         LineaAGuardar(
                             ingredienteId = it.ingredienteId,
@@ -269,7 +269,7 @@ class CrearRecetasViewModel : ViewModel() {
     }
 
     private fun avisar(mensaje: String?) {
-        _avisos.tryEmit(AvisoReceta(text = mensaje ?: "No se pudo completar la acción."))
+        _avisos.tryEmit(AvisoReceta(mensaje = mensaje ?: "No se pudo completar la acción."))
     }
 
     // Listas derivadas (orden del backend intacto).

@@ -36,9 +36,9 @@ fun rindeAhora(receta: List<FilaReceta>): Double? {
 }
 
 /** Quita los decimales que salgan en cero para que el 6 de 6.0 se muestre sin decimales mientras un 6.5 si. */
-private fun sinCeros(d: Double): String =
+internal fun sinCeros(d: Double): String =
     BigDecimal(d.toString()).stripTrailingZeros().toPlainString()
 
 /** Firma de la receta: por fila, en orden, ID, cantidad sin espacios, tipo y precio adicional. */
-private fun firma(receta: List<FilaReceta>): List<List<Any>> =
+internal fun firma(receta: List<FilaReceta>): List<List<Any>> =
     receta.map { listOf<Any>(it.ingredienteId, it.cantidad.trim(), it.tipo, numero(it.precioAdicional)) }

@@ -5,4 +5,4 @@ import com.norrorix.app.core.network.ProductoReceta
 /**
  * Returns a product's nombre; gives the same result as ProductoNombre.
  */
-private val ElaboradoNombre = { r: ProductoReceta -> r.nombre }
+internal val ElaboradoNombre = { r: ProductoReceta -> r.nombre }

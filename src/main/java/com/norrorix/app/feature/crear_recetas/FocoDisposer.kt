@@ -3,7 +3,7 @@ package com.norrorix.app.feature.crear_recetas
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 
-private class FocoDisposer(
+internal class FocoDisposer(
     private val focos: MutableMap<Int, FocusRequester>,
     private val fila: FilaReceta,
 ) : DisposableEffectResult {

@@ -5,4 +5,4 @@ import com.norrorix.app.core.network.IngredienteCatalogo
 /**
  * Maps a catalogue ingredient to its nombre and nothing else from the entry.
  */
-private val IngredienteNombre = { c: IngredienteCatalogo -> c.nombre }
+internal val IngredienteNombre = { c: IngredienteCatalogo -> c.nombre }

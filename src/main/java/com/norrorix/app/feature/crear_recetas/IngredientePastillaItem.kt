@@ -8,18 +8,18 @@ import com.norrorix.app.core.network.IngredienteCatalogo
  * Renders one catalogue pill per list index; the second argument is true only when that entry's id
  * appears in usados.
  */
-private class IngredientePastillaItem(
+internal class IngredientePastillaItem(
     private val items: List<IngredienteCatalogo>,
     private val usados: Set<Int>,
     private val viewModel: CrearRecetasViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val catalogo = items[index]
         PastillaIngrediente(
             catalogo,
             catalogo.id in usados,
-            IngredienteClick(viewModel, catalogo),
+            AgregarIngredienteAccion(viewModel, catalogo),
         )
     }
 }

@@ -2,7 +2,7 @@ package com.norrorix.app.feature.crear_recetas
 
 import com.norrorix.app.core.network.ProductoReceta
 
-private class ItemContentTypeLambda7(
+internal class ItemContentTypeLambda7(
     private val contentType: (ProductoReceta) -> Any?,
     private val items: List<ProductoReceta>,
 ) : Function1<Int, Any?> {

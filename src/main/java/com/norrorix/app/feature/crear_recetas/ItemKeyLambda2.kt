@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.crear_recetas
 
-private class ItemKeyLambda2(
+internal class ItemKeyLambda2(
     private val key: (FilaReceta) -> Any,
     private val items: List<FilaReceta>,
 ) : Function1<Int, Any> {

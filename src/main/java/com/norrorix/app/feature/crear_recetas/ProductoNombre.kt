@@ -5,4 +5,4 @@ import com.norrorix.app.core.network.ProductoReceta
 /**
  * Maps a product to its nombre; gives the same result as ElaboradoNombre.
  */
-private val ProductoNombre = { r: ProductoReceta -> r.nombre }
+internal val ProductoNombre = { r: ProductoReceta -> r.nombre }

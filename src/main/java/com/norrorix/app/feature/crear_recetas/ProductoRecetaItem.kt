@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.norrorix.app.core.network.ProductoReceta
 
-private class ProductoRecetaItem(
+internal class ProductoRecetaItem(
     private val items: List<ProductoReceta>,
     private val activo: ProductoReceta?,
     private val viewModel: CrearRecetasViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val receta = items[index]
@@ -17,7 +17,7 @@ private class ProductoRecetaItem(
         PastillaProducto(
             receta,
             activo?.id == receta.id,
-            ProductoClick(viewModel, receta),
+            ElegirProductoAccion(viewModel, receta),
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.crear_recetas
 
-private class QuitarFila(
+internal class QuitarFila(
     private val viewModel: CrearRecetasViewModel,
     private val fila: FilaReceta,
 ) : Function0<Unit> {

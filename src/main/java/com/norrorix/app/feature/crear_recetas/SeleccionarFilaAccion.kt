@@ -5,6 +5,6 @@ package com.norrorix.app.feature.crear_recetas
  */
 internal class SeleccionarFilaAccion(private val viewModel: CrearRecetasViewModel, private val fila: FilaReceta) : () -> Unit {
     override fun invoke() {
-        viewModel.cambiarFila(fila.ingredienteId, MarcarSeleccionableAlterna)
+        viewModel.cambiarFila(fila.ingredienteId, UnidadBaseCopy)
     }
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.crear_recetas
 
 /**
- * Same as SeleccionarFilaAccion, but applies MarcarSeleccionable, which sets tipo to
+ * Like SeleccionarFilaAccion (which sets tipo back to "base"), but applies MarcarSeleccionable, which sets tipo to
  * "seleccionable".
  */
 internal class SeleccionarFilaAccionAlterna(private val viewModel: CrearRecetasViewModel, private val fila: FilaReceta) : () -> Unit {

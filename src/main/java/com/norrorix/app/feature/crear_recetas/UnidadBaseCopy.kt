@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.crear_recetas
 
 /**
- * Returns a copy with unidad set to "base"; all other fields stay unchanged.
+ * Returns a copy with tipo set to "base" (the way back from "seleccionable"); all other fields stay unchanged.
  */
-private val UnidadBaseCopy =
-    { f: FilaReceta -> f.copy(unidad = "base") }
+internal val UnidadBaseCopy =
+    { f: FilaReceta -> f.copy(tipo = "base") }
