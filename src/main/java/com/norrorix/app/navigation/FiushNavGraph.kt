@@ -14,6 +14,7 @@ import androidx.navigation.navArgument
 import com.norrorix.app.core.network.AuthApi
 import com.norrorix.app.core.push.PushNotificaciones
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Grafo de navegación principal de la app. */
@@ -43,17 +44,13 @@ fun FiushNavGraph(
                 onIrPlataforma = { navController.navigate("panel_plataforma") },
             )
         }
-        composable("registro_negocio") {
-            RegistroRoute(
-                onRegistrado = { tab -> navegarATab(navController, tab) },
-                onVolver = { navController.popBackStack() },
-            )
-        }
+        composable("registro_negocio") { RegistroNegocioRoute(navController)(this, it) }
         // Closes the session like the tabs do, besides a plain Back.
         composable("panel_plataforma") {
             PanelPlataformaRoute(
                 onVolver = { navController.popBackStack() },
                 onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
+                onEntrarATenant = { navegarATab(navController, FiushRutas.LOBBY) },
             )
         }
         // Every lobby option with no screen shares one placeholder title.
@@ -188,13 +185,13 @@ fun FiushNavGraph(
         composable("reporte_cuentas_por_pagar") { CuentasPorPagarRoute(onVolver = { navController.popBackStack() }) }
         composable("reporte_devoluciones") { ReporteDevolucionesRoute(onVolver = { navController.popBackStack() }) }
         composable("reporte_compras") { ReporteComprasRoute(onVolver = { navController.popBackStack() }) }
-        composable("reporte_personas") { ReportePersonasRoute(onVolver = { navController.popBackStack() }) }
+        composable("reporte_personas") { ReportePersonasRoute(navController)(this, it) }
         composable("registrar_persona") { RegistrarPersonaRoute(onVolver = { navController.popBackStack() }) }
         // Query argument, "-1" when no id is given.
         composable(
             route = "actualizar_persona?id={personaId}",
             arguments = listOf(navArgument("personaId") { type = NavType.StringType; defaultValue = "-1" }),
-        ) { ActualizarPersonaRoute(onVolver = { navController.popBackStack() }) }
+        ) { ActualizarPersonaRoute(it, onVolver = { navController.popBackStack() }) }
         // Same argument name as crear_recetas, but a separate destination with its own value.
         composable(
             route = "actualizar_articulo?id={articuloId}",
@@ -218,8 +215,8 @@ fun FiushNavGraph(
 /** Olvida el aparato y cierra la sesión ignorando sus errores, y vuelve al login. */
 internal fun cerrarSesionYVolverALogin(scope: CoroutineScope, navController: NavHostController) {
     // Each step swallows its own failure, so a failed device removal still lets logout run, and
-    // navigation to login always happens.
-    scope.launch {
+    // navigation to login always happens, on the main thread whatever dispatcher the scope carries.
+    scope.launch(Dispatchers.Main) {
         runCatching { PushNotificaciones.olvidarAparato() }
         runCatching { AuthApi.cerrarSesion() }
         // When login_negocio is on the back stack, everything above it and the old login entry are

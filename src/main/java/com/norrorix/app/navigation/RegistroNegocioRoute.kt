@@ -8,15 +8,15 @@ import com.norrorix.app.feature.registro_negocio.RegistroNegocioScreen
 
 class RegistroNegocioRoute(
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Writing must precede the pop, because afterwards previousBackStackEntry names a
         // different entry. Without a previous entry the user is silently dropped. The key must
         // match the reader's.
         RegistroNegocioScreen(
-            onBack = { navController.popBackStack() },
+            onIrALogin = { navController.popBackStack() },
             onRegistroExitoso = { usuarioCreado ->
                 // Guardamos el usuario recién creado en el handle de la
                 // entrada anterior antes de volver

@@ -17,8 +17,8 @@ internal class ReportePersonasRoute(private val navController: NavHostController
         entry: NavBackStackEntry,
     ) {
         ReportePersonasScreen(
-            onBack = ReportePersonasPopBack(navController),
-            onActualizar = ReportePersonasActualizar(navController)
+            onVolver = ReportePersonasPopBack(navController),
+            onEditarPersona = ReportePersonasActualizar(navController)
         )
     }
 }

@@ -11,14 +11,6 @@ import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 // Al llegar la pantalla de un destino, su función sale de este archivo.
 
 @Composable
-internal fun RegistroRoute(onRegistrado: (String) -> Unit, onVolver: () -> Unit) =
-    PantallaEnConstruccion("Registro de negocio", onVolver)
-
-@Composable
-internal fun PanelPlataformaRoute(onVolver: () -> Unit, onCerrarSesion: () -> Unit) =
-    PantallaEnConstruccion("Panel de la plataforma", onCerrarSesion)
-
-@Composable
 internal fun LobbyMesasRoute(
     onOpcion: (String?) -> Unit,
     onIrMesa: (MesaResumen) -> Unit,
@@ -43,16 +35,8 @@ internal fun MostradorRoute(
 ) = PantallaEnConstruccion("Mostrador", onCerrarSesion)
 
 @Composable
-internal fun PerfilRoute(onIrTab: (String) -> Unit, onCerrarSesion: () -> Unit) =
-    PantallaEnConstruccion("Perfil", onCerrarSesion)
-
-@Composable
 internal fun DetalleMesaRoute(onVolver: () -> Unit, onIrOrden: (CuentaResumen) -> Unit) =
     PantallaEnConstruccion("Detalle de la mesa", onVolver)
-
-@Composable
-internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
-    PantallaEnConstruccion("Cotizaciones", onVolver)
 
 @Composable internal fun DetalleCuentaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle de la cuenta", onVolver)
 @Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
@@ -77,8 +61,5 @@ internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
 @Composable internal fun CuentasPorPagarRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cuentas por pagar", onVolver)
 @Composable internal fun ReporteDevolucionesRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de devoluciones", onVolver)
 @Composable internal fun ReporteComprasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de compras", onVolver)
-@Composable internal fun ReportePersonasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de personas", onVolver)
-@Composable internal fun RegistrarPersonaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Registrar persona", onVolver)
-@Composable internal fun ActualizarPersonaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Actualizar persona", onVolver)
 @Composable internal fun ActualizarArticuloRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Actualizar artículo", onVolver)
 @Composable internal fun ReporteVentaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de ventas", onVolver)

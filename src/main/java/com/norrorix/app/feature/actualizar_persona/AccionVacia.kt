@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Stateless no-op callback, shared as one object since it holds nothing.
  */
-private object AccionVacia : () -> Unit {
+internal object AccionVacia : () -> Unit {
     override fun invoke() {}
 }

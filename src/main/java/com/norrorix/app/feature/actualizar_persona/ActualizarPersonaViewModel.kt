@@ -181,6 +181,6 @@ class ActualizarPersonaViewModel : ViewModel() {
     }
 
     private fun avisar(mensaje: String?) {
-        _avisos.tryEmit(AvisoPersona(texto = mensaje ?: "No se pudo completar la operación."))
+        _avisos.tryEmit(AvisoPersona(mensaje = mensaje ?: "No se pudo completar la operación."))
     }
 }

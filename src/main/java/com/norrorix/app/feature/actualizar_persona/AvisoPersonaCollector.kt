@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows each AvisoPersona as a long Toast, built from the given context.
  */
-private class AvisoPersonaCollector(private val contexto: Context) : FlowCollector<AvisoPersona> {
+internal class AvisoPersonaCollector(private val contexto: Context) : FlowCollector<AvisoPersona> {
     override suspend fun emit(aviso: AvisoPersona) {
         // A literal mensaje takes precedence; otherwise texto is formatted with args spread in.
         val mensaje = aviso.mensaje ?: contexto.getString(aviso.texto, *aviso.args.toTypedArray())

@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Takes no value; each call toggles credito through the shared update object.
  */
-private class FormularioAlternarCredito(private val viewModel: ActualizarPersonaViewModel) : () -> Unit {
+internal class FormularioAlternarCredito(private val viewModel: ActualizarPersonaViewModel) : () -> Unit {
     override fun invoke() = viewModel.editar(AlternarCreditoCambio)
 }

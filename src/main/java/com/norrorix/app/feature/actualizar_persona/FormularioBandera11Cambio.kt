@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Pure update returning a copy with only b11 replaced by v.
  */
-private class FormularioBandera11Cambio(private val v: Boolean) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(b11 = v)
+internal class FormularioBandera11Cambio(private val v: Boolean) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(esProveedor = v)
 }

@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Each text change reaches editar as a full replacement of texto2.
  */
-private class FormularioTexto2(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
+internal class FormularioTexto2(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
     override fun invoke(v: String) = viewModel.editar(FormularioTexto2Cambio(v))
 }

@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Pure update replacing only texto4 with v, other fields kept as copied.
  */
-private class FormularioTexto4Cambio(private val v: String) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(texto4 = v)
+internal class FormularioTexto4Cambio(private val v: String) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(nombre = v)
 }

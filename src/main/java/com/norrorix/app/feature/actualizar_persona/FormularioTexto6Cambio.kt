@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Pure update replacing only texto6 with v, other fields kept as copied.
  */
-private class FormularioTexto6Cambio(private val v: String) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(texto6 = v)
+internal class FormularioTexto6Cambio(private val v: String) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(direccion = v)
 }

@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Pure update replacing only texto7 with v, other fields kept as copied.
  */
-private class FormularioTexto7Cambio(private val v: String) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(texto7 = v)
+internal class FormularioTexto7Cambio(private val v: String) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(telefono = v)
 }

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Callable that forwards to guardar each time it is invoked.
  */
-private class GuardarAccion(private val viewModel: ActualizarPersonaViewModel) : () -> Unit {
+internal class GuardarAccion(private val viewModel: ActualizarPersonaViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.guardar()
     }

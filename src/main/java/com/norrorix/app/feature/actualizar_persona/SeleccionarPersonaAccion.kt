@@ -5,7 +5,7 @@ import com.norrorix.app.core.network.PersonaFicha
 /**
  * Holds one persona from construction; every invocation selects that same persona.
  */
-private class SeleccionarPersonaAccion(
+internal class SeleccionarPersonaAccion(
     private val viewModel: ActualizarPersonaViewModel,
     private val persona: PersonaFicha,
 ) : () -> Unit {

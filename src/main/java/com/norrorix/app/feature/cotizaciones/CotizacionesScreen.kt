@@ -62,6 +62,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.norrorix.app.R
 import com.norrorix.app.core.moneda.Moneda
 import com.norrorix.app.core.network.Cotizacion
+import com.norrorix.app.core.pdf.CotizacionPdf
 import com.norrorix.app.ui.theme.FiushAzulInfo
 import com.norrorix.app.ui.theme.FiushDanger
 import com.norrorix.app.ui.theme.FiushMesaLibre
@@ -90,7 +91,7 @@ fun CotizacionesScreen(
     val context = LocalContext.current
     // One-shots: avisos y PDF generado.
     LaunchedEffect(Unit) { model.avisos.collect { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() } }
-    LaunchedEffect(Unit) { model.pdf.collect { (cotizacion, negocio) -> compartirPdfCotizacion(context, cotizacion, negocio) } }
+    LaunchedEffect(Unit) { model.pdf.collect { (cotizacion, negocio) -> CotizacionPdf.compartir(context, cotizacion, negocio) } }
     // Recarga cada vez que la pantalla vuelve a primer plano (ON_RESUME).
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the owner, so the observer is removed and re-added if the owner changes, and
@@ -211,8 +212,8 @@ private fun Filtros(model: CotizacionesViewModel) {
                 // Every keystroke goes to the model. The shown value is whatever the model holds,
                 // so the field only changes if the model stores it.
                 BasicTextField(
-                    value = model.filtroCliente,
-                    onValueChange = { model.cambiarFiltroCliente(it) },
+                    value = model.buscar,
+                    onValueChange = { model.buscar = it },
                     singleLine = true,
                     textStyle = TextStyle(fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface),
                     modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 8.dp),
@@ -235,7 +236,7 @@ private fun Filtros(model: CotizacionesViewModel) {
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
-                            text = stringResource(textoEstado(model.filtroEstado)),
+                            text = stringResource(textoEstado(model.estado)),
                             modifier = Modifier.weight(1f),
                             fontSize = 13.sp,
                             maxLines = 1,
@@ -250,12 +251,12 @@ private fun Filtros(model: CotizacionesViewModel) {
                 ) {
                     // The menu closes before the filter changes. The chip label then follows
                     // model.filtroEstado on the next composition.
-                    CotizacionEstados.OPCIONES.forEach { opcion ->
+                    FILTROS_ESTADO.forEach { opcion ->
                         DropdownMenuItem(
                             text = { Text(stringResource(textoEstado(opcion)), fontSize = 13.sp) },
                             onClick = {
                                 estadoAbierto = false
-                                model.cambiarFiltroEstado(opcion)
+                                model.cambiarEstadoFiltro(opcion)
                             },
                         )
                     }
@@ -264,7 +265,7 @@ private fun Filtros(model: CotizacionesViewModel) {
 
             // Filters apply through model.buscar, the only action tied to this button.
             Button(
-                onClick = model::buscar,
+                onClick = model::cargar,
                 modifier = Modifier.height(34.dp),
                 shape = RoundedCornerShape(6.dp),
                 colors = ButtonDefaults.buttonColors(
@@ -419,42 +420,7 @@ private fun Detalle(
             color = MaterialTheme.colorScheme.background,
             tonalElevation = 6.dp,
         ) {
-            // Padding is applied before the scroll, so it stays fixed around the scrolling content
-            // instead of scrolling with it.
-            Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
-                Row(
-                    Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(c.numeroTexto, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Pildora(stringResource(textoEstado(c.estadoVisible)), colorEstado(c.estadoVisible))
-                }
-                Seccion(stringResource(R.string.cot_col_cliente))
-                // esPar = true gives this single row the shaded background used for alternating
-                // rows.
-                Dato(stringResource(R.string.cot_col_cliente), c.clienteNombre, true)
-                // Only the full copy can replace this spinner. Cliente and total above and below
-                // it are already readable from the list row.
-                if (completa == null) {
-                    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator()
-                    }
-                }
-                Seccion(stringResource(R.string.cot_col_total))
-                FilaTotal(stringResource(R.string.cot_col_total), Moneda.formatear(c.total), negrita = true)
-                Row(
-                    Modifier.fillMaxWidth().padding(top = 12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
-                ) {
-                    TextButton(onClick = model::cerrarDetalle) { Text(stringResource(R.string.cot_cerrar)) }
-                    // Same permission check as the «nueva» action in the top bar. Without it, only
-                    // Cerrar is offered.
-                    if (model.puedeGestionar) {
-                        Button(onClick = onEditar) { Text(stringResource(R.string.cot_editar)) }
-                    }
-                }
-            }
+            DetalleCotizacionContent(model, c, completa, onEditar).Content()
         }
     }
 }
@@ -479,7 +445,7 @@ fun Pildora(texto: String, color: Color) {
 }
 
 @Composable
-private fun Seccion(titulo: String) {
+internal fun Seccion(titulo: String) {
     Text(
         text = titulo,
         modifier = Modifier.padding(top = 8.dp, bottom = 2.dp),
@@ -491,7 +457,7 @@ private fun Seccion(titulo: String) {
 }
 
 @Composable
-private fun Dato(etiqueta: String, valor: String, esPar: Boolean) {
+internal fun Dato(etiqueta: String, valor: String, esPar: Boolean) {
     // Shades the row when esPar is true, matching the table's alternating rows.
     val fondo = if (esPar) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.25f) else Color.Transparent
     Row(
@@ -516,7 +482,7 @@ private fun Dato(etiqueta: String, valor: String, esPar: Boolean) {
 }
 
 @Composable
-private fun FilaTotal(etiqueta: String, valor: String, negrita: Boolean = false) {
+internal fun FilaTotal(etiqueta: String, valor: String, negrita: Boolean = false) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.SpaceBetween,

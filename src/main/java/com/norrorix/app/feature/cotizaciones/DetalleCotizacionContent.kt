@@ -85,7 +85,8 @@ internal class DetalleCotizacionContent(
                                         Pildora(stringResource(textoEstado(cotizacion.estadoVisible)), colorEstado(cotizacion.estadoVisible))
                                     }
                                 }
-                                IconButton(onClick = { viewModel.mostrarAcciones() }, Modifier.size(32.dp)) {
+                                // The view model has no actions menu: they stand as the buttons below.
+                                IconButton(onClick = {}, Modifier.size(32.dp)) {
                                     Icon(Icons.Filled.MoreVert, stringResource(R.string.cot_acciones), Modifier.size(20.dp))
                                 }
                             }
@@ -97,7 +98,7 @@ internal class DetalleCotizacionContent(
                             ) {
                                 // Ver PDF shows whether or not the user can manage. When Editar is
                                 // hidden, its weight makes it span the whole row.
-                                OutlinedButton({ viewModel.verPdf(cotizacion) }, modifier = Modifier.weight(1f).height(36.dp), contentPadding = PaddingValues(horizontal = 6.dp)) {
+                                OutlinedButton({ viewModel.pedirPdf(cotizacion) }, modifier = Modifier.weight(1f).height(36.dp), contentPadding = PaddingValues(horizontal = 6.dp)) {
                                     Icon(Icons.Filled.PictureAsPdf, null, Modifier.size(15.dp))
                                     Spacer(Modifier.width(3.dp))
                                     // One line with no soft wrap keeps the label from growing past
@@ -124,14 +125,14 @@ internal class DetalleCotizacionContent(
                                     // state shows both, each taking half the row. When one is
                                     // hidden, the other's weight makes it fill the full width.
                                     if (cotizacion.estado != "aceptada") {
-                                        Button({ viewModel.aceptar(cotizacion) }, modifier = Modifier.weight(1f).height(36.dp), colors = ButtonDefaults.buttonColors(containerColor = FiushMesaLibre, contentColor = Color.Black), contentPadding = PaddingValues(horizontal = 6.dp)) {
+                                        Button({ viewModel.cambiarEstado(cotizacion, "aceptada") }, modifier = Modifier.weight(1f).height(36.dp), colors = ButtonDefaults.buttonColors(containerColor = FiushMesaLibre, contentColor = Color.Black), contentPadding = PaddingValues(horizontal = 6.dp)) {
                                             Icon(Icons.Filled.CheckCircle, null, Modifier.size(15.dp))
                                             Spacer(Modifier.width(3.dp))
                                             Text(stringResource(R.string.cot_aceptar), fontSize = 10.5.sp, maxLines = 1, softWrap = false)
                                         }
                                     }
                                     if (cotizacion.estado != "rechazada") {
-                                        OutlinedButton({ viewModel.rechazar(cotizacion) }, modifier = Modifier.weight(1f).height(36.dp), border = BorderStroke(1.dp, FiushDanger.copy(alpha = 0.6f)), contentPadding = PaddingValues(horizontal = 6.dp)) {
+                                        OutlinedButton({ viewModel.cambiarEstado(cotizacion, "rechazada") }, modifier = Modifier.weight(1f).height(36.dp), border = BorderStroke(1.dp, FiushDanger.copy(alpha = 0.6f)), contentPadding = PaddingValues(horizontal = 6.dp)) {
                                             Icon(Icons.Filled.Cancel, null, Modifier.size(15.dp), tint = FiushDanger)
                                             Spacer(Modifier.width(3.dp))
                                             Text(stringResource(R.string.cot_rechazar), fontSize = 10.5.sp, maxLines = 1, softWrap = false)
@@ -141,21 +142,21 @@ internal class DetalleCotizacionContent(
                             }
                             // --- Cliente ---
                             Seccion(stringResource(R.string.cot_sec_cliente))
-                            Dato(stringResource(R.string.cot_cliente_nombre_corto), cotizacion.clienteNombre.ifBlank { "—" }, alterno = true)
-                            Dato(stringResource(R.string.cot_cliente_telefono), cotizacion.clienteTelefono.ifBlank { "—" }, alterno = false)
+                            Dato(stringResource(R.string.cot_cliente_nombre_corto), cotizacion.clienteNombre.ifBlank { "—" }, esPar = true)
+                            Dato(stringResource(R.string.cot_cliente_telefono), cotizacion.clienteTelefono.ifBlank { "—" }, esPar = false)
                             // Shown only once the full quotation has loaded. It continues the
                             // shading pattern after name (true) and phone (false).
                             if (completa != null) {
-                                Dato(stringResource(R.string.cot_cliente_documento), cotizacion.clienteDocumento.ifBlank { "—" }, alterno = true)
+                                Dato(stringResource(R.string.cot_cliente_documento), cotizacion.clienteDocumento.ifBlank { "—" }, esPar = true)
                             }
                             // --- Evento ---
                             Seccion(stringResource(R.string.cot_sec_evento))
-                            Dato(stringResource(R.string.cot_evento_tipo), cotizacion.eventoNombre.ifBlank { "—" }, alterno = true)
+                            Dato(stringResource(R.string.cot_evento_tipo), cotizacion.eventoNombre.ifBlank { "—" }, esPar = true)
                             // A null event date shows the dash, the same placeholder used for
                             // blank text fields.
-                            Dato(stringResource(R.string.cot_evento_fecha), cotizacion.eventoFecha?.let { CotizacionPdf.fecha(it) } ?: "—", alterno = false)
+                            Dato(stringResource(R.string.cot_evento_fecha), cotizacion.eventoFecha?.let { CotizacionPdf.fecha(it) } ?: "—", esPar = false)
                             if (completa != null) {
-                                Dato(stringResource(R.string.cot_evento_lugar), cotizacion.eventoLugar.ifBlank { "—" }, alterno = true)
+                                Dato(stringResource(R.string.cot_evento_lugar), cotizacion.eventoLugar.ifBlank { "—" }, esPar = true)
                             }
                             // The alternating shade must keep flipping row by row. Without the
                             // full detail the venue row is skipped, so this row takes alterno =
@@ -204,16 +205,16 @@ internal class DetalleCotizacionContent(
                                 // passed negated so it reads as a deduction: a discount of 50.0 is
                                 // formatted from -50.0.
                                 if (cotizacion.descuento > 0.0) FilaTotal(stringResource(R.string.cot_descuento), Moneda.formatear(-cotizacion.descuento))
-                                FilaTotal(stringResource(R.string.cot_total), Moneda.formatear(cotizacion.total), enfatizar = true)
+                                FilaTotal(stringResource(R.string.cot_total), Moneda.formatear(cotizacion.total), negrita = true)
                                 // --- Condiciones ---
                                 Seccion(stringResource(R.string.cot_sec_condiciones))
                                 // A blank result from the date formatter falls back to the dash.
-                                Dato(stringResource(R.string.cot_emitida), CotizacionPdf.fecha(cotizacion.emitidaEl).ifBlank { "—" }, alterno = true)
-                                Dato(stringResource(R.string.cot_vence), CotizacionPdf.fecha(cotizacion.venceEl).ifBlank { "—" }, alterno = false)
+                                Dato(stringResource(R.string.cot_emitida), CotizacionPdf.fecha(cotizacion.emitidaEl).ifBlank { "—" }, esPar = true)
+                                Dato(stringResource(R.string.cot_vence), CotizacionPdf.fecha(cotizacion.venceEl).ifBlank { "—" }, esPar = false)
                                 // Printed as a bare number with no placeholder, since it is never
                                 // null here.
-                                Dato(stringResource(R.string.cot_validez), cotizacion.validezDias.toString(), alterno = true)
-                                Dato(stringResource(R.string.cot_registro), cotizacion.usuario ?: "—", alterno = false)
+                                Dato(stringResource(R.string.cot_validez), cotizacion.validezDias.toString(), esPar = true)
+                                Dato(stringResource(R.string.cot_registro), cotizacion.usuario ?: "—", esPar = false)
                                 if (cotizacion.notas.isNotBlank()) {
                                     Text(cotizacion.notas, Modifier.padding(horizontal = 6.dp, vertical = 6.dp), fontSize = 12.sp)
                                 }

@@ -393,7 +393,7 @@ private fun DialogoRenovacion(orden: PagosLicenciaApi.Orden, onCerrar: () -> Uni
                 }
                 // Respaldo por si no se puede escanear: se abre en el navegador.
                 OutlinedButton(
-                    onClick = { abrirEnNavegador(contexto, orden.url) },
+                    onClick = { abrirEnNavegador(contexto, orden.urlCheckout) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
                 ) { Text("Abrir link de pago") }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // BuscarDatos (buscar_datos)
-private class BuscarDatos(
+internal class BuscarDatos(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function0<Unit> {
     /**

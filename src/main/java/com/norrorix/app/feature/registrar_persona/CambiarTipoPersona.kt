@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // CambiarTipoPersona (tipo_persona)
-private class CambiarTipoPersona(
+internal class CambiarTipoPersona(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<Boolean, Unit> {
     /**

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // EditarCampo10 (documento)
-private class EditarCampo10(
+internal class EditarCampo10(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<String, Unit> {
     /**

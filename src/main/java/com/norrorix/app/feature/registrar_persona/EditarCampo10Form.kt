@@ -6,8 +6,8 @@ internal class EditarCampo10Form(
     private val valor: String
 ) : Function1<FormPersona, FormPersona> {
     /**
-     * Only documento is replaced; no format check happens at this point.
+     * Only nit is replaced; no format check happens at this point.
      */
     override fun invoke(p1: FormPersona): FormPersona =
-        p1.copy(documento = valor)
+        p1.copy(nit = valor)
 }

@@ -6,7 +6,7 @@ internal class EditarCampo12Form(
     private val valor: Boolean
 ) : Function1<FormPersona, FormPersona> {
     /**
-     * Sets proveedor to the given value; a repeated call changes nothing more.
+     * Sets esProveedor to the given value; a repeated call changes nothing more.
      */
-    override fun invoke(p1: FormPersona): FormPersona = p1.copy(proveedor = valor)
+    override fun invoke(p1: FormPersona): FormPersona = p1.copy(esProveedor = valor)
 }

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // EditarCampo13 (credito)
-private class EditarCampo13(
+internal class EditarCampo13(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function0<Unit> {
     /**

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // EditarCampo14 (credito)
-private class EditarCampo14(
+internal class EditarCampo14(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<Boolean, Unit> {
     /**

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // EditarCampo2 (correo)
-private class EditarCampo2(
+internal class EditarCampo2(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<String, Unit> {
     /**

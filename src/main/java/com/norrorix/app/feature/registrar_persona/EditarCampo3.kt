@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // EditarCampo3 (telefono)
-private class EditarCampo3(
+internal class EditarCampo3(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<String, Unit> {
     /**

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // EditarCampo6 (municipio)
-private class EditarCampo6(
+internal class EditarCampo6(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<String, Unit> {
     /**

@@ -1,7 +1,7 @@
 package com.norrorix.app.feature.registrar_persona
 
 // EditarCampo7 (direccion)
-private class EditarCampo7(
+internal class EditarCampo7(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<String, Unit> {
     /**

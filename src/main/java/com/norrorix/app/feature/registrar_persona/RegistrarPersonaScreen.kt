@@ -118,7 +118,7 @@ fun RegistrarPersonaScreen(
                 // Descartar is not gated by trabajando. While work runs, the blocking dialog
                 // covers it anyway.
                 OutlinedButton(
-                    onClick = viewModel::pedirDescartar,
+                    onClick = viewModel::pedirLimpiar,
                     modifier = Modifier.weight(1f).height(46.dp),
                     border = BorderStroke(1.dp, ROJO_DESCARTAR),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = ROJO_DESCARTAR),
@@ -143,12 +143,12 @@ fun RegistrarPersonaScreen(
             onDismissRequest = viewModel::cerrarDialogo,
             confirmButton = {
                 TextButton(onClick = { viewModel.confirmarDialogo() }) {
-                    Text(stringResource(estado.textoConfirmar))
+                    Text(stringResource(estado.confirmar))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { viewModel.cerrarDialogo() }) {
-                    Text(stringResource(estado.textoCancelar))
+                    Text(stringResource(estado.cancelar))
                 }
             },
             title = { Text(stringResource(estado.titulo)) },
@@ -157,7 +157,9 @@ fun RegistrarPersonaScreen(
     }
 
     // Bloqueo mientras hay trabajo en segundo plano.
-    if (viewModel.trabajando != 0) {
+    // Read here, so the dialog's own composition never reads the 0 that closes it.
+    val trabajando = viewModel.trabajando
+    if (trabajando != 0) {
         // The blocking dialog has an empty dismiss handler and ignores back presses and outside
         // taps. It closes only when trabajando returns to 0.
         Dialog(
@@ -170,7 +172,7 @@ fun RegistrarPersonaScreen(
                     Spacer(Modifier.height(12.dp))
                     // trabajando is passed straight to stringResource, so any nonzero value must
                     // be a valid string resource id. 0 means idle.
-                    Text(stringResource(viewModel.trabajando))
+                    Text(stringResource(trabajando))
                 }
             }
         }
@@ -186,14 +188,14 @@ private fun Formulario(viewModel: RegistrarPersonaViewModel) {
     // works with booleans, not with tipo.
     val esJuridica = f.tipo == 1
 
-    Panel(elevacion = 4.dp) {
+    Panel {
         Opciones(
             stringResource(R.string.ap_tipo_persona),
             listOf(false to stringResource(R.string.rp_tipo_natural), true to stringResource(R.string.rp_tipo_juridica)),
             esJuridica,
-            viewModel::alCambiarTipoPersona,
+            CambiarTipoPersona(viewModel),
         )
-        SelectorDocumento(f.tipoDocumento, viewModel::alCambiarTipoDocumento)
+        SelectorDocumento(f.tipoDocumento, { v -> viewModel.editar { it.copy(tipoDocumento = v) } })
         AvisoNit()
         // El número de documento y el botón Guardar van en la misma fila.
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -201,13 +203,13 @@ private fun Formulario(viewModel: RegistrarPersonaViewModel) {
                 Campo(
                     stringResource(R.string.ap_numero_documento),
                     f.nit,
-                    viewModel::alCambiarNit,
+                    EditarCampo10(viewModel),
                     tecladoDocumento(f.tipoDocumento),
                 )
             }
             // Guardar is disabled while work runs, just like Registrar.
             Button(
-                onClick = viewModel::guardarEnMaestro,
+                onClick = BuscarDatos(viewModel),
                 enabled = viewModel.trabajando == 0,
                 colors = ButtonDefaults.buttonColors(containerColor = FiushNaranja, contentColor = Color.White),
                 modifier = Modifier.padding(top = 8.dp).height(52.dp),
@@ -221,26 +223,26 @@ private fun Formulario(viewModel: RegistrarPersonaViewModel) {
         }
         // Both person types edit the same nombre field. Only the label switches between razón
         // social and nombre completo.
-        Campo(stringResource(if (esJuridica) R.string.rg_razon_social else R.string.rg_nombre_completo), f.nombre, viewModel::alCambiarNombre)
+        Campo(stringResource(if (esJuridica) R.string.rg_razon_social else R.string.rg_nombre_completo), f.nombre, { v -> viewModel.editar { it.copy(nombre = v) } })
         if (esJuridica) {
             // Nombre comercial is shown only for jurídica.
-            Campo(stringResource(R.string.rp_nombre_comercial), f.nombreComercial, viewModel::alCambiarNombreComercial)
+            Campo(stringResource(R.string.rp_nombre_comercial), f.nombreComercial, { v -> viewModel.editar { it.copy(nombreComercial = v) } })
         }
-        Campo(stringResource(R.string.rp_col_telefono), f.telefono, viewModel::alCambiarTelefono, KeyboardType.Phone)
-        Campo(stringResource(R.string.rp_email), f.email, viewModel::alCambiarEmail, KeyboardType.Email)
-        Campo(stringResource(R.string.rp_direccion), f.direccion, viewModel::alCambiarDireccion)
-        CampoMunicipio(stringResource(R.string.rp_col_municipio), f.municipio, viewModel::alCambiarMunicipio)
+        Campo(stringResource(R.string.rp_col_telefono), f.telefono, EditarCampo3(viewModel), KeyboardType.Phone)
+        Campo(stringResource(R.string.rp_email), f.email, EditarCampo2(viewModel), KeyboardType.Email)
+        Campo(stringResource(R.string.rp_direccion), f.direccion, EditarCampo7(viewModel))
+        CampoMunicipio(stringResource(R.string.rp_col_municipio), f.municipio, EditarCampo6(viewModel))
 
         // Datos de la relación comercial y crédito.
-        Opciones(stringResource(R.string.ap_es_cliente), listOf(true to si, false to no), f.esCliente, viewModel::alCambiarEsCliente)
-        Opciones(stringResource(R.string.ap_es_proveedor), listOf(true to si, false to no), f.esProveedor, viewModel::alCambiarEsProveedor)
+        Opciones(stringResource(R.string.ap_es_cliente), listOf(true to si, false to no), f.esCliente, { v -> viewModel.editar { it.copy(esCliente = v) } })
+        Opciones(stringResource(R.string.ap_es_proveedor), listOf(true to si, false to no), f.esProveedor, EditarCampo12(viewModel))
         // The whole row is clickable, so tapping the label also toggles crédito. The checkbox
         // reports its new value through its own callback.
         Row(
-            Modifier.fillMaxWidth().padding(top = 6.dp).clickable { viewModel.alternarCredito() },
+            Modifier.fillMaxWidth().padding(top = 6.dp).clickable(onClick = EditarCampo13(viewModel)),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Checkbox(checked = f.credito, onCheckedChange = viewModel::alCambiarCredito)
+            Checkbox(checked = f.credito, onCheckedChange = EditarCampo14(viewModel))
             Text(stringResource(R.string.ap_credito), fontSize = 13.sp)
         }
     }

@@ -122,7 +122,7 @@ class RegistrarPersonaViewModel : ViewModel() {
                 // null, so registration can still go ahead when the DIAN cannot be reached.
                 if (e.rechazado) {
                     trabajando = 0
-                    marcarNit(AvisoPersona(message = e.message))
+                    marcarNit(AvisoPersona(mensaje = e.message))
                     return@launch
                 }
                 null   // la DIAN no está disponible: registrar igual
@@ -213,7 +213,7 @@ class RegistrarPersonaViewModel : ViewModel() {
                 // Cleared only on success; after an error the form is kept for a retry.
                 limpiar()
             } catch (e: RegistrarPersonaApi.ApiException) {
-                _avisos.tryEmit(AvisoPersona(message = e.message))
+                _avisos.tryEmit(AvisoPersona(mensaje = e.message))
             } finally {
                 // Runs on success, error and cancellation alike, so the buttons never stay locked.
                 trabajando = 0
@@ -237,7 +237,7 @@ class RegistrarPersonaViewModel : ViewModel() {
             } catch (e: RegistrarPersonaApi.ApiException) {
                 trabajando = 0
                 // Unlike registrar(), a DIAN outage here only shows a notice and opens no dialog.
-                if (e.rechazado) marcarNit(AvisoPersona(message = e.message))
+                if (e.rechazado) marcarNit(AvisoPersona(mensaje = e.message))
                 else _avisos.tryEmit(AvisoPersona(R.string.rg_dian_no_disponible))
                 return@launch
             }
@@ -328,3 +328,6 @@ class RegistrarPersonaViewModel : ViewModel() {
 
     fun cerrarDialogo() { dialogo = null }
 }
+
+/** Formato de correo: algo@dominio.ext, sin espacios. */
+private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")

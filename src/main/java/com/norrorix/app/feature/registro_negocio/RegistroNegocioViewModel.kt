@@ -135,7 +135,7 @@ class RegistroNegocioViewModel(application: Application) : AndroidViewModel(appl
         // Example: "Abc12.x" meets every rule, with 7 characters, lower case, upper case, a digit
         // and '.' from SIMBOLOS. An empty value fails sinEspacios too.
         reglasContrasena = ReglasContrasena(
-            longitud = valor.length >= 7,
+            largo = valor.length >= 7,
             minuscula = valor.any { it.isLowerCase() },
             mayuscula = valor.any { it.isUpperCase() },
             numero = valor.any { it.isDigit() },
@@ -266,22 +266,22 @@ class RegistroNegocioViewModel(application: Application) : AndroidViewModel(appl
                 // exactly as entered.
                 val datos = AuthApi.DatosRegistroNegocio(
                     plan = plan,
-                    nombreNegocio = negocio.trim(),
-                    nombreRepresentante = nombreCompleto.trim(),
-                    tipoDocumento = tipoDocumento,
-                    identificacion = documento.trim(),
-                    direccion = direccion.trim(),
-                    pais = pais.trim(),
-                    departamento = departamento.trim(),
-                    ciudad = ciudad.trim(),
-                    usuario = usuario.trim(),
-                    indicativo = indicativo,
-                    telefono = telefono.trim(),
-                    correo = correo.trim(),
-                    contrasena = contrasena,
-                    segundosLleno = System.currentTimeMillis() - abiertoEn,
-                    token = token,
-                    dispositivo = IdInstalacion.obtener(getApplication())
+                    business = negocio.trim(),
+                    fullname = nombreCompleto.trim(),
+                    doctype = tipoDocumento,
+                    docnumber = documento.trim(),
+                    address = direccion.trim(),
+                    country = pais.trim(),
+                    state = departamento.trim(),
+                    city = ciudad.trim(),
+                    username = usuario.trim(),
+                    phonecode = indicativo,
+                    phone = telefono.trim(),
+                    email = correo.trim(),
+                    password = contrasena,
+                    tiempoLlenadoMs = System.currentTimeMillis() - abiertoEn,
+                    turnstileToken = token,
+                    dispositivoId = IdInstalacion.obtener(getApplication())
                 )
                 val r = AuthApi.registrarNegocio(datos)
                 usuarioCreado = r.usuario

@@ -36,7 +36,7 @@ import com.norrorix.app.ui.theme.fiushDanger
 import com.norrorix.app.ui.theme.fiushMesaLibre
 
 @Composable
-private fun DetalleContenido(
+internal fun DetalleContenido(
     reporte: PersonaReporte,
     onEditar: () -> Unit,
     onCerrar: () -> Unit,

@@ -68,11 +68,11 @@ private fun rolTexto(p: PersonaReporte): Int? = when {
 }
 
 @Composable
-private fun siNo(b: Boolean): String = stringResource(if (b) R.string.rp_si else R.string.rp_no)
+internal fun siNo(b: Boolean): String = stringResource(if (b) R.string.rp_si else R.string.rp_no)
 
 // Tipo 1 = persona jurídica; cualquier otro valor = natural.
 @Composable
-private fun tipoTexto(tipo: Int): String =
+internal fun tipoTexto(tipo: Int): String =
     stringResource(if (tipo == 1) R.string.rp_tipo_juridica else R.string.rp_tipo_natural)
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -410,32 +410,13 @@ private fun Detalle(reporte: PersonaReporte, onCerrar: () -> Unit, onEditar: () 
             color = MaterialTheme.colorScheme.background,
             tonalElevation = 6.dp,
         ) {
-            // The content scrolls inside the dialog, so long names or extra rows stay reachable on
-            // short screens.
-            Column(modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        reporte.nombre, modifier = Modifier.weight(1f),
-                        fontWeight = FontWeight.Bold, fontSize = 16.sp,
-                    )
-                    // Editing closes the dialog and sets recargarAlVolver before navigating, so
-                    // the list reloads when the user comes back.
-                    IconButton(onClick = onEditar) { Icon(Icons.Default.Edit, null) }
-                    IconButton(onClick = onCerrar) { Icon(Icons.Default.Close, null) }
-                }
-                Seccion(stringResource(R.string.rp_rol))
-                Dato(stringResource(R.string.rp_col_nit), reporte.nit.ifBlank { "—" })
-                // esPar = false on the middle row keeps the tinted, clear, tinted stripe pattern
-                // across the three data rows.
-                Dato(stringResource(R.string.rp_rol_cliente), siNo(reporte.esCliente), esPar = false)
-                Dato(stringResource(R.string.rp_rol_proveedor), siNo(reporte.esProveedor))
-            }
+            DetalleContenido(reporte, onEditar = onEditar, onCerrar = onCerrar)
         }
     }
 }
 
 @Composable
-private fun Seccion(titulo: String) {
+internal fun Seccion(titulo: String) {
     Text(
         titulo,
         modifier = Modifier.padding(top = 12.dp, bottom = 4.dp),
@@ -449,7 +430,7 @@ private fun Seccion(titulo: String) {
 }
 
 @Composable
-private fun Dato(etiqueta: String, valor: String, esPar: Boolean = true) {
+internal fun Dato(etiqueta: String, valor: String, esPar: Boolean = true) {
     // Rows are tinted by default. Callers pass esPar = false to leave a row clear.
     val bg = if (esPar) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.25f) else Color.Transparent
     Row(
@@ -471,7 +452,7 @@ private fun Dato(etiqueta: String, valor: String, esPar: Boolean = true) {
 }
 
 // Mapa campo fiscal → recurso.
-private val FISCAL: Map<String, Int> = mapOf(
+internal val FISCAL: Map<String, Int> = mapOf(
     "escontribuyenteiva" to R.string.rp_fiscal_escontribuyenteiva,
     "escontribuyenteespecial" to R.string.rp_fiscal_escontribuyenteespecial,
     "esgrancontribuyente" to R.string.rp_fiscal_esgrancontribuyente,

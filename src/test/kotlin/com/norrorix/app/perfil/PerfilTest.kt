@@ -1,0 +1,83 @@
+package com.norrorix.app.perfil
+
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.norrorix.app.PruebaDeLaApp
+import com.norrorix.app.R
+import com.norrorix.stubs.ServidorNorrorix
+import com.norrorix.stubs.ordenesLicencia
+import com.norrorix.stubs.tenantDeSesiones
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The profile (business, licence, renewal order, logout) and the platform panel. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PerfilTest : PruebaDeLaApp() {
+
+    @Test
+    fun elPerfilMuestraLaLicenciaYLaRenovacionDaUnaOrdenSinPagar() {
+        entrarComoAdmin()
+        abrirRuta("perfil")
+        val vence = LocalDate.now(ZoneId.of("America/Bogota")).plusDays(30).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+        app.esperar { hay("Restaurante Demo") && hay("30 días restantes") && hay(vence) }
+        assertTrue(hay("Profesional"))
+
+        app.onNodeWithText("Renovar licencia").performScrollTo().performClick()
+        app.esperar { hay("Plan Profesional · 30 días") }
+        val orden = ServidorNorrorix.ordenesLicencia().single()
+        assertFalse(orden.pagada)
+        assertTrue(hay("\$120.000 COP") && hay("Referencia: ${orden.referencia}"))
+        // The link opens the checkout, which is the stand-in's own page.
+        app.onNodeWithText("Abrir link de pago").performClick()
+        val aplicacion = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        val abierto = generateSequence { aplicacion.nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertTrue(abierto.dataString!!.endsWith("/pagos-sistema/checkout/${orden.referencia}"))
+        // Nothing pays it: the licence the profile shows stays as it was.
+        app.onNodeWithText("Cerrar").performClick()
+        abrirRuta("lobby")
+        abrirRuta("perfil")
+        app.esperar { hay("30 días restantes") }
+    }
+
+    @Test
+    fun sinElPermisoNoHayRenovacionYCerrarSesionVuelveAlLogin() {
+        entrar("cajero", "cajero123")
+        app.esperar { hay(texto(R.string.login_negocio_2fa_titulo)) }
+        app.onNode(hasSetTextAction() and hasText(texto(R.string.login_negocio_campo_codigo))).performTextInput("246810")
+        app.onNodeWithText(texto(R.string.login_negocio_boton_verificar)).performClick()
+        app.esperar { rutaActual() == "Ruta: lobby" }
+        abrirRuta("perfil")
+        app.esperar { hay("Luis Pérez") && hay("Cajero") }
+        assertFalse(hay("Renovar licencia"))
+
+        app.onNodeWithText("Cerrar sesión").performScrollTo().performClick()
+        app.esperar { rutaActual() == "Ruta: login_negocio" && hay(texto(R.string.login_negocio_boton_entrar)) }
+        assertEquals(0, ServidorNorrorix.sesionesAbiertas())
+    }
+
+    @Test
+    fun elSuperadminEntraAUnNegocioDesdeElPanelYLlegaASuLobby() {
+        entrar("plataforma", "plataforma123")
+        app.esperar { rutaActual() == "Ruta: panel_plataforma" && hay("Restaurante Demo") }
+        assertEquals(listOf<Int?>(null), ServidorNorrorix.tenantDeSesiones())
+        app.onNodeWithText("Restaurante Demo").performClick()
+        app.esperar { rutaActual() == "Ruta: lobby" }
+        assertEquals(listOf<Int?>(1), ServidorNorrorix.tenantDeSesiones())
+    }
+}
