@@ -655,6 +655,9 @@ object ServidorNorrorix {
         rutasArticulos(),
         rutasMesas(),
         rutasCajaRapida(),
+        rutasPersonas(),
+        rutasCuenta(),
+        rutasCotizaciones(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

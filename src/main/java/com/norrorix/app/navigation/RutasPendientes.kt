@@ -10,14 +10,6 @@ import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 // Al llegar la pantalla de un destino, su función sale de este archivo.
 
 @Composable
-internal fun RegistroRoute(onRegistrado: (String) -> Unit, onVolver: () -> Unit) =
-    PantallaEnConstruccion("Registro de negocio", onVolver)
-
-@Composable
-internal fun PanelPlataformaRoute(onVolver: () -> Unit, onCerrarSesion: () -> Unit) =
-    PantallaEnConstruccion("Panel de la plataforma", onCerrarSesion)
-
-@Composable
 internal fun LobbyMesasRoute(
     onOpcion: (String?) -> Unit,
     onIrMesa: (MesaResumen) -> Unit,
@@ -34,16 +26,9 @@ internal fun DomiciliosRoute(
 ) = PantallaEnConstruccion("Domicilios", onCerrarSesion)
 
 @Composable
-internal fun PerfilRoute(onIrTab: (String) -> Unit, onCerrarSesion: () -> Unit) =
-    PantallaEnConstruccion("Perfil", onCerrarSesion)
 
 @Composable
-internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
-    PantallaEnConstruccion("Cotizaciones", onVolver)
 
 @Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
 @Composable internal fun ConfigurarMesasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configurar mesas", onVolver)
 @Composable internal fun EditorCotizacionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cotización", onVolver)
-@Composable internal fun ReportePersonasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de personas", onVolver)
-@Composable internal fun RegistrarPersonaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Registrar persona", onVolver)
-@Composable internal fun ActualizarPersonaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Actualizar persona", onVolver)
