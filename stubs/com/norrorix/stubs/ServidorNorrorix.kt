@@ -642,6 +642,7 @@ object ServidorNorrorix {
 
     /** Las rutas de cada área, en sus archivos Servidor*.kt de esta carpeta. */
     private fun rutasDeAreas(): List<Ruta> = listOf<List<Ruta>>(
+        rutasLobby(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

@@ -21,7 +21,7 @@ class ArranqueYLoginTest : PruebaDeLaApp() {
     @Test
     fun sinSesionArrancaEnElLoginYConUsuarioValidoLlegaAlLobby() {
         entrar("admin", "admin123")
-        app.esperar { rutaActual() == "Ruta: lobby" && hay("Lobby") }
+        app.esperar { rutaActual() == "Ruta: lobby" && hay("Salón principal") }
         // The login stored the session's permissions and the server holds the session.
         assertTrue(Permisos.puede("reporte_ventas_ver"))
         assertEquals(1, ServidorNorrorix.sesionesAbiertas())

@@ -14,6 +14,7 @@ import androidx.navigation.navArgument
 import com.norrorix.app.core.network.AuthApi
 import com.norrorix.app.core.push.PushNotificaciones
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Grafo de navegación principal de la app. */
@@ -63,6 +64,7 @@ fun FiushNavGraph(
                 onIrMesa = { mesa -> navController.navigate(FiushRutas.detalleMesa(mesa.id)) },
                 onIrTab = { tab -> navegarATab(navController, tab) },
                 onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
+                navController = navController,
             )
         }
         // Like mostrador below, an existing order passes its id and a new one passes null.
@@ -218,14 +220,14 @@ fun FiushNavGraph(
 /** Olvida el aparato y cierra la sesión ignorando sus errores, y vuelve al login. */
 internal fun cerrarSesionYVolverALogin(scope: CoroutineScope, navController: NavHostController) {
     // Each step swallows its own failure, so a failed device removal still lets logout run, and
-    // navigation to login always happens.
-    scope.launch {
+    // navigation to login always happens, on the main thread whatever dispatcher the scope carries.
+    scope.launch(Dispatchers.Main) {
         runCatching { PushNotificaciones.olvidarAparato() }
         runCatching { AuthApi.cerrarSesion() }
-        // When login_negocio is on the back stack, everything above it and the old login entry are
-        // removed, so Back cannot return to the session's screens.
+        // The whole back stack is removed (also when the session started on the lobby, with no
+        // login entry under it), so Back cannot return to the session's screens.
         navController.navigate("login_negocio") {
-            popUpTo("login_negocio") { inclusive = true }
+            popUpTo(navController.graph.id) { inclusive = true }
         }
     }
 }

@@ -3,7 +3,6 @@ package com.norrorix.app.navigation
 import androidx.compose.runtime.Composable
 import com.norrorix.app.core.network.CuentaResumen
 import com.norrorix.app.core.network.DomicilioResumen
-import com.norrorix.app.core.network.MesaResumen
 import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 
 // Destinos del grafo cuya pantalla aún no está en la app: cada uno muestra
@@ -17,14 +16,6 @@ internal fun RegistroRoute(onRegistrado: (String) -> Unit, onVolver: () -> Unit)
 @Composable
 internal fun PanelPlataformaRoute(onVolver: () -> Unit, onCerrarSesion: () -> Unit) =
     PantallaEnConstruccion("Panel de la plataforma", onCerrarSesion)
-
-@Composable
-internal fun LobbyMesasRoute(
-    onOpcion: (String?) -> Unit,
-    onIrMesa: (MesaResumen) -> Unit,
-    onIrTab: (String) -> Unit,
-    onCerrarSesion: () -> Unit,
-) = PantallaEnConstruccion("Lobby", onCerrarSesion)
 
 @Composable
 internal fun DomiciliosRoute(

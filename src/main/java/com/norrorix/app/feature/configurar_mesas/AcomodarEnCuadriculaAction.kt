@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.configurar_mesas
 
-private class AcomodarEnCuadriculaAction(
+internal class AcomodarEnCuadriculaAction(
     private val viewModel: ConfigurarMesasViewModel,
 ) : () -> Unit {
 

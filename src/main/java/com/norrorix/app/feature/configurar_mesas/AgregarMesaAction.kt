@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.configurar_mesas
 
-private class AgregarMesaAction(
+internal class AgregarMesaAction(
     private val viewModel: ConfigurarMesasViewModel,
 ) : () -> Unit {
 

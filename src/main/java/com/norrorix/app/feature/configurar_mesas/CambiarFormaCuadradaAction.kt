@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.configurar_mesas
 
-private class CambiarFormaCuadradaAction(
+internal class CambiarFormaCuadradaAction(
     private val viewModel: ConfigurarMesasViewModel,
 ) : () -> Unit {
 

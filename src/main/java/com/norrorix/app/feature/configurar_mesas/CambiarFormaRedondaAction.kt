@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.configurar_mesas
 
-private class CambiarFormaRedondaAction(
+internal class CambiarFormaRedondaAction(
     private val viewModel: ConfigurarMesasViewModel,
 ) : () -> Unit {
 

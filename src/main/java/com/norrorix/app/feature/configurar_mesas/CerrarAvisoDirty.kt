@@ -9,6 +9,6 @@ internal class CerrarAvisoDirty(
      * Only hides the unsaved-changes notice; pending edits are left as they are.
      */
     override fun invoke() {
-        setAvisoDirty(avisoDirty, false)
+        avisoDirty.value = false
     }
 }

@@ -9,6 +9,6 @@ internal class CerrarConfirmacionSalir(
      * Dismisses the exit confirmation without navigating away; nothing else is changed.
      */
     override fun invoke() {
-        setConfirmarSalir(confirmarSalir, false)
+        confirmarSalir.value = false
     }
 }

@@ -108,7 +108,7 @@ class ConfigurarMesasViewModel : ViewModel() {
                 id = resumen.id,
                 numero = resumen.numero,
                 capacidad = resumen.capacidad,
-                ocupada = resumen.articulosTotal > 0,
+                abierta = resumen.articulosTotal > 0,
                 posX = resumen.posX,
                 posY = resumen.posY,
                 ancho = resumen.ancho,

@@ -2,7 +2,7 @@ package com.norrorix.app.feature.configurar_mesas
 
 import androidx.compose.runtime.MutableState
 
-private class CrearPisoAction(
+internal class CrearPisoAction(
     private val onConfirmar: (String) -> Unit,
     private val nombre: MutableState<String>,
 ) : () -> Unit {

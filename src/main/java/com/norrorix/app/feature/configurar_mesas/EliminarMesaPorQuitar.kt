@@ -8,7 +8,7 @@ internal class EliminarMesaPorQuitar(
 ) : () -> Unit {
     override fun invoke() {
         // Clears the pending table before calling eliminarMesa, which takes no table argument.
-        setMesaPorQuitar(mesaPorQuitar, null)
+        mesaPorQuitar.value = null
         viewModel.eliminarMesa()
     }
 }

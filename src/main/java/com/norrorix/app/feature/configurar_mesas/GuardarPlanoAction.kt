@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.configurar_mesas
 
-private class GuardarPlanoAction(
+internal class GuardarPlanoAction(
     private val viewModel: ConfigurarMesasViewModel,
 ) : () -> Unit {
 

@@ -9,6 +9,6 @@ internal class LimpiarMesaPorQuitar(
      * Cancels the removal by clearing the pending table; the view model is not called.
      */
     override fun invoke() {
-        setMesaPorQuitar(mesaPorQuitar, null)
+        mesaPorQuitar.value = null
     }
 }

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.configurar_mesas
 import kotlin.comparisons.compareValues
 
 // The selected mesa sorts last, so it is drawn on top of the others.
-private class MesaSeleccionadaComparator(
+internal class MesaSeleccionadaComparator(
     private val viewModel: ConfigurarMesasViewModel,
 ) : Comparator<MesaEditable> {
 

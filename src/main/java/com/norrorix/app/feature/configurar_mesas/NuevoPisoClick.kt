@@ -8,6 +8,6 @@ internal class NuevoPisoClick(
 ) : () -> Unit {
     override fun invoke() {
         // Unsaved edits block opening the new-floor dialog; the notice is shown instead.
-        if (viewModel.hayDirty) setAvisoDirty(avisoDirty, true) else viewModel.abrirDialogoNuevoPiso()
+        if (viewModel.hayDirty) avisoDirty.value = true else viewModel.abrirDialogoNuevoPiso()
     }
 }

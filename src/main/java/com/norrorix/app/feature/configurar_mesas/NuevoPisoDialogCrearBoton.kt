@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * only be called from Row content, such as a button's.
  */
 @Composable
-private fun RowScope.NuevoPisoDialogCrearBoton(cargando: Boolean) {
+internal fun RowScope.NuevoPisoDialogCrearBoton(cargando: Boolean) {
     if (cargando) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),

@@ -2,7 +2,7 @@ package com.norrorix.app.feature.configurar_mesas
 
 import androidx.compose.runtime.MutableState
 
-private class NuevoPisoNombreAction(
+internal class NuevoPisoNombreAction(
     private val nombre: MutableState<String>,
 ) : (String) -> Unit {
 

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.configurar_mesas
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object NuevoPisoNombreInicial : () -> MutableState<String> {
+internal object NuevoPisoNombreInicial : () -> MutableState<String> {
 
     /**
      * Each call creates a fresh state holding an empty name.

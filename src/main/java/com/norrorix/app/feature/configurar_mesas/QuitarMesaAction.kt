@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.configurar_mesas
 
-private class QuitarMesaAction(
+internal class QuitarMesaAction(
     private val mesa: MesaEditable?,
     private val onQuitar: (MesaEditable) -> Unit,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.configurar_mesas
 
-private class RedimensionarMesaAction(
+internal class RedimensionarMesaAction(
     private val viewModel: ConfigurarMesasViewModel,
     private val mesa: MesaEditable,
     private val anchoPx: Float,

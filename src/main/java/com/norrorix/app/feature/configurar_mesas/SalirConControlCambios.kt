@@ -11,7 +11,7 @@ internal class SalirConControlCambios(
         // With unsaved changes, ask for confirmation instead of leaving; otherwise leave right
         // away.
         if (viewModel.hayDirty) {
-            setConfirmarSalir(confirmarSalir, true)
+            confirmarSalir.value = true
         } else {
             onVolver()
         }

@@ -8,7 +8,7 @@ internal class SalirYVolver(
 ) : () -> Unit {
     override fun invoke() {
         // Closes the exit confirmation before navigating back, so it is not left open.
-        setConfirmarSalir(confirmarSalir, false)
+        confirmarSalir.value = false
         onVolver()
     }
 }

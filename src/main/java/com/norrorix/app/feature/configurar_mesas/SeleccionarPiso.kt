@@ -12,6 +12,6 @@ internal class SeleccionarPiso(
     override fun invoke() {
         val ok = viewModel.seleccionarPiso(piso.id)
         // A false result from seleccionarPiso raises the unsaved-changes notice.
-        if (!ok) setAvisoDirty(avisoDirty, true)
+        if (!ok) avisoDirty.value = true
     }
 }

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.configurar_mesas
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 
-private class TarjetaMesaSeleccionarTapAlt(
+internal class TarjetaMesaSeleccionarTapAlt(
     private val seleccionarActual: State<() -> Unit>,
 ) : (Offset) -> Unit {
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Shared no-op tap handler that ignores the offset and does nothing.
  */
-private object TarjetaMesaSinAccion : (Offset) -> Unit {
+internal object TarjetaMesaSinAccion : (Offset) -> Unit {
 
     override fun invoke(it: Offset) = Unit
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ToolbarAccionesGuardar(
+internal fun ToolbarAccionesGuardar(
     viewModel: ConfigurarMesasViewModel,
     primary: Color,
     puedeGuardar: Boolean,

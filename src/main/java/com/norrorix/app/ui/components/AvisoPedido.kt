@@ -68,10 +68,13 @@ fun AvisoPedido(
     onIrAlPedido: (Int) -> Unit = {},
     onIrALaVenta: (Int) -> Unit = {},
 ) {
-    val pedidos by PedidosDeLaCarta.pedidos.collectAsState()
-    var abierto by remember { mutableStateOf(false) }
+    val pedidosEstado = PedidosDeLaCarta.pedidos.collectAsState()
+    val pedidos by pedidosEstado
+    val abiertoEstado = remember { mutableStateOf(false) }
+    var abierto by abiertoEstado
     // Pestaña seleccionada (índice en PestanasAvisoPedido). Pendiente por defecto.
-    var pestanaIdx by remember { mutableIntStateOf(0) }
+    val pestanaEstado = remember { mutableIntStateOf(0) }
+    var pestanaIdx by pestanaEstado
     val density = LocalDensity.current
 
     // Only pending orders feed the badge and the tab reset; kitchen and sent orders are not
@@ -126,44 +129,9 @@ fun AvisoPedido(
                     visibleState = estado,
                     enter = fadeIn(tween(160)) + expandVertically(tween(220), expandFrom = Alignment.Top),
                 ) {
-                    Surface(modifier = Modifier.width(320.dp)) {
-                        Column {
-                            TabRow(selectedTabIndex = pestanaIdx) {
-                                PestanasAvisoPedido.forEachIndexed { idx, (_, texto) ->
-                                    Tab(
-                                        selected = pestanaIdx == idx,
-                                        onClick = { pestanaIdx = idx },
-                                        text = { Text(stringResource(texto)) },
-                                    )
-                                }
-                            }
-                            // pestanaIdx is only ever set to 0 or to an index from
-                            // PestanasAvisoPedido, so it stays in 0..2.
-                            val estadoActivo = PestanasAvisoPedido[pestanaIdx].first
-                            val visibles = pedidos.filter { it.estado == estadoActivo }
-                            if (visibles.isEmpty()) {
-                                Text(
-                                    stringResource(vacioDe(pedidos.isEmpty(), estadoActivo)),
-                                    modifier = Modifier.padding(16.dp),
-                                )
-                            } else {
-                                visibles.forEach { avisado ->
-                                    FilaPedidoAvisado(avisado) {
-                                        // The popup is closed before navigating, so it does not
-                                        // stay open over the destination.
-                                        abierto = false
-                                        // Pending orders open the sale screen; orders in the
-                                        // kitchen or already sent open the order view.
-                                        if (avisado.estado == EstadoPedido.PENDIENTE) {
-                                            onIrALaVenta(avisado.numero)
-                                        } else {
-                                            onIrAlPedido(avisado.numero)
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    // El panel (pestañas con su conteo y la lista de la pestaña activa) es el de
+                    // AvisoPedidoVisibilidad, que cierra el popup al tocar un pedido.
+                    AvisoPedidoVisibilidad(pestanaEstado, pedidosEstado, onIrALaVenta, onIrAlPedido, abiertoEstado)
                 }
             }
         }
