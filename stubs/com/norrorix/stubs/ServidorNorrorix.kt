@@ -658,6 +658,7 @@ object ServidorNorrorix {
         rutasPersonas(),
         rutasCuenta(),
         rutasCotizaciones(),
+        rutasLobby(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

@@ -66,6 +66,7 @@ fun FiushNavGraph(
                 onIrMesa = { mesa -> navController.navigate(FiushRutas.detalleMesa(mesa.id)) },
                 onIrTab = { tab -> navegarATab(navController, tab) },
                 onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
+                navController = navController,
             )
         }
         // Like mostrador below, an existing order passes its id and a new one passes null.
@@ -229,10 +230,10 @@ internal fun cerrarSesionYVolverALogin(scope: CoroutineScope, navController: Nav
     scope.launch(Dispatchers.Main) {
         runCatching { PushNotificaciones.olvidarAparato() }
         runCatching { AuthApi.cerrarSesion() }
-        // When login_negocio is on the back stack, everything above it and the old login entry are
-        // removed, so Back cannot return to the session's screens.
+        // The whole back stack is removed (also when the session started on the lobby, with no
+        // login entry under it), so Back cannot return to the session's screens.
         navController.navigate("login_negocio") {
-            popUpTo("login_negocio") { inclusive = true }
+            popUpTo(navController.graph.id) { inclusive = true }
         }
     }
 }

@@ -2,7 +2,6 @@ package com.norrorix.app.navigation
 
 import androidx.compose.runtime.Composable
 import com.norrorix.app.core.network.DomicilioResumen
-import com.norrorix.app.core.network.MesaResumen
 import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 
 // Destinos del grafo cuya pantalla aún no está en la app: cada uno muestra
@@ -10,12 +9,6 @@ import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 // Al llegar la pantalla de un destino, su función sale de este archivo.
 
 @Composable
-internal fun LobbyMesasRoute(
-    onOpcion: (String?) -> Unit,
-    onIrMesa: (MesaResumen) -> Unit,
-    onIrTab: (String) -> Unit,
-    onCerrarSesion: () -> Unit,
-) = PantallaEnConstruccion("Lobby", onCerrarSesion)
 
 @Composable
 internal fun DomiciliosRoute(
