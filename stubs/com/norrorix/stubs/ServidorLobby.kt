@@ -27,6 +27,11 @@ fun ServidorNorrorix.mesasDelPiso(nombre: String): List<MesaGuardada>? = candado
         .map { MesaGuardada(it.numero, it.posX, it.posY, it.ancho, it.alto, it.forma) }
 }
 
+/** Los nombres de los pisos, en su orden. */
+fun ServidorNorrorix.nombresDePisos(): List<String> = candado.withLock {
+    datos.pisos.sortedWith(compareBy({ it.orden }, { it.id })).map { it.nombre }
+}
+
 /** Un cambio de la grilla, que los demás aparatos recargan (razones estructurales de §1.3). */
 private fun ServidorNorrorix.avisarGrilla(p: Peticion, razon: String, pisoId: Int, mesaId: Int? = null) {
     val payload = JSONObject().put("reason", razon).put("piso_id", pisoId)

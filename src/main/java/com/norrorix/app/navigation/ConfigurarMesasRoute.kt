@@ -8,7 +8,7 @@ import com.norrorix.app.feature.configurar_mesas.ConfigurarMesasScreen
 
 class ConfigurarMesasRoute(
     private val navController: NavHostController
-) : @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {

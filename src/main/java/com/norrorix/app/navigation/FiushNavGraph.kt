@@ -125,7 +125,7 @@ fun FiushNavGraph(
             CrearArticuloRoute(onVolver = { navController.popBackStack() })
         }
         composable("configurar_mesas") {
-            ConfigurarMesasRoute(onVolver = { navController.popBackStack() })
+            ConfigurarMesasRoute(navController)(this, it)
         }
         composable("roles_eventos") {
             RolesEventosRoute(onVolver = { navController.popBackStack() })

@@ -50,7 +50,6 @@ internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
 @Composable internal fun ReporteCajaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Reporte de caja", onVolver)
 @Composable internal fun TurnosCajaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Turnos de caja", onVolver)
 @Composable internal fun CrearArticuloRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Crear artículo", onVolver)
-@Composable internal fun ConfigurarMesasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configurar mesas", onVolver)
 @Composable internal fun RolesEventosRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Roles y eventos", onVolver)
 @Composable internal fun CierresAutomaticosRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cierres automáticos", onVolver)
 @Composable internal fun FlujoVentasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Flujo de ventas", onVolver)

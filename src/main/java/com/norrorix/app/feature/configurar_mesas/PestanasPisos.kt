@@ -30,7 +30,7 @@ internal class PestanasPisos(
                 selected = sel,
                 onClick = SeleccionarPiso(viewModel, piso, avisoDirty),
                 modifier = Modifier.padding(vertical = 2.dp).clip(RoundedCornerShape(10.dp)),
-                text = EtiquetaPiso(piso, sel, primary),
+                text = { EtiquetaPiso(piso, sel, primary)() },
             )
         }
     }
