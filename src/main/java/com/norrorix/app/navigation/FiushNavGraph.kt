@@ -127,7 +127,7 @@ fun FiushNavGraph(
             CrearArticuloRoute(navController)(this, it)
         }
         composable("configurar_mesas") {
-            ConfigurarMesasRoute(onVolver = { navController.popBackStack() })
+            ConfigurarMesasRoute(navController)(this, it)
         }
         composable("roles_eventos") {
             RolesEventosRoute(navController)(this, it)

@@ -23,5 +23,4 @@ internal fun DomiciliosRoute(
 @Composable
 
 @Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
-@Composable internal fun ConfigurarMesasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configurar mesas", onVolver)
 @Composable internal fun EditorCotizacionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cotización", onVolver)
