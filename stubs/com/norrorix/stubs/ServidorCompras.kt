@@ -439,3 +439,35 @@ private fun ServidorNorrorix.abonarCuentaPorCobrar(p: Peticion): Respuesta {
     clave?.let { estado.clavesAbono += it }
     return ok("cuenta" to cuentaPorCobrarJson(venta))
 }
+
+// --- Preparación para las pruebas ---------------------------------------------------------------------
+
+/**
+ * A charge that leaves [total] − [pagado] on credit for [cliente], as a table's charge does
+ * (registrarVenta), for the tests of the receivables report. Returns the sale's id.
+ */
+fun ServidorNorrorix.venderACredito(cliente: String, total: Double, pagado: Double): Int = candado.withLock {
+    estadoCompras()
+    registrarVenta(
+        "mesa", "admin", listOf(LineaVenta(4, "Bandeja paisa", 1.0, total, 11500.0)),
+        listOf(PagoVenta("efectivo", pagado)), mesaNumero = 3, clienteNombre = cliente,
+    ).id
+}
+
+/**
+ * Today's purchase from the seeded supplier of [cantidad] presentations of [articuloId] at [costo],
+ * with [pagado] paid in cash, as POST /api/compras/ makes it (stock in). Returns the purchase's id.
+ */
+fun ServidorNorrorix.comprarHoy(articuloId: Int, cantidad: Double, costo: Double, pagado: Double): Int = candado.withLock {
+    val estado = estadoCompras()
+    val proveedor = datos.personas.first { it.esProveedor }
+    val articulo = datos.articulos.first { it.id == articuloId }
+    val compra = CompraStub(
+        datos.siguienteId("compra"), proveedor.id, proveedor.nombre, proveedor.nit,
+        listOf(ItemCompraStub(articuloId, articulo.nombre, cantidad, costo, 0.0, null)),
+        listOf(PagoVenta("efectivo", pagado)).filter { it.monto > 0 }, "admin", marcaDeTiempo(), null,
+    )
+    estado.compras += compra
+    moverExistencia(articuloId, enBase(articuloId, cantidad), "compra", "admin", compraId = compra.id)
+    compra.id
+}
