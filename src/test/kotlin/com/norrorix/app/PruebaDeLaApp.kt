@@ -41,9 +41,13 @@ abstract class PruebaDeLaApp : PruebaConServidor() {
         app.esperar { rutaActual() == "Ruta: lobby" }
     }
 
-    /** Opens [ruta] through the app's own entry: MainActivity's extra destino_al_abrir on a new intent. */
+    /**
+     * Opens [ruta] through the app's own entry: MainActivity's extra destino_al_abrir on a new intent.
+     * The new intent copies the launching one (action, categories), because ActivityScenario follows
+     * its activity by that intent: another one would leave the rule's close() waiting forever.
+     */
     protected fun abrirRuta(ruta: String) {
-        val intent = Intent(app.activity, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINO_AL_ABRIR, ruta)
+        val intent = Intent(app.activity.intent).putExtra(MainActivity.EXTRA_DESTINO_AL_ABRIR, ruta)
         app.runOnUiThread {
             ReflectionHelpers.callInstanceMethod<Unit>(app.activity, "onNewIntent", ClassParameter.from(Intent::class.java, intent))
         }
