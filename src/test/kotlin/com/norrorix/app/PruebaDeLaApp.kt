@@ -43,7 +43,9 @@ abstract class PruebaDeLaApp : PruebaConServidor() {
 
     /** Opens [ruta] through the app's own entry: MainActivity's extra destino_al_abrir on a new intent. */
     protected fun abrirRuta(ruta: String) {
-        val intent = Intent(app.activity, MainActivity::class.java).putExtra(MainActivity.EXTRA_DESTINO_AL_ABRIR, ruta)
+        // A copy of the launching intent: MainActivity keeps it (setIntent), and ActivityScenario only
+        // follows an activity whose intent still matches the one it launched, or it never sees it close.
+        val intent = Intent(app.activity.intent).putExtra(MainActivity.EXTRA_DESTINO_AL_ABRIR, ruta)
         app.runOnUiThread {
             ReflectionHelpers.callInstanceMethod<Unit>(app.activity, "onNewIntent", ClassParameter.from(Intent::class.java, intent))
         }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
 import com.norrorix.app.R
@@ -48,7 +49,7 @@ class ReporteVentaTest : PruebaDeLaApp() {
         assertTrue(hay(texto(R.string.rv_total, Moneda.formatear(42000.0))))
         assertTrue(hay(texto(R.string.rv_propinas, Moneda.formatear(3700.0))))
 
-        app.onNodeWithText("Tarjeta").performClick()
+        app.onNodeWithText("Tarjeta").performScrollTo().performClick()
         app.esperar { hay(texto(R.string.rv_cantidad, 1)) && !hay("#4 · " + texto(R.string.rv_mesa, 3)) }
         assertTrue(hay(texto(R.string.rv_total, Moneda.formatear(5000.0))))
     }
@@ -60,7 +61,7 @@ class ReporteVentaTest : PruebaDeLaApp() {
         entrarComoAdmin()
         abrirRuta("reporte_venta")
         app.esperar { hay("#4 · " + texto(R.string.rv_mesa, 3)) }
-        app.onNodeWithText("#4 · " + texto(R.string.rv_mesa, 3)).performClick()
+        app.onNodeWithText("#4 · " + texto(R.string.rv_mesa, 3)).performScrollTo().performClick()
         app.esperar { hay("1 × Bandeja paisa") && hay(texto(R.string.rv_anular)) }
         app.onNodeWithText(texto(R.string.rv_anular)).performClick()
         app.esperar { hay(texto(R.string.rv_anular_titulo)) }

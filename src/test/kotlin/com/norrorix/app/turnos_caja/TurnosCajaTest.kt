@@ -2,6 +2,7 @@ package com.norrorix.app.turnos_caja
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
 import com.norrorix.app.R
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TurnosCajaTest : PruebaDeLaApp() {
-    private fun tocar(texto: String) = app.onNodeWithText(texto).performClick()
+    private fun tocar(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
 
     @Test
     fun abrirSumarBaseRetirarYCerrarMuestraLaDiferenciaYElTurnoCerrado() {
@@ -26,9 +27,11 @@ class TurnosCajaTest : PruebaDeLaApp() {
         abrirRuta("turnos_caja")
         app.esperar { hay(texto(R.string.turnos_abrir)) }
         escribir(texto(R.string.turnos_saldo_inicial), "100000")
-        tocar(texto(R.string.turnos_abrir))
+        app.onNodeWithText(texto(R.string.turnos_abrir)).performScrollTo().performClick()
         // The new shift (#2: yesterday's is #1) opens in its modal.
-        app.esperar { hay(texto(R.string.turnos_sumar_base)) && ServidorNorrorix.turnoCajaJson(2) != null }
+        app.esperar { ServidorNorrorix.turnoCajaJson(2) != null && (hay(texto(R.string.turnos_sumar_base)) || hay(texto(R.string.turnos_ver))) }
+        if (!hay(texto(R.string.turnos_sumar_base))) tocar(texto(R.string.turnos_ver))
+        app.esperar { hay(texto(R.string.turnos_sumar_base)) }
 
         tocar(texto(R.string.turnos_sumar_base))
         escribir(texto(R.string.turnos_monto), "20000")
@@ -82,8 +85,9 @@ class TurnosCajaTest : PruebaDeLaApp() {
         app.esperar { hay(texto(R.string.turnos_retiro_faltan_datos)) }
         assertEquals(0, ServidorNorrorix.turnoCajaJson(2)!!.getJSONObject("resumen").getJSONArray("movimientos").length())
 
-        // Closing without the counted cash asks for it.
+        // Closing without the counted cash asks for it (once the earlier notice has gone).
         tocar(texto(R.string.turnos_cerrar_turno))
+        app.mainClock.advanceTimeBy(10_000)
         app.esperar { hay(texto(R.string.turnos_falta_declarado)) }
         assertTrue(ServidorNorrorix.turnoCajaJson(2)!!.isNull("cerradoEn"))
     }

@@ -13,8 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -86,16 +84,14 @@ fun ReporteVentaScreen(onVolver: () -> Unit, ventaId: String? = null, viewModel:
                 }
             },
         )
-        LazyColumn(Modifier.fillMaxSize().padding(horizontal = 8.dp)) {
-            item { Filtros(viewModel) }
-            item { Totales(viewModel) }
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
+            Filtros(viewModel)
+            Totales(viewModel)
             when {
-                viewModel.cargando -> item {
-                    Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-                }
-                viewModel.mensajeError != null -> item { Text(viewModel.mensajeError.orEmpty(), color = fiushDanger) }
-                viewModel.ventasFiltradas.isEmpty() -> item { Text(stringResource(R.string.rv_sin_ventas)) }
-                else -> items(viewModel.ventasFiltradas, key = { it.id }) { v ->
+                viewModel.cargando -> Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+                viewModel.mensajeError != null -> Text(viewModel.mensajeError.orEmpty(), color = fiushDanger)
+                viewModel.ventasFiltradas.isEmpty() -> Text(stringResource(R.string.rv_sin_ventas))
+                else -> viewModel.ventasFiltradas.forEach { v ->
                     FilaVenta(v) { viewModel.seleccionarVenta(v.id) }
                     HorizontalDivider()
                 }
