@@ -1,9 +1,13 @@
 package com.norrorix.app.detalle_mesa
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,14 +21,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** A table's order: add articles, send them to the kitchen and charge, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// A phone-sized window: the charge dialog doesn't fit Robolectric's default 320x470 dp.
-@Config(qualifiers = "w400dp-h800dp")
+// Robolectric's default window: with a size qualifier a text field in a dialog never idles
+// (robolectric#8460), so the charge dialog's buttons, below its fold here, are tapped by their action.
 class DetalleMesaTest : PruebaDeLaApp() {
 
     // The app keeps the last seen copy of each table across tests; the server starts fresh.
@@ -55,7 +58,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
     private fun cobrarSinImprimir() {
         app.onNodeWithText("Cobrar y liberar").performClick()
         app.esperar { hay("Factura POS") }
-        app.onNodeWithText("Factura POS").performClick()
+        app.onNodeWithText("Factura POS").performSemanticsAction(SemanticsActions.OnClick)
         app.esperar { hay("No imprimir") }
         app.onNodeWithText("No imprimir").performClick()
     }
@@ -71,6 +74,13 @@ class DetalleMesaTest : PruebaDeLaApp() {
         app.esperar { ServidorNorrorix.mesaConPedido(1).articulos.all { it.confirmado } }
         // Sending to the kitchen made the table's comandas.
         assertTrue(ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.any { it.mesaId == 1 } })
+
+        app.onNodeWithText("Precuenta").performClick()
+        app.esperar { hay("Cuenta enviada a la impresora.") }
+        // Delivered takes the table's comandas off the kitchen board.
+        app.onNodeWithText("Entregado").performClick()
+        app.esperar { hay("Pedido entregado. Sale del tablero de cocina.") }
+        assertTrue(ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.filter { it.mesaId == 1 }.all { it.estado == "entregado" } })
 
         cobrarSinImprimir()
         // The charge frees the table and the screen goes back.
@@ -94,7 +104,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
         app.esperar { hay("Factura POS") }
         // Meanwhile another waiter adds to the same table.
         lineaConfirmadaEnServidor(2, 2, "Gaseosa 350 ml", 4500.0)
-        app.onNodeWithText("Factura POS").performClick()
+        app.onNodeWithText("Factura POS").performSemanticsAction(SemanticsActions.OnClick)
         app.esperar { hay("No imprimir") }
         app.onNodeWithText("No imprimir").performClick()
 
@@ -116,10 +126,25 @@ class DetalleMesaTest : PruebaDeLaApp() {
         app.onNodeWithText("Cobrar y liberar").performClick()
         app.esperar { hay("Factura POS") }
         ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.mesas.first { it.id == 4 }.articulos.clear() }
-        app.onNodeWithText("Factura POS").performClick()
+        app.onNodeWithText("Factura POS").performSemanticsAction(SemanticsActions.OnClick)
         app.esperar { hay("No imprimir") }
         app.onNodeWithText("No imprimir").performClick()
         app.esperar { hay("Esta mesa ya fue cobrada o liberada desde otro lugar.") }
         assertEquals(3, ventas().size)
+    }
+
+    @Test
+    fun unRenglonSinConfirmarTomaUnPrecioEspecial() {
+        abrirMesa(5)
+        agregar("bandeja", "Bandeja paisa")
+        app.esperar { ServidorNorrorix.mesaConPedido(5).articulos.size == 1 && hay("$28.000") }
+        // The line's price (not the total) opens the special price.
+        app.onNode(hasText("$28.000") and hasClickAction()).performClick()
+        app.esperar { hay("Precio especial: Bandeja paisa") }
+        app.onNode(hasSetTextAction() and hasText("28000")).performTextReplacement("25000")
+        app.onNodeWithText("Guardar").performClick()
+        app.esperar { ServidorNorrorix.mesaConPedido(5).articulos.single().precioEspecial }
+        assertEquals(25000.0, ServidorNorrorix.mesaConPedido(5).total, 0.001)
+        app.esperar { hay("$25.000") }
     }
 }

@@ -72,10 +72,6 @@ fun DialogoPrecioEspecial(
 
     // Remembered so the same requester stays attached to the field across recompositions.
     val requester = remember { FocusRequester() }
-    // Keyed on Unit, so focus is requested once, when the dialog first appears, not on every
-    // recomposition.
-    LaunchedEffect(Unit) { requester.requestFocus() }
-
     AlertDialog(
         onDismissRequest = onCerrar,
         titleContentColor = MaterialTheme.colorScheme.onBackground,
@@ -110,6 +106,9 @@ fun DialogoPrecioEspecial(
                         .fillMaxWidth()
                         .focusRequester(requester),
                 )
+                // Keyed on Unit, so focus is requested once, when the dialog first appears, not on
+                // every recomposition. It runs inside the dialog's content, once the field is there.
+                LaunchedEffect(Unit) { requester.requestFocus() }
             }
         },
         confirmButton = {
