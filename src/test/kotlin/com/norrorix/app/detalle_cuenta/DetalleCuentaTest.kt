@@ -2,6 +2,8 @@ package com.norrorix.app.detalle_cuenta
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -26,6 +28,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h800dp")
 class DetalleCuentaTest : PruebaDeLaApp() {
 
+    /** The button is there and can be tapped (the screen already holds the server's answer). */
+    private fun habilitado(texto: String) = app.onAllNodes(hasText(texto) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+
     private fun ventas() = ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.ventas.toList() }
 
     /** An account opened at another till, maybe with a line already in the kitchen. */
@@ -49,6 +54,7 @@ class DetalleCuentaTest : PruebaDeLaApp() {
     }
 
     private fun cobrarSinImprimir() {
+        app.esperar { habilitado("Cobrar") }
         app.onNodeWithText("Cobrar").performClick()
         app.esperar { hay("Factura POS") }
         app.onNodeWithText("Factura POS").performClick()

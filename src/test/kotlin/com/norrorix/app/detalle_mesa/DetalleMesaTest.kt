@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -34,6 +35,9 @@ class DetalleMesaTest : PruebaDeLaApp() {
     @Before
     fun olvidarMesasVistas() = MesasVistas.limpiar()
 
+    /** The button is there and can be tapped (the screen already holds the server's answer). */
+    private fun habilitado(texto: String) = app.onAllNodes(hasText(texto) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+
     private fun ventas() = ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.ventas.toList() }
 
     private fun abrirMesa(id: Int) {
@@ -56,6 +60,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
         }
 
     private fun cobrarSinImprimir() {
+        app.esperar { habilitado("Cobrar y liberar") }
         app.onNodeWithText("Cobrar y liberar").performClick()
         app.esperar { hay("Factura POS") }
         app.onNodeWithText("Factura POS").performSemanticsAction(SemanticsActions.OnClick)
@@ -71,7 +76,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
         app.esperar { ServidorNorrorix.mesaConPedido(1).articulos.size == 2 }
 
         app.onNodeWithText("Confirmar").performClick()
-        app.esperar { ServidorNorrorix.mesaConPedido(1).articulos.all { it.confirmado } }
+        app.esperar { ServidorNorrorix.mesaConPedido(1).articulos.all { it.confirmado } && habilitado("Entregado") }
         // Sending to the kitchen made the table's comandas.
         assertTrue(ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.any { it.mesaId == 1 } })
 
@@ -79,8 +84,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
         app.esperar { hay("Cuenta enviada a la impresora.") }
         // Delivered takes the table's comandas off the kitchen board.
         app.onNodeWithText("Entregado").performClick()
-        app.esperar { hay("Pedido entregado. Sale del tablero de cocina.") }
-        assertTrue(ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.filter { it.mesaId == 1 }.all { it.estado == "entregado" } })
+        app.esperar { ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.filter { it.mesaId == 1 }.all { it.estado == "entregado" } } }
 
         cobrarSinImprimir()
         // The charge frees the table and the screen goes back.

@@ -2,6 +2,8 @@ package com.norrorix.app.mostrador
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -27,6 +29,9 @@ import org.robolectric.annotation.GraphicsMode
 class MostradorTest : PruebaDeLaApp() {
 
     private fun ventas() = ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.ventas.toList() }
+
+    /** The button is there and can be tapped (the screen already holds the server's answer). */
+    private fun habilitado(texto: String) = app.onAllNodes(hasText(texto) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
 
     private fun irAlMostrador() {
         entrarComoAdmin()
@@ -57,7 +62,7 @@ class MostradorTest : PruebaDeLaApp() {
         agregar("gaseosa", "Gaseosa 350 ml")
         app.esperar { ServidorNorrorix.cuentasGuardadas().first { it.id == id }.articulos.size == 1 }
         app.onNodeWithText("Confirmar").performClick()
-        app.esperar { ServidorNorrorix.cuentasGuardadas().first { it.id == id }.articulos.all { it.confirmado } }
+        app.esperar { ServidorNorrorix.cuentasGuardadas().first { it.id == id }.articulos.all { it.confirmado } && habilitado("Cobrar") }
 
         app.onNodeWithText("Cobrar").performClick()
         app.esperar { hay("Factura POS") }
