@@ -12,8 +12,15 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.norrorix.app.core.network.AuthApi
+import com.norrorix.app.feature.comandas_digitales.ComandasDigitalesScreen
+import com.norrorix.app.feature.configuracion.ConfiguracionScreen
+import com.norrorix.app.feature.gastos.GastosScreen
 import com.norrorix.app.core.push.PushNotificaciones
+import com.norrorix.app.feature.movimientos_articulos.MovimientosArticulosScreen
+import com.norrorix.app.feature.reporte_venta.ReporteVentaScreen
+import com.norrorix.app.feature.reporte_venta_articulos.ReporteVentaArticulosScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Grafo de navegación principal de la app. */
@@ -43,17 +50,13 @@ fun FiushNavGraph(
                 onIrPlataforma = { navController.navigate("panel_plataforma") },
             )
         }
-        composable("registro_negocio") {
-            RegistroRoute(
-                onRegistrado = { tab -> navegarATab(navController, tab) },
-                onVolver = { navController.popBackStack() },
-            )
-        }
+        composable("registro_negocio") { RegistroNegocioRoute(navController)(this, it) }
         // Closes the session like the tabs do, besides a plain Back.
         composable("panel_plataforma") {
             PanelPlataformaRoute(
                 onVolver = { navController.popBackStack() },
                 onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
+                onEntrarATenant = { navegarATab(navController, FiushRutas.LOBBY) },
             )
         }
         // Every lobby option with no screen shares one placeholder title.
@@ -63,6 +66,7 @@ fun FiushNavGraph(
                 onIrMesa = { mesa -> navController.navigate(FiushRutas.detalleMesa(mesa.id)) },
                 onIrTab = { tab -> navegarATab(navController, tab) },
                 onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
+                navController = navController,
             )
         }
         // Like mostrador below, an existing order passes its id and a new one passes null.
@@ -114,34 +118,34 @@ fun FiushNavGraph(
             DetalleDomicilioRoute(onVolver = { navController.popBackStack() })
         }
         composable("reporte_caja") {
-            ReporteCajaRoute(onVolver = { navController.popBackStack() })
+            ReporteCajaRoute(navController)(this, it)
         }
         composable("turnos_caja") {
-            TurnosCajaRoute(onVolver = { navController.popBackStack() })
+            TurnosCajaRoute(navController)(this, it)
         }
         composable("crear_articulo") {
-            CrearArticuloRoute(onVolver = { navController.popBackStack() })
+            CrearArticuloRoute(navController)(this, it)
         }
         composable("configurar_mesas") {
             ConfigurarMesasRoute(onVolver = { navController.popBackStack() })
         }
         composable("roles_eventos") {
-            RolesEventosRoute(onVolver = { navController.popBackStack() })
+            RolesEventosRoute(navController)(this, it)
         }
         composable("cierres_automaticos") {
-            CierresAutomaticosRoute(onVolver = { navController.popBackStack() })
+            CierresAutomaticosRoute(navController)(this, it)
         }
         composable("flujo_ventas") {
-            FlujoVentasRoute(onVolver = { navController.popBackStack() })
+            FlujoVentasRoute(navController)(this, it)
         }
         composable("comandas_digitales") {
-            ComandasDigitalesRoute(onVolver = { navController.popBackStack() })
+            ComandasDigitalesScreen(onVolver = { navController.popBackStack() })
         }
         composable("gastos") {
-            GastosRoute(onVolver = { navController.popBackStack() })
+            GastosScreen(onVolver = { navController.popBackStack() })
         }
         composable("configuracion") {
-            ConfiguracionRoute(onVolver = { navController.popBackStack() })
+            ConfiguracionScreen(onVolver = { navController.popBackStack() })
         }
         composable("cotizaciones") {
             CotizacionesRoute(
@@ -162,13 +166,13 @@ fun FiushNavGraph(
             route = "crear_recetas?id={articuloId}",
             arguments = listOf(navArgument("articuloId") { type = NavType.StringType; defaultValue = "-1" }),
         ) {
-            CrearRecetaRoute(onVolver = { navController.popBackStack() })
+            CrearRecetaRoute(entrada = it, onVolver = { navController.popBackStack() })
         }
         composable("movimientos_articulos") {
-            MovimientosArticulosRoute(onVolver = { navController.popBackStack() })
+            MovimientosArticulosScreen(onVolver = { navController.popBackStack() })
         }
         composable("reporte_venta_articulos") {
-            ReporteVentaArticulosRoute(onVolver = { navController.popBackStack() })
+            ReporteVentaArticulosScreen(onVolver = { navController.popBackStack() }, onEditarArticulo = { navController.navigate(FiushRutas.actualizarArticulo(it)) })
         }
         // The query key is "minimo" while the argument is "bajoMinimo", so links must use
         // "minimo=". It stays a string, "false" when absent.
@@ -176,35 +180,39 @@ fun FiushNavGraph(
             route = "reporte_inventario?minimo={bajoMinimo}",
             arguments = listOf(navArgument("bajoMinimo") { type = NavType.StringType; defaultValue = "false" }),
         ) {
-            ReporteInventarioRoute(onVolver = { navController.popBackStack() })
+            ReporteInventarioRoute(
+                entrada = it,
+                onVolver = { navController.popBackStack() },
+                onEditar = { id -> navController.navigate(FiushRutas.actualizarArticulo(id)) },
+            )
         }
         composable("devolucion_compra") {
             DevolucionCompraRoute(onVolver = { navController.popBackStack() })
         }
         composable("compra") {
-            CompraStandaloneRoute(onVolver = { navController.popBackStack() })
+            CompraRoute(navController)(this, it)
         }
-        composable("reporte_cuentas_por_cobrar") { CuentasPorCobrarRoute(onVolver = { navController.popBackStack() }) }
-        composable("reporte_cuentas_por_pagar") { CuentasPorPagarRoute(onVolver = { navController.popBackStack() }) }
-        composable("reporte_devoluciones") { ReporteDevolucionesRoute(onVolver = { navController.popBackStack() }) }
-        composable("reporte_compras") { ReporteComprasRoute(onVolver = { navController.popBackStack() }) }
-        composable("reporte_personas") { ReportePersonasRoute(onVolver = { navController.popBackStack() }) }
+        composable("reporte_cuentas_por_cobrar") { ReporteCuentasPorCobrarRoute(navController)(this, it) }
+        composable("reporte_cuentas_por_pagar") { ReporteCuentasPorPagarRoute(navController)(this, it) }
+        composable("reporte_devoluciones") { ReporteDevolucionesRoute(navController)(this, it) }
+        composable("reporte_compras") { ReporteComprasRoute(navController)(this, it) }
+        composable("reporte_personas") { ReportePersonasRoute(navController)(this, it) }
         composable("registrar_persona") { RegistrarPersonaRoute(onVolver = { navController.popBackStack() }) }
         // Query argument, "-1" when no id is given.
         composable(
             route = "actualizar_persona?id={personaId}",
             arguments = listOf(navArgument("personaId") { type = NavType.StringType; defaultValue = "-1" }),
-        ) { ActualizarPersonaRoute(onVolver = { navController.popBackStack() }) }
+        ) { ActualizarPersonaRoute(it, onVolver = { navController.popBackStack() }) }
         // Same argument name as crear_recetas, but a separate destination with its own value.
         composable(
             route = "actualizar_articulo?id={articuloId}",
             arguments = listOf(navArgument("articuloId") { type = NavType.StringType; defaultValue = "-1" }),
-        ) { ActualizarArticuloRoute(onVolver = { navController.popBackStack() }) }
+        ) { ActualizarArticuloRoute(entrada = it, onVolver = { navController.popBackStack() }) }
         // The query key is "venta" and the argument "ventaId". "-1" when absent.
         composable(
             route = "reporte_venta?venta={ventaId}",
             arguments = listOf(navArgument("ventaId") { type = NavType.StringType; defaultValue = "-1" }),
-        ) { ReporteVentaRoute(onVolver = { navController.popBackStack() }) }
+        ) { ReporteVentaScreen(onVolver = { navController.popBackStack() }, ventaId = it.arguments?.getString("ventaId")) }
         // The title travels as a path segment, so it is required here.
         composable(
             route = "en_construccion/{titulo}",
@@ -218,14 +226,14 @@ fun FiushNavGraph(
 /** Olvida el aparato y cierra la sesión ignorando sus errores, y vuelve al login. */
 internal fun cerrarSesionYVolverALogin(scope: CoroutineScope, navController: NavHostController) {
     // Each step swallows its own failure, so a failed device removal still lets logout run, and
-    // navigation to login always happens.
-    scope.launch {
+    // navigation to login always happens, on the main thread whatever dispatcher the scope carries.
+    scope.launch(Dispatchers.Main) {
         runCatching { PushNotificaciones.olvidarAparato() }
         runCatching { AuthApi.cerrarSesion() }
-        // When login_negocio is on the back stack, everything above it and the old login entry are
-        // removed, so Back cannot return to the session's screens.
+        // The whole back stack is removed (also when the session started on the lobby, with no
+        // login entry under it), so Back cannot return to the session's screens.
         navController.navigate("login_negocio") {
-            popUpTo("login_negocio") { inclusive = true }
+            popUpTo(navController.graph.id) { inclusive = true }
         }
     }
 }
