@@ -655,6 +655,7 @@ object ServidorNorrorix {
         rutasArticulos(),
         rutasMesas(),
         rutasCajaRapida(),
+        rutasDomicilios(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

@@ -20,14 +20,14 @@ internal class DomiciliosEntrada(
         // Lobby and mostrador switch tabs via navegarATab, while perfil, detail, report and
         // new-delivery screens are pushed with navigate, so back returns here.
         DomiciliosScreen(
-            alClickTabLobby = { navegarATab(navController, "lobby") },
-            alClickTabMostrador = { navegarATab(navController, "mostrador") },
-            alClickTabPerfil = { navController.navigate("perfil") },
-            alClickOpcion = { ruta, etiqueta -> irAOpcion(navController, ruta, etiqueta) },
-            alClickCerrarSesion = { cerrarSesionYVolverALogin(alcanceCorrutinas, navController) },
-            alClickDomicilio = { idDomicilio -> navController.navigate(FiushRutas.detalleDomicilio(idDomicilio)) },
-            alClickReporteVentas = { fecha -> navController.navigate(FiushRutas.reporteVenta(fecha)) },
-            alClickCrearDomicilio = { navController.navigate(FiushRutas.nuevoDomicilio()) }
+            onIrAMesas = { navegarATab(navController, "lobby") },
+            onIrAMostrador = { navegarATab(navController, "mostrador") },
+            onIrAPerfil = { navController.navigate("perfil") },
+            onIrAOpcion = { ruta, etiqueta -> irAOpcion(navController, ruta, etiqueta) },
+            onCerrarSesion = { cerrarSesionYVolverALogin(alcanceCorrutinas, navController) },
+            onAbrirDomicilio = DomicilioDetalleAction(navController),
+            onIrALaVenta = { ventaId -> navController.navigate(FiushRutas.reporteVenta(ventaId)) },
+            onNuevoDomicilio = { navController.navigate(FiushRutas.nuevoDomicilio()) }
         )
     }
 }

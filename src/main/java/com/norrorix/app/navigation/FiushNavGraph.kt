@@ -72,14 +72,7 @@ fun FiushNavGraph(
             )
         }
         // Like mostrador below, an existing order passes its id and a new one passes null.
-        composable("domicilios") {
-            DomiciliosRoute(
-                onIrOrden = { orden -> navController.navigate(FiushRutas.detalleDomicilio(orden.id)) },
-                onNuevo = { navController.navigate(FiushRutas.nuevoDomicilio()) },
-                onIrTab = { tab -> navegarATab(navController, tab) },
-                onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
-            )
-        }
+        composable("domicilios") { DomiciliosEntrada(navController, scope)(this, it) }
         composable("mostrador") {
             MostradorEntrada(navController, scope)(this, it)
         }
@@ -117,7 +110,7 @@ fun FiushNavGraph(
             route = "detalle_domicilio/{domicilioId}",
             arguments = listOf(navArgument("domicilioId") { type = NavType.StringType }),
         ) {
-            DetalleDomicilioRoute(onVolver = { navController.popBackStack() })
+            DetalleDomicilioRoute(entrada = it, onVolver = { navController.popBackStack() })
         }
         composable("reporte_caja") {
             ReporteCajaRoute(navController)(this, it)

@@ -1,7 +1,6 @@
 package com.norrorix.app.navigation
 
 import androidx.compose.runtime.Composable
-import com.norrorix.app.core.network.DomicilioResumen
 import com.norrorix.app.core.network.MesaResumen
 import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 
@@ -26,14 +25,6 @@ internal fun LobbyMesasRoute(
 ) = PantallaEnConstruccion("Lobby", onCerrarSesion)
 
 @Composable
-internal fun DomiciliosRoute(
-    onIrOrden: (DomicilioResumen) -> Unit,
-    onNuevo: () -> Unit,
-    onIrTab: (String) -> Unit,
-    onCerrarSesion: () -> Unit,
-) = PantallaEnConstruccion("Domicilios", onCerrarSesion)
-
-@Composable
 internal fun PerfilRoute(onIrTab: (String) -> Unit, onCerrarSesion: () -> Unit) =
     PantallaEnConstruccion("Perfil", onCerrarSesion)
 
@@ -41,7 +32,6 @@ internal fun PerfilRoute(onIrTab: (String) -> Unit, onCerrarSesion: () -> Unit) 
 internal fun CotizacionesRoute(onVolver: () -> Unit, onNueva: (Int?) -> Unit) =
     PantallaEnConstruccion("Cotizaciones", onVolver)
 
-@Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
 @Composable internal fun ConfigurarMesasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configurar mesas", onVolver)
 @Composable internal fun EditorCotizacionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cotización", onVolver)
 @Composable internal fun CrearRecetaRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Recetas", onVolver)

@@ -51,10 +51,10 @@ object DomiciliosApi {
      * Crea un domicilio nuevo. Devuelve el detalle completo ya creado.
      */
     suspend fun crear(
-        clienteNombre: String,
-        telefono: String,
-        direccion: String,
-        domiciliario: String,
+        clienteNombre: String?,
+        telefono: String?,
+        direccion: String?,
+        domiciliario: String?,
         tarifa: Double,
         articulos: List<ItemDomicilio>,
     ): DomicilioDetalle = withContext(Dispatchers.IO) {
@@ -73,10 +73,10 @@ object DomiciliosApi {
      */
     suspend fun reemplazar(
         domicilioId: Int,
-        clienteNombre: String,
-        telefono: String,
-        direccion: String,
-        domiciliario: String,
+        clienteNombre: String?,
+        telefono: String?,
+        direccion: String?,
+        domiciliario: String?,
         tarifa: Double,
         articulos: List<ItemDomicilio>,
     ): DomicilioDetalle = withContext(Dispatchers.IO) {
@@ -137,7 +137,7 @@ object DomiciliosApi {
      */
     suspend fun confirmarComandas(
         articulos: List<ItemDomicilio>,
-        clienteNombre: String,
+        clienteNombre: String?,
         domicilioId: Int?,
     ): Int = withContext(Dispatchers.IO) {
         val arr = JSONArray()
@@ -251,10 +251,10 @@ object DomiciliosApi {
 
     /** Arma el cuerpo JSON compartido por crear y reemplazar. */
     private fun armarPayload(
-        clienteNombre: String,
-        telefono: String,
-        direccion: String,
-        domiciliario: String,
+        clienteNombre: String?,
+        telefono: String?,
+        direccion: String?,
+        domiciliario: String?,
         tarifa: Double,
         articulos: List<ItemDomicilio>,
     ): RequestBody {

@@ -5,6 +5,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.norrorix.app.core.network.ArticuloResumen
+import com.norrorix.app.ui.components.carrito.FilaResultadoArticulo
 
 /**
  * Renders a single result row for index i of items.
@@ -18,7 +19,7 @@ internal class ArticuloItemContent(private val items: List<ArticuloResumen>, pri
             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.2f))
         }
         // Each row gets a click handler bound to its own article.
-        FilaResultadoArticulo(resumen = resumen, onAgregar = AgregarArticuloClick(viewModel, resumen))
+        FilaResultadoArticulo(resumen = resumen, onClick = AgregarArticuloClick(viewModel, resumen))
 
     }
 

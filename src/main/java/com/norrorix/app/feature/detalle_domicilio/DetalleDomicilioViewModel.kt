@@ -451,7 +451,7 @@ class DetalleDomicilioViewModel : ViewModel() {
         eliminando = true
         mensajeError = null
         viewModelScope.launch {
-            ejecutarEliminarDomicilio(id, alTerminar, this@DetalleDomicilioViewModel)
+            eliminarDomicilioRequest(id, alTerminar)
         }
     }
 
@@ -529,7 +529,7 @@ class DetalleDomicilioViewModel : ViewModel() {
         estado.enviando = true
         mensajeError = null
         alcanceDeFondo.launch {
-            ejecutarEnviarCobro(estado, tipo, montos, imprimir, this@DetalleDomicilioViewModel)
+            enviarCobroRequest(estado, tipo, montos, imprimir)
         }
     }
 

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.detalle_domicilio
 import com.norrorix.app.core.network.DomiciliosApi
 import com.norrorix.app.core.network.EntregasEnVivo
 
-private suspend fun DetalleDomicilioViewModel.eliminarDomicilioRequest(id: Int, alTerminar: () -> Unit) {
+internal suspend fun DetalleDomicilioViewModel.eliminarDomicilioRequest(id: Int, alTerminar: () -> Unit) {
     try {
         DomiciliosApi.eliminar(id)
         // alTerminar runs only when eliminar returns without throwing.

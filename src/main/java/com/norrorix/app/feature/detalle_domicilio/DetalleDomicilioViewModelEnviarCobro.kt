@@ -4,9 +4,9 @@ import com.norrorix.app.core.network.DomiciliosApi
 import com.norrorix.app.core.network.ResultadoCobroDomicilio
 
 /**
- * montoEfectivo is always sent as 0.0 and turnoId as null.
+ * A delivery is charged without tip: propina goes as 0.0 with no method.
  */
-private suspend fun DetalleDomicilioViewModel.enviarCobroRequest(
+internal suspend fun DetalleDomicilioViewModel.enviarCobroRequest(
     estado: EstadoModalCobroDomicilio,
     tipo: String,
     montos: MontosCobroDomicilio,
@@ -16,14 +16,14 @@ private suspend fun DetalleDomicilioViewModel.enviarCobroRequest(
         // If cobradoCallback is null, a successful charge triggers nothing here.
         when (
             val resultado = DomiciliosApi.cobrar(
-                id = estado.domicilioId,
-                tipo = tipo,
+                domicilioId = estado.domicilioId,
+                tipoFactura = tipo,
                 pagos = montos.pagos,
-                montoEfectivo = 0.0,
-                turnoId = null,
+                propina = 0.0,
+                propinaMetodo = "",
                 descuento = montos.descuento,
-                domicilioCobrado = montos.domicilioCobrado,
-                subtotalArticulos = estado.subtotalArticulosBase,
+                domicilio = montos.domicilioCobrado,
+                subtotalEsperado = estado.subtotalArticulosBase,
                 imprimir = imprimir,
             )
         ) {
@@ -31,7 +31,7 @@ private suspend fun DetalleDomicilioViewModel.enviarCobroRequest(
             is ResultadoCobroDomicilio.Desactualizado -> {
                 // El pedido quedó desactualizado: se adopta el actual, se vacían
                 // los pagos y se muestra el mensaje para repetir el cobro.
-                adoptarDetalle(resultado.domicilioActual, vaciarPagos = true)
+                adoptarDetalle(resultado.domicilioActual, actualizarBorradorEntero = true)
                 mensajeError = resultado.mensaje
             }
         }

@@ -4,6 +4,9 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -15,6 +18,9 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -92,6 +98,85 @@ fun ModalCobroDomicilioDialog(
             title = { Text("Imprimir factura") },
             text = { Text("Imprimiendo desde acá no se imprimirán las órdenes de venta (se imprimen al registrar la salida). Las podés reimprimir desde Domicilios.") },
         )
+    }
+}
+
+/**
+ * Contenido del modal: descuento, pagos de los artículos, pagos de la tarifa del domicilio,
+ * resumen de [m] y el botón que elige la factura.
+ */
+@Composable
+private fun ModalCobroDomicilioContenido(
+    estado: EstadoModalCobroDomicilio,
+    onCerrar: () -> Unit,
+    m: MontosCobroDomicilio,
+    onTocarFactura: (String) -> Unit,
+) {
+    Column(Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("Cobrar domicilio #${estado.numeroDomicilio}", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            OutlinedButton(
+                onClick = onCerrar,
+                modifier = Modifier.height(32.dp),
+                border = BorderStroke(1.dp, Color(0xFFE53935)),
+                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
+            ) { Text("Cerrar", color = Color(0xFFE53935), fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+        }
+        Text(estado.clienteNombre, color = MaterialTheme.colorScheme.secondary, fontSize = 13.sp)
+        HorizontalDivider(Modifier.padding(vertical = 6.dp))
+
+        Text("Descuento", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        CampoNumerico(estado.descuentoTexto, estado::editarDescuento)
+        Spacer(Modifier.height(8.dp))
+
+        // Pagos de los artículos; la primera fila no se quita.
+        Text("Pagos de los artículos", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        estado.pagos.forEachIndexed { i, fila ->
+            FilaMontoEditable(
+                monto = fila,
+                metodos = estado.metodos,
+                onEliminar = if (i > 0) ({ estado.quitarPago(fila) }) else null,
+                onMontoChange = { estado.editarMontoPago(fila, it) },
+            )
+        }
+        TextButton(onClick = estado::agregarPago) { Text("+ Agregar pago", fontSize = 12.sp) }
+
+        // Pagos de la tarifa: solo si el domicilio tiene tarifa.
+        if (estado.tarifa > 0) {
+            Text("Pago del domicilio", fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            estado.pagosDomicilio.forEach { fila ->
+                FilaMontoEditable(
+                    monto = fila,
+                    metodos = estado.metodos,
+                    onEliminar = { estado.quitarPagoDomicilio(fila) },
+                    onMontoChange = { estado.editarMontoPagoDomicilio(fila, it) },
+                )
+            }
+            TextButton(onClick = estado::agregarPagoDomicilio) { Text("+ Agregar pago del domicilio", fontSize = 12.sp) }
+        }
+
+        HorizontalDivider(Modifier.padding(vertical = 6.dp))
+        FilaResumen("Productos", formatoMonedaCobro(m.subtotalArticulos), compacto = true)
+        FilaResumen("Descuento", formatoMonedaCobro(m.descuento), compacto = true)
+        FilaResumen("Domicilio", formatoMonedaCobro(m.domicilioCobrado), compacto = true)
+        FilaResumen("Total a cobrar", formatoMonedaCobro(m.totalACobrar), destacado = true)
+        FilaResumen("Pagado", formatoMonedaCobro(m.pagado), compacto = true)
+        if (m.faltaCobrar) {
+            FilaResumen("Faltante", formatoMonedaCobro(m.balance), destacado = true, color = Color(0xFFE53935))
+        } else {
+            FilaResumen("Devuelta", formatoMonedaCobro(m.vuelto), destacado = true)
+        }
+
+        Spacer(Modifier.height(10.dp))
+        Button(
+            onClick = { onTocarFactura("pos") },
+            modifier = Modifier.fillMaxWidth().height(46.dp),
+            enabled = !estado.enviando,
+        ) { Text("Cobrar", fontWeight = FontWeight.ExtraBold) }
     }
 }
 

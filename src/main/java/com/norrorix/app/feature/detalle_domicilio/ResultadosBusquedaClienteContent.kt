@@ -5,6 +5,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 
 import com.norrorix.app.core.network.Persona
+import com.norrorix.app.ui.components.carrito.FilaResultadoCliente
 
 /** Sin tipo de contenido propio: solo se accede al elemento del índice. */
 private class ResultadosItemContentType(
@@ -17,7 +18,7 @@ private class ResultadosItemContentType(
     }
 }
 
-private class ResultadosBusquedaClienteContent(
+internal class ResultadosBusquedaClienteContent(
     private val resultados: List<Persona>,
     private val onSeleccionar: (Persona) -> Unit,
 ) : (LazyListScope) -> Unit {

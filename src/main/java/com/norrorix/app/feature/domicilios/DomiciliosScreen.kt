@@ -79,7 +79,7 @@ fun DomiciliosScreen(
     onIrAMesas: () -> Unit,
     onIrAMostrador: () -> Unit,
     onIrAPerfil: () -> Unit,
-    onIrAOpcion: (ruta: String, permiso: String) -> Unit = { _, _ -> },
+    onIrAOpcion: (ruta: String?, permiso: String) -> Unit = { _, _ -> },
     onCerrarSesion: () -> Unit,
     onAbrirDomicilio: (domicilioId: Int) -> Unit = {},
     onIrALaVenta: (ventaId: Int) -> Unit = {},
@@ -161,9 +161,9 @@ fun DomiciliosScreen(
                 }
             },
             actions = {
-                AvisoPedido(onIrAlListado = onAbrirDomicilio, onIrALaVenta = onIrALaVenta)
+                AvisoPedido(onIrAlPedido = onAbrirDomicilio, onIrALaVenta = onIrALaVenta)
                 BotonPerfil(onClick = onIrAPerfil)
-                BotonMenuOpciones(onIrAOpcion = onIrAOpcion, onCerrarSesion = onCerrarSesion)
+                BotonMenuOpciones(onSeleccionarItem = onIrAOpcion, onCerrarSesion = onCerrarSesion)
             },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.background,
@@ -325,9 +325,8 @@ private fun ContenidoDomicilios(
                 Button(
                     onClick = onNuevoDomicilio,
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                ) {
-                    Text("+ Nuevo domicilio")
-                }
+                    content = ComposableSingletonsDomiciliosScreenKt.lambda_1,
+                )
             }
         }
         // Cabecera de la tabla: CLIENTE | ESPERA | TOTAL.
@@ -335,29 +334,18 @@ private fun ContenidoDomicilios(
         // This divider separates the fixed header from the scrolling rows. Only the LazyColumn
         // below it scrolls.
         HorizontalDivider(color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.1f))
-        // Item keys must be unique across the whole list. The "domicilio-" and "entrega-" prefixes
-        // keep a domicilio id from colliding with an entrega number. Two entregas with the same
-        // numero would still repeat a key.
+        // Item keys must be unique across the whole list: a domicilio's key is its id (a number)
+        // and an entrega's is "entrega-<id>" (text), so the two never collide.
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            // Domicilios en espera, uno por fila.
-            itemsIndexed(
-                viewModel.domicilios,
-                key = { _, d -> "domicilio-${d.id}" },
-            ) { index, d ->
-                FilaDomicilio(
-                    resumen = d,
-                    yaFueTomado = viewModel.entregas.values.any { it.domicilioId == d.id },
-                    esPar = index % 2 == 0,
-                    onClick = { onAbrirDomicilio(d.id) },
-                )
+            // Domicilios en espera, uno por fila, con la franja de su entrega debajo.
+            itemsIndexed(viewModel.domicilios, key = IdDomicilioClave) { index, _ ->
+                FilaDomicilioItems(viewModel.domicilios, viewModel, onAbrirDomicilio)(this, index)
             }
             // Debajo, las entregas que ya tienen domiciliario.
             if (conDomiciliario.isNotEmpty()) {
-                item(key = "titulo-con-domiciliario") {
-                    TituloConDomiciliario()
-                }
-                items(conDomiciliario, key = { "entrega-${it.numero}" }) { entrega ->
-                    FilaConDomiciliario(entrega = entrega)
+                item(key = "titulo-con-domiciliario", content = ComposableSingletonsDomiciliosScreenKt.lambda_2)
+                itemsIndexed(conDomiciliario, key = { _, e -> EntregaClave(e) }) { index, _ ->
+                    FilaEntregaItems(conDomiciliario)(this, index)
                 }
             }
         }
@@ -404,14 +392,13 @@ private fun EncabezadoTabla() {
 // Fila de un domicilio en espera: nombre del cliente (sin el "-" inicial), chip y total; el fondo
 // y el acento marcan si está confirmado.
 @Composable
-private fun FilaDomicilio(
+internal fun FilaDomicilio(
     resumen: DomicilioResumen,
     yaFueTomado: Boolean,
     @Suppress("UNUSED_PARAMETER") esPar: Boolean,
     onClick: () -> Unit,
 ) {
-    // Any entrega already linked to this domicilio makes the row green, whatever that entrega's
-    // state is. Otherwise the row needs at least one confirmed item and no unconfirmed ones. A mix
+    // A domicilio already taken (sent to the kitchen) makes the row green. Otherwise the row needs at least one confirmed item and no unconfirmed ones. A mix
     // of both, or neither, stays orange.
     val confirmado = yaFueTomado || (resumen.tieneConfirmados && !resumen.tieneSinConfirmar)
     val acento = if (confirmado) FiushMesaOcupada else FiushNaranja
@@ -482,7 +469,7 @@ private fun FilaDomicilio(
 }
 
 @Composable
-private fun TituloConDomiciliario() {
+internal fun TituloConDomiciliario() {
     Text(
         text = "Con domiciliario",
         modifier = Modifier.padding(start = 12.dp, top = 16.dp, end = 12.dp, bottom = 6.dp),
@@ -494,10 +481,10 @@ private fun TituloConDomiciliario() {
 
 // Fila de una entrega que ya está en la calle: número, cliente y chip de estado.
 @Composable
-private fun FilaConDomiciliario(entrega: Entrega) {
+internal fun FilaConDomiciliario(entrega: Entrega) {
     // Only the chip text and colorChip of the result are used. A null chip text becomes an empty
     // string.
-    val vista = vistaEntrega(entrega = entrega, segundos = 0)
+    val vista = vistaEntrega(entrega = entrega, ahora = 0)
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -533,7 +520,7 @@ private fun FilaConDomiciliario(entrega: Entrega) {
 private fun formatoMoneda(valor: Double): String = Moneda.formatear(valor)
 
 /** Minutos transcurridos desde un ISO-8601 `abierto_en` hasta ahora (para la columna ESPERA). */
-private fun minutosDesde(abiertoEnIso: String): Long = try {
+internal fun minutosDesde(abiertoEnIso: String): Long = try {
     // OffsetDateTime.parse needs an explicit offset, such as "2024-01-01T12:00:00-05:00". A string
     // without one, or any other unparseable text, lands in the catch and shows 0 min. Only
     // DateTimeParseException is caught.
@@ -573,9 +560,8 @@ private fun FranjaErrorRecarga(mensaje: String, onReintentar: () -> Unit) {
             TextButton(
                 onClick = onReintentar,
                 contentPadding = PaddingValues(horizontal = 10.dp),
-            ) {
-                Text("Reintentar")
-            }
+                content = ComposableSingletonsDomiciliosScreenKt.lambda_3,
+            )
         }
     }
 }
@@ -615,9 +601,7 @@ private fun EstadoVacio(puedeGestionar: Boolean, onNuevoDomicilio: () -> Unit) {
             // centred on its own.
             if (puedeGestionar) {
                 Spacer(modifier = Modifier.height(16.dp))
-                Button(onClick = onNuevoDomicilio) {
-                    Text("+ Nuevo domicilio")
-                }
+                Button(onClick = onNuevoDomicilio, content = ComposableSingletonsDomiciliosScreenKt.lambda_4)
             }
         }
     }
@@ -638,9 +622,7 @@ private fun EstadoError(mensaje: String, onReintentar: () -> Unit) {
                 textAlign = TextAlign.Center,
             )
             Spacer(modifier = Modifier.height(16.dp))
-            Button(onClick = onReintentar) {
-                Text("Reintentar")
-            }
+            Button(onClick = onReintentar, content = ComposableSingletonsDomiciliosScreenKt.lambda_5)
         }
     }
 }

@@ -27,9 +27,9 @@ class FilaDomicilioItems(
             val entrega = viewModel.entregas[d.id]
             val impar = index % 2 == 0
             FilaDomicilio(
-                d = d,
-                esMio = esMio,
-                impar = impar,
+                resumen = d,
+                yaFueTomado = esMio,
+                esPar = impar,
                 onClick = remember(onAbrirDomicilio, d) { AbrirDomicilioAccion(onAbrirDomicilio, d) },
             )
             // The strip appears when there is an entrega, when there are confirmed items, or when
@@ -37,8 +37,8 @@ class FilaDomicilioItems(
             if (entrega != null || d.tieneConfirmados || esMio) {
                 FranjaEntrega(
                     entrega = entrega,
-                    idDomicilio = d.id,
-                    numeroDomicilio = d.numero,
+                    domicilioId = d.id,
+                    numero = d.numero,
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(

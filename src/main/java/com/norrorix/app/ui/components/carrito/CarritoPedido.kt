@@ -128,7 +128,7 @@ fun ResultadosBusquedaArticulo(resultados: List<ArticuloResumen>, catalogoDispon
 }
 
 @Composable
-private fun FilaResultadoArticulo(resumen: ArticuloResumen, onClick: () -> Unit) {
+internal fun FilaResultadoArticulo(resumen: ArticuloResumen, onClick: () -> Unit) {
     Surface(onClick = onClick, color = Color.Transparent) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
@@ -166,7 +166,7 @@ fun ResultadosBusquedaCliente(resultados: List<Persona>, clientesDisponible: Boo
 }
 
 @Composable
-private fun FilaResultadoCliente(persona: Persona, onClick: () -> Unit) {
+internal fun FilaResultadoCliente(persona: Persona, onClick: () -> Unit) {
     Surface(onClick = onClick, color = Color.Transparent) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(persona.nombre, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
