@@ -659,6 +659,7 @@ object ServidorNorrorix {
         rutasCuenta(),
         rutasCotizaciones(),
         rutasLobby(),
+        rutasDomicilios(),
     ).flatten()
 
     private val rutasBase: List<Ruta> = listOf(

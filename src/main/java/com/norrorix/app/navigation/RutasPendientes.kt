@@ -1,7 +1,6 @@
 package com.norrorix.app.navigation
 
 import androidx.compose.runtime.Composable
-import com.norrorix.app.core.network.DomicilioResumen
 import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 
 // Destinos del grafo cuya pantalla aún no está en la app: cada uno muestra
@@ -11,16 +10,7 @@ import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 @Composable
 
 @Composable
-internal fun DomiciliosRoute(
-    onIrOrden: (DomicilioResumen) -> Unit,
-    onNuevo: () -> Unit,
-    onIrTab: (String) -> Unit,
-    onCerrarSesion: () -> Unit,
-) = PantallaEnConstruccion("Domicilios", onCerrarSesion)
 
 @Composable
 
-@Composable
-
-@Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
 @Composable internal fun EditorCotizacionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cotización", onVolver)
