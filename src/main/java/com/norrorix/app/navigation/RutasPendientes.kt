@@ -7,10 +7,4 @@ import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 // PantallaEnConstruccion con su título, con la misma forma de llamada que usa FiushNavGraph.
 // Al llegar la pantalla de un destino, su función sale de este archivo.
 
-@Composable
-
-@Composable
-
-@Composable
-
 @Composable internal fun EditorCotizacionRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Cotización", onVolver)
