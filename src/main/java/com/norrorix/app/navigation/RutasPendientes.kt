@@ -9,18 +9,12 @@ import com.norrorix.app.ui.pantallas.PantallaEnConstruccion
 // Al llegar la pantalla de un destino, su función sale de este archivo.
 
 @Composable
-
-@Composable
 internal fun DomiciliosRoute(
     onIrOrden: (DomicilioResumen) -> Unit,
     onNuevo: () -> Unit,
     onIrTab: (String) -> Unit,
     onCerrarSesion: () -> Unit,
 ) = PantallaEnConstruccion("Domicilios", onCerrarSesion)
-
-@Composable
-
-@Composable
 
 @Composable internal fun DetalleDomicilioRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Detalle del domicilio", onVolver)
 @Composable internal fun ConfigurarMesasRoute(onVolver: () -> Unit) = PantallaEnConstruccion("Configurar mesas", onVolver)

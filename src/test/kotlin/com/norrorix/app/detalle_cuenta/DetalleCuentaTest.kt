@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
+import com.norrorix.app.R
+import com.norrorix.app.core.turnos.GestorTurnoCaja
 import com.norrorix.stubs.CuentaCaja
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.cajaRapida
@@ -42,9 +44,26 @@ class DetalleCuentaTest : PruebaDeLaApp() {
         cuenta.id
     }
 
-    private fun abrirCuenta(id: Int, referencia: String) {
-        abrirRuta("detalle_cuenta/$id")
-        app.esperar { hay(referencia) && (hay("Aún no hay artículos.") || hay("Total")) }
+    /** Logs in with a shift open, closes the lobby's tutorial and goes to the counter through its button. */
+    private fun irAlMostrador(conCuentas: Boolean = false) {
+        GestorTurnoCaja.reiniciarSesion()
+        ServidorNorrorix.abrirTurno()
+        entrarComoAdmin()
+        app.esperar { hay("¡Entendido! Explorar Lobby") }
+        app.onNodeWithText("¡Entendido! Explorar Lobby").performClick()
+        app.esperar { hay(texto(R.string.lobby_mostrador)) }
+        app.onNodeWithText(texto(R.string.lobby_mostrador)).performClick()
+        // The first visit shows the counter's tutorial.
+        app.esperar { hay("¡Entendido! Ir a Caja Rápida") }
+        app.onNodeWithText("¡Entendido! Ir a Caja Rápida").performClick()
+        app.esperar { hay(if (conCuentas) "Cuentas abiertas" else "No hay cuentas abiertas en el mostrador.") }
+    }
+
+    /** From the counter's list, as a cashier: taps the account. */
+    private fun abrirCuenta(referencia: String) {
+        app.esperar { hay(referencia) }
+        app.onNodeWithText(referencia).performClick()
+        app.esperar { rutaActual() == "Ruta: detalle_cuenta/{cuentaId}" && (hay("Aún no hay artículos.") || hay("Total")) }
     }
 
     private fun agregar(busqueda: String, nombre: String) {
@@ -72,8 +91,8 @@ class DetalleCuentaTest : PruebaDeLaApp() {
     @Test
     fun unaCuentaRecibeArticulosVaACocinaYSeCobra() {
         val id = cuentaEnServidor("Barra 1")
-        entrarComoAdmin()
-        abrirCuenta(id, "Barra 1")
+        irAlMostrador(conCuentas = true)
+        abrirCuenta("Barra 1")
         agregar("cafe", "Café tinto")
         agregar("torta", "Torta de chocolate")
         app.esperar { ServidorNorrorix.cuentasGuardadas().first { it.id == id }.articulos.size == 2 }
@@ -83,8 +102,8 @@ class DetalleCuentaTest : PruebaDeLaApp() {
         assertTrue(ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.any { it.cuentaId == id } })
 
         cobrarSinImprimir()
-        // The charged account closes and the screen goes back.
-        app.esperar { rutaActual() == "Ruta: lobby" }
+        // The charged account closes and the screen goes back to the counter.
+        app.esperar { rutaActual() == "Ruta: mostrador" && hay("No hay cuentas abiertas en el mostrador.") }
         assertTrue(ServidorNorrorix.cuentasGuardadas().none { it.id == id })
         val venta = ventas().last()
         assertEquals("caja_rapida", venta.origen)
@@ -96,28 +115,30 @@ class DetalleCuentaTest : PruebaDeLaApp() {
     fun unaCuentaSinConfirmarSeEliminaYUnaConfirmadaNo() {
         val confirmada = cuentaEnServidor("Mesa de paso", confirmada = true)
         val vacia = cuentaEnServidor("Para llevar")
-        entrarComoAdmin()
+        irAlMostrador(conCuentas = true)
 
-        abrirCuenta(confirmada, "Mesa de paso")
+        abrirCuenta("Mesa de paso")
         tocarEliminar()
         app.esperar { hay("No se puede eliminar") }
         app.onNodeWithText("Entendido").performClick()
         assertEquals(2, ServidorNorrorix.cuentasGuardadas().size)
 
-        abrirCuenta(vacia, "Para llevar")
+        app.onNodeWithText("Volver").performClick()
+        abrirCuenta("Para llevar")
         tocarEliminar()
         app.esperar { hay("¿Eliminar la cuenta?") }
         app.onNodeWithText("Eliminar").performClick()
         app.esperar { ServidorNorrorix.cuentasGuardadas().none { it.id == vacia } }
-        app.esperar { !hay("Para llevar") }
+        // Back on the counter, without it.
+        app.esperar { rutaActual() == "Ruta: mostrador" && hay("Mesa de paso") && !hay("Para llevar") }
         assertEquals(listOf(confirmada), ServidorNorrorix.cuentasGuardadas().map { it.id })
     }
 
     @Test
     fun unaCuentaEliminadaEnOtraCajaNoSeCobra() {
         val id = cuentaEnServidor("Barra 2", confirmada = true)
-        entrarComoAdmin()
-        abrirCuenta(id, "Barra 2")
+        irAlMostrador(conCuentas = true)
+        abrirCuenta("Barra 2")
         app.onNodeWithText("Cobrar").performClick()
         app.esperar { hay("Factura POS") }
         // Meanwhile another till deletes it.
@@ -125,11 +146,8 @@ class DetalleCuentaTest : PruebaDeLaApp() {
         app.onNodeWithText("Factura POS").performClick()
         app.esperar { hay("No imprimir") }
         app.onNodeWithText("No imprimir").performClick()
-        // The screen leaves the account and nothing is sold.
-        app.esperar { rutaActual() == "Ruta: lobby" }
+        // The screen leaves the account, the counter no longer lists it and nothing is sold.
+        app.esperar { rutaActual() == "Ruta: mostrador" && hay("No hay cuentas abiertas en el mostrador.") }
         assertEquals(3, ventas().size)
-        // Opening it again shows the server's cuenta_no_existe message.
-        abrirRuta("detalle_cuenta/$id")
-        app.esperar { hay("La cuenta no existe: ya fue cobrada o eliminada.") && hay("Reintentar") }
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
 import com.norrorix.app.core.network.MesasVistas
+import com.norrorix.app.core.turnos.GestorTurnoCaja
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.mesaConPedido
 import kotlin.concurrent.withLock
@@ -31,19 +34,37 @@ import org.robolectric.annotation.GraphicsMode
 // (robolectric#8460), so the charge dialog's buttons, below its fold here, are tapped by their action.
 class DetalleMesaTest : PruebaDeLaApp() {
 
-    // The app keeps the last seen copy of each table across tests; the server starts fresh.
+    // The app keeps the last seen copy of each table, and the shift modal's flag, across tests.
     @Before
-    fun olvidarMesasVistas() = MesasVistas.limpiar()
+    fun olvidarMesasVistas() {
+        MesasVistas.limpiar()
+        GestorTurnoCaja.reiniciarSesion()
+    }
 
     /** The button is there and can be tapped (the screen already holds the server's answer). */
     private fun habilitado(texto: String) = app.onAllNodes(hasText(texto) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
 
     private fun ventas() = ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.ventas.toList() }
 
-    private fun abrirMesa(id: Int) {
+    /** Logs in with a shift open (no shift modal), closes the lobby's tutorial and waits for the tables. */
+    private fun alLobby() {
+        ServidorNorrorix.abrirTurno()
         entrarComoAdmin()
-        abrirRuta("detalle_mesa/$id")
+        app.esperar { hay("¡Entendido! Explorar Lobby") }
+        app.onNodeWithText("¡Entendido! Explorar Lobby").performClick()
+        app.esperar { hay("Salón principal") }
+    }
+
+    /** From the lobby, as a waiter: taps the table's tile. */
+    private fun tocarMesa(id: Int) {
+        app.esperar { hay("Salón principal") }
+        app.onAllNodes(hasText("$id") and hasClickAction()).onFirst().performClick()
         app.esperar { hay("Mesa $id") && (hay("Aún no hay artículos.") || hay("Total")) }
+    }
+
+    private fun abrirMesa(id: Int) {
+        alLobby()
+        tocarMesa(id)
     }
 
     private fun agregar(busqueda: String, nombre: String) {
@@ -87,8 +108,9 @@ class DetalleMesaTest : PruebaDeLaApp() {
         app.esperar { ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.comandas.filter { it.mesaId == 1 }.all { it.estado == "entregado" } } }
 
         cobrarSinImprimir()
-        // The charge frees the table and the screen goes back.
-        app.esperar { rutaActual() == "Ruta: lobby" }
+        // The charge frees the table and the screen goes back to the lobby, where it shows free.
+        app.esperar { rutaActual() == "Ruta: lobby" && hay("Salón principal") }
+        assertTrue(app.onAllNodes(hasText("1") and hasText("Libre") and hasClickAction()).fetchSemanticsNodes().isNotEmpty())
         assertTrue(ServidorNorrorix.mesaConPedido(1).articulos.isEmpty())
         val venta = ventas().last()
         assertEquals("mesa", venta.origen)
@@ -125,7 +147,8 @@ class DetalleMesaTest : PruebaDeLaApp() {
 
         // A table charged from elsewhere while its charge dialog was open is not charged twice.
         lineaConfirmadaEnServidor(4, 7, "Torta de chocolate", 9000.0)
-        abrirRuta("detalle_mesa/4")
+        app.onNodeWithContentDescription("Volver").performClick()
+        tocarMesa(4)
         app.esperar { hay("Torta de chocolate") }
         app.onNodeWithText("Cobrar y liberar").performClick()
         app.esperar { hay("Factura POS") }
@@ -139,16 +162,16 @@ class DetalleMesaTest : PruebaDeLaApp() {
 
     @Test
     fun unRenglonSinConfirmarTomaUnPrecioEspecial() {
-        abrirMesa(5)
+        abrirMesa(2)
         agregar("bandeja", "Bandeja paisa")
-        app.esperar { ServidorNorrorix.mesaConPedido(5).articulos.size == 1 && hay("$28.000") }
+        app.esperar { ServidorNorrorix.mesaConPedido(2).articulos.size == 1 && hay("$28.000") }
         // The line's price (not the total) opens the special price.
         app.onNode(hasText("$28.000") and hasClickAction()).performClick()
         app.esperar { hay("Precio especial: Bandeja paisa") }
         app.onNode(hasSetTextAction() and hasText("28000")).performTextReplacement("25000")
         app.onNodeWithText("Guardar").performClick()
-        app.esperar { ServidorNorrorix.mesaConPedido(5).articulos.single().precioEspecial }
-        assertEquals(25000.0, ServidorNorrorix.mesaConPedido(5).total, 0.001)
+        app.esperar { ServidorNorrorix.mesaConPedido(2).articulos.single().precioEspecial }
+        assertEquals(25000.0, ServidorNorrorix.mesaConPedido(2).total, 0.001)
         app.esperar { hay("$25.000") }
     }
 }

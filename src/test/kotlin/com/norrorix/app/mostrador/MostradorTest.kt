@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
+import com.norrorix.app.R
+import com.norrorix.app.core.turnos.GestorTurnoCaja
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.cuentasGuardadas
 import kotlin.concurrent.withLock
@@ -33,13 +35,20 @@ class MostradorTest : PruebaDeLaApp() {
     /** The button is there and can be tapped (the screen already holds the server's answer). */
     private fun habilitado(texto: String) = app.onAllNodes(hasText(texto) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
 
-    private fun irAlMostrador() {
+    /** Logs in with a shift open, closes the lobby's tutorial and goes to the counter through its button. */
+    private fun irAlMostrador(conCuentas: Boolean = false) {
+        GestorTurnoCaja.reiniciarSesion()
+        ServidorNorrorix.abrirTurno()
         entrarComoAdmin()
-        abrirRuta("mostrador")
+        app.esperar { hay("¡Entendido! Explorar Lobby") }
+        app.onNodeWithText("¡Entendido! Explorar Lobby").performClick()
+        app.esperar { hay(texto(R.string.lobby_mostrador)) }
+        // In Robolectric's narrow default window the lobby's header button sits past its edge.
+        app.onNodeWithText(texto(R.string.lobby_mostrador)).performSemanticsAction(SemanticsActions.OnClick)
         // The first visit shows the counter's tutorial.
         app.esperar { hay("¡Entendido! Ir a Caja Rápida") }
         app.onNodeWithText("¡Entendido! Ir a Caja Rápida").performClick()
-        app.esperar { hay("No hay cuentas abiertas en el mostrador.") }
+        app.esperar { hay(if (conCuentas) "Cuentas abiertas" else "No hay cuentas abiertas en el mostrador.") }
     }
 
     private fun agregar(busqueda: String, nombre: String) {

@@ -57,7 +57,7 @@ class LobbyTest : PruebaDeLaApp() {
         alLobby()
         app.esperar { hay("7") }
         app.onNodeWithText("7").performClick()
-        app.esperar { rutaActual() == "Ruta: detalle_mesa/{mesaId}" && hay("Detalle de la mesa") }
+        app.esperar { rutaActual() == "Ruta: detalle_mesa/{mesaId}" && hay("Mesa 7") }
         assertEquals(listOf("8"), argumentosDeNavegacion("mesaId"))
     }
 
