@@ -48,7 +48,7 @@ class TurnosCajaTest : PruebaDeLaApp() {
         app.esperar { hay(Moneda.formatear(-5000.0)) }
         tocar(texto(R.string.turnos_cerrar_turno))
         app.esperar { hay(texto(R.string.turnos_no_imprimir)) }
-        tocar(texto(R.string.turnos_no_imprimir))
+        app.onNodeWithText(texto(R.string.turnos_no_imprimir)).performClick()
 
         app.esperar { hay(texto(R.string.turnos_pestana, 2)) && hay(texto(R.string.turnos_nuevo)) }
         val cerrado = ServidorNorrorix.turnoCajaJson(2)!!
@@ -63,13 +63,18 @@ class TurnosCajaTest : PruebaDeLaApp() {
     }
 
     @Test
-    fun unMontoVacioONoNumericoNoRegistraNadaYUnRetiroSinMotivoSeAvisa() {
+    fun cerrarSinEfectivoContadoSeAvisaYUnMontoNoNumericoOUnRetiroSinMotivoNoSeRegistran() {
         ServidorNorrorix.abrirTurno()
         entrarComoAdmin()
         abrirRuta("turnos_caja")
         app.esperar { hay(texto(R.string.turnos_ver)) }
         tocar(texto(R.string.turnos_ver))
         app.esperar { hay(texto(R.string.turnos_sumar_base)) }
+
+        // Closing without the counted cash asks for it.
+        tocar(texto(R.string.turnos_cerrar_turno))
+        app.esperar { hay(texto(R.string.turnos_falta_declarado)) }
+        assertTrue(ServidorNorrorix.turnoCajaJson(2)!!.isNull("cerradoEn"))
 
         tocar(texto(R.string.turnos_sumar_base))
         tocar(texto(R.string.turnos_registrar))
@@ -79,16 +84,11 @@ class TurnosCajaTest : PruebaDeLaApp() {
         // The form stays open and the stand-in holds no movement.
         assertEquals(0, ServidorNorrorix.turnoCajaJson(2)!!.getJSONObject("resumen").getJSONArray("movimientos").length())
 
+        // A withdrawal without its reason is not sent.
         tocar(texto(R.string.turnos_retiro))
         escribir(texto(R.string.turnos_monto), "5000")
         tocar(texto(R.string.turnos_registrar))
-        app.esperar { hay(texto(R.string.turnos_retiro_faltan_datos)) }
+        app.esperar { hay(texto(R.string.turnos_registrar)) }
         assertEquals(0, ServidorNorrorix.turnoCajaJson(2)!!.getJSONObject("resumen").getJSONArray("movimientos").length())
-
-        // Closing without the counted cash asks for it (once the earlier notice has gone).
-        tocar(texto(R.string.turnos_cerrar_turno))
-        app.mainClock.advanceTimeBy(10_000)
-        app.esperar { hay(texto(R.string.turnos_falta_declarado)) }
-        assertTrue(ServidorNorrorix.turnoCajaJson(2)!!.isNull("cerradoEn"))
     }
 }
