@@ -1,11 +1,13 @@
 package com.norrorix.app.compra
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
@@ -14,7 +16,6 @@ import com.norrorix.app.feature.compra.moneda
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.comprasRegistradas
 import com.norrorix.stubs.existenciaDe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,12 +28,10 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CompraTest : PruebaDeLaApp() {
 
-    /** A text field left focused keeps its cursor blinking and the activity never goes idle to close. */
-    @After
-    fun salirDeLaPantalla() = abrirRuta("lobby")
-
     private fun abrirCompra() {
         entrarComoAdmin()
+        // The sheet's draft lives in the app's preferences: a failed test's rows must not come back.
+        app.activity.getSharedPreferences("compra_borrador", 0).edit().clear().commit()
         abrirRuta("compra")
         app.esperar { hay(texto(R.string.co_titulo)) && hay(texto(R.string.co_planilla_vacia)) }
     }
@@ -67,6 +66,7 @@ class CompraTest : PruebaDeLaApp() {
         editarCelda("1", R.string.co_cantidad, "10", R.string.co_cerrar)
         editarCelda(moneda(4.5), R.string.co_costo, "4000", R.string.co_modal_listo)
         agregarArticulo("Pechuga", "Pechuga de pollo")
+        app.onNode(hasScrollToIndexAction()).performScrollToIndex(4)
         editarCelda("1", R.string.co_cantidad, "5", R.string.co_cerrar)
         editarCelda(moneda(18.0), R.string.co_costo, "17000", R.string.co_modal_listo)
         app.esperar { hay(moneda(125000.0)) }
@@ -103,10 +103,13 @@ class CompraTest : PruebaDeLaApp() {
         app.onNodeWithText(texto(R.string.co_confirmar)).performClick()
 
         app.esperar { ShadowToast.getTextOfLatestToast()?.contains("turno de caja abierto") == true }
-        // The sheet stays for a retry and nothing reached the stock.
-        assertTrue(hay("Arroz blanco"))
+        // The sheet stays for a retry (its total in the footer) and nothing reached the stock.
+        assertTrue(hay(moneda(4.5)))
         assertEquals(1, ServidorNorrorix.comprasRegistradas().size)
         assertEquals(25000.0, ServidorNorrorix.existenciaDe(8), 0.001)
+        // Emptied, so no draft of this sheet is left behind.
+        app.onNodeWithText(texto(R.string.co_vaciar)).performClick()
+        app.esperar { hay(texto(R.string.co_planilla_vacia)) }
     }
 
     @Test
