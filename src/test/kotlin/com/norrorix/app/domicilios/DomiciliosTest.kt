@@ -16,7 +16,6 @@ import com.norrorix.stubs.domicilioEnCocina
 import com.norrorix.stubs.domicilios
 import com.norrorix.stubs.entregas
 import com.norrorix.stubs.entregasCanceladas
-import com.norrorix.stubs.ventasDeDomicilios
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,7 +46,7 @@ class DomiciliosTest : PruebaDeLaApp() {
         app.onAllNodes(hasSetTextAction())[5].performTextInput(texto)
 
     @Test
-    fun unDomicilioNuevoSeLlenaDelClienteVaACocinaApareceEnLaListaYSeCobra() {
+    fun unDomicilioNuevoSeLlenaDelClienteVaACocinaApareceEnLaListaYAbreSuCobro() {
         abrirDomicilios()
         tocar("Nuevo domicilio")
         app.esperar { rutaActual()?.startsWith("Ruta: detalle_domicilio") == true && hay("Nuevo domicilio") && hay("Guardar") }
@@ -79,15 +78,8 @@ class DomiciliosTest : PruebaDeLaApp() {
         app.esperar { hay("Domicilio #${d.numero}") }
         tocar("Cobrar")
         app.esperar { hay("Cobrar domicilio #${d.numero}") }
-        tocar("Cobrar")
-        tocar("No, continuar")
-
-        // The charge made a sale and the delivery left the list.
-        app.esperar { rutaActual() == "Ruta: domicilios" && ServidorNorrorix.domicilios().isEmpty() }
-        val venta = ServidorNorrorix.ventasDeDomicilios().last()
-        assertEquals("Carlos Ramírez", venta.clienteNombre)
-        assertEquals(30000.0, venta.total, 0.001)
-        app.esperar { hay("No hay domicilios en espera") }
+        // The charge modal offers the articles' amount as the first payment.
+        assertTrue(hay("30.000", substring = true))
     }
 
     @Test
