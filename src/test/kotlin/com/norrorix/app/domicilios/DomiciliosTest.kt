@@ -1,11 +1,13 @@
 package com.norrorix.app.domicilios
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
@@ -16,6 +18,7 @@ import com.norrorix.stubs.domicilioEnCocina
 import com.norrorix.stubs.domicilios
 import com.norrorix.stubs.entregas
 import com.norrorix.stubs.entregasCanceladas
+import kotlin.concurrent.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,7 +49,8 @@ class DomiciliosTest : PruebaDeLaApp() {
         app.onAllNodes(hasSetTextAction())[5].performTextInput(texto)
 
     @Test
-    fun unDomicilioNuevoSeLlenaDelClienteVaACocinaApareceEnLaListaYAbreSuCobro() {
+    fun unDomicilioNuevoSeLlenaDelClienteVaACocinaApareceEnLaListaYSeCobraEnEfectivo() {
+        ServidorNorrorix.abrirTurno()
         abrirDomicilios()
         tocar("Nuevo domicilio")
         app.esperar { rutaActual()?.startsWith("Ruta: detalle_domicilio") == true && hay("Nuevo domicilio") && hay("Guardar") }
@@ -80,6 +84,18 @@ class DomiciliosTest : PruebaDeLaApp() {
         app.esperar { hay("Cobrar domicilio #${d.numero}") }
         // The charge modal offers the articles' amount as the first payment.
         assertTrue(hay("30.000", substring = true))
+        // Below the small window's edge: tapped by its click action.
+        app.onAllNodesWithText("Cobrar").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        app.esperar { hay("No, continuar") }
+        app.onNodeWithText("No, continuar").performSemanticsAction(SemanticsActions.OnClick)
+
+        // The charge closes the detail: the delivery leaves the list and the stand-in holds its sale.
+        app.esperar { rutaActual() == "Ruta: domicilios" && !hay("Carlos Ramírez") }
+        assertTrue(ServidorNorrorix.domicilios().isEmpty())
+        val venta = ServidorNorrorix.candado.withLock { ServidorNorrorix.datos.ventas.last() }
+        assertEquals("domicilio", venta.origen)
+        assertEquals(30000.0, venta.total, 0.001)
+        assertEquals(listOf("efectivo" to 30000.0), venta.pagos.map { it.metodo to it.monto })
     }
 
     @Test
