@@ -1,6 +1,7 @@
 package com.norrorix.app
 
 import android.os.Looper
+import com.norrorix.app.core.network.EscuchaDeEventos
 import com.norrorix.stubs.ServidorNorrorix
 import java.time.Duration
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -17,7 +18,13 @@ import org.robolectric.Shadows.shadowOf
 abstract class PruebaConServidor {
     @get:Rule(order = 0)
     val estadoFresco = object : ExternalResource() {
-        override fun before() = ServidorNorrorix.reiniciar()
+        override fun before() {
+            ServidorNorrorix.reiniciar()
+            // Robolectric drops the main looper's pending messages between tests, which can leave
+            // the app's event loop (a coroutine on the main thread) suspended for good: each test
+            // starts it afresh, as a new process would.
+            EscuchaDeEventos.olvidar()
+        }
     }
 
     /**
@@ -25,8 +32,8 @@ abstract class PruebaConServidor {
      * clock, which waitUntil advances, while view models pause with delay() on the main looper,
      * which Robolectric only advances when told; requests run on other threads.
      */
-    protected fun ComposeTestRule.esperar(condicion: () -> Boolean) =
-        waitUntil(20_000) {
+    protected fun ComposeTestRule.esperar(ms: Long = 20_000, condicion: () -> Boolean) =
+        waitUntil(ms) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             condicion()
         }

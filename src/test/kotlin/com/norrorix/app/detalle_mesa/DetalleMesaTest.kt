@@ -164,8 +164,8 @@ class DetalleMesaTest : PruebaDeLaApp() {
     fun unRenglonSinConfirmarTomaUnPrecioEspecial() {
         abrirMesa(2)
         agregar("bandeja", "Bandeja paisa")
-        app.esperar { ServidorNorrorix.mesaConPedido(2).articulos.size == 1 && hay("$28.000") }
         // The line's price (not the total) opens the special price.
+        app.esperar { ServidorNorrorix.mesaConPedido(2).articulos.size == 1 && app.onAllNodes(hasText("$28.000") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(hasText("$28.000") and hasClickAction()).performClick()
         app.esperar { hay("Precio especial: Bandeja paisa") }
         app.onNode(hasSetTextAction() and hasText("28000")).performTextReplacement("25000")

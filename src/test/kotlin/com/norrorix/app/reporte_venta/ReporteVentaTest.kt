@@ -49,6 +49,7 @@ class ReporteVentaTest : PruebaDeLaApp() {
         assertTrue(hay(texto(R.string.rv_total, Moneda.formatear(42000.0))))
         assertTrue(hay(texto(R.string.rv_propinas, Moneda.formatear(3700.0))))
 
+        app.esperar { hay("Tarjeta") }
         app.onNodeWithText("Tarjeta").performScrollTo().performClick()
         app.esperar { hay(texto(R.string.rv_cantidad, 1)) && !hay("#4 · " + texto(R.string.rv_mesa, 3)) }
         assertTrue(hay(texto(R.string.rv_total, Moneda.formatear(5000.0))))

@@ -87,7 +87,8 @@ class LobbyTest : PruebaDeLaApp() {
         app.esperar { hay("4") }
         assertFalse(hay("8"))
         OtroAparato().pedir("POST", "/api/lobby/mesas", """{"piso_id":1,"capacidad":2}""")
-        app.esperar { hay("8") }
+        // The new table reaches the lobby through the events long-poll, whose windows may take a while.
+        app.esperar(60_000) { hay("8") }
         assertEquals(5, ServidorNorrorix.mesasDelPiso("Salón principal")?.size)
     }
 
