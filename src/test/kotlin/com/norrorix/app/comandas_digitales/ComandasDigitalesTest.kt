@@ -46,8 +46,7 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
         chip("Listo (1)")
         app.esperar { hay(renglon) }
         tocar(renglon)
-        app.esperar { !hay(renglon) }
-        assertEquals(listOf("entregado"), ServidorNorrorix.estadosDeComanda(id))
+        app.esperar { !hay(renglon) && ServidorNorrorix.estadosDeComanda(id) == listOf("entregado") }
 
         // Delivered orders show only when asked for.
         tocar(texto(R.string.kds_ver_entregadas))
