@@ -37,8 +37,7 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
         app.esperar { hay("Mesa 2") && hay(renglon) }
 
         tocar(renglon)
-        app.esperar { hay("En preparación (1)") && !hay(renglon) }
-        assertEquals(listOf("preparacion"), ServidorNorrorix.estadosDeComanda(id))
+        app.esperar { hay("En preparación (1)") && !hay(renglon) && ServidorNorrorix.estadosDeComanda(id) == listOf("preparacion") }
         chip("En preparación (1)")
         app.esperar { hay(renglon) }
         tocar(renglon)
