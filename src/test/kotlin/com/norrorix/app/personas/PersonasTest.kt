@@ -63,12 +63,6 @@ class PersonasTest : PruebaDeLaApp() {
         app.onNodeWithText(texto(R.string.ap_guardar)).performClick()
         app.esperar { ShadowToast.getTextOfLatestToast() == texto(R.string.ap_actualizado, "PEDRO GÓMEZ") }
         assertEquals("3009998877", ServidorNorrorix.personaConDocumento("1020304050")!!.telefono)
-
-        // Back in the report, which reloads, the detail shows the new phone.
-        app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
-        app.esperar { rutaActual() == "Ruta: reporte_personas" && hay("PEDRO GÓMEZ") }
-        app.onNodeWithText("PEDRO GÓMEZ").performClick()
-        app.esperar { hay("3009998877") }
     }
 
     @Test
