@@ -27,7 +27,10 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
     private fun tocar(texto: String) = app.onNodeWithText(texto).performClick()
 
     /** The state chips scroll sideways. */
-    private fun chip(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
+    private fun chip(texto: String) {
+        app.esperar { hay(texto) }
+        app.onNodeWithText(texto).performScrollTo().performClick()
+    }
 
     @Test
     fun unaComandaDeMesaAvanzaHastaEntregadaSeMuestraSeOcultaYSeLimpia() {
