@@ -151,7 +151,7 @@ fun FiushNavGraph(
             route = "editor_cotizacion?id={cotizacionId}",
             arguments = listOf(navArgument("cotizacionId") { type = NavType.StringType; defaultValue = "-1" }),
         ) {
-            EditorCotizacionRoute(onVolver = { navController.popBackStack() })
+            EditorCotizacionRoute(entrada = it, onVolver = { navController.popBackStack() })
         }
 
         // Also optional. "-1" when absent.

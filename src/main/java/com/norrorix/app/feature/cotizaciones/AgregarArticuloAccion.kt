@@ -5,7 +5,7 @@ import com.norrorix.app.core.network.ArticuloResumen
 /**
  * Click action that adds the captured article to the quotation.
  */
-private class AgregarArticuloAccion(
+internal class AgregarArticuloAccion(
     private val viewModel: EditorCotizacionViewModel,
     private val articulo: ArticuloResumen
 ) : () -> Unit {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.norrorix.app.R
 import com.norrorix.app.ui.theme.fiushNaranja
 
-private class AgregarLineaItem(
+internal class AgregarLineaItem(
     private val viewModel: EditorCotizacionViewModel,
     private val celdaAbierta: MutableState<Pair<Int, CampoLinea>?>
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norrorix.app.R
 
-private class BuscadorYLineasItem(
+internal class BuscadorYLineasItem(
     private val viewModel: EditorCotizacionViewModel
 ) {
     @Composable

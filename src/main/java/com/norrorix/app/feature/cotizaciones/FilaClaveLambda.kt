@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.cotizaciones
 
-private object FilaClaveLambda : (Int, FilaCotizacion) -> Any {
+internal object FilaClaveLambda : (Int, FilaCotizacion) -> Any {
     /**
      * Keys by rowId so row state follows removals; rowIds must be unique.
      */

@@ -1,6 +1,12 @@
 package com.norrorix.app.feature.cotizaciones
 
-/** Una fila de la cotización siendo editada. */
+import com.norrorix.app.core.moneda.Moneda
+
+/**
+ * Una línea de la cotización. Si [articuloId] es null es una LÍNEA LIBRE: el usuario tipea
+ * el nombre, una cantidad y un precio y al guardar el artículo se resuelve en el catálogo.
+ * [precio] SIEMPRE en moneda base.
+ */
 data class FilaCotizacion(
     val rowId: Int,
     val articuloId: Int?,
@@ -9,7 +15,7 @@ data class FilaCotizacion(
     val precio: Double,
 ) {
     /**
-     * Recomputed on every read from cantidad and precio, with no rounding.
+     * Each line total is rounded in base currency, and the subtotal rounds their sum again.
      */
-    val total: Double get() = cantidad * precio
+    val total: Double get() = Moneda.redondearBase(cantidad * precio)
 }

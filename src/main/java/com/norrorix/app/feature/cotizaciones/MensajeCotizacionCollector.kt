@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows every emitted message as a long toast, nothing more.
  */
-private class MensajeCotizacionCollector(
+internal class MensajeCotizacionCollector(
     private val contexto: Context
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

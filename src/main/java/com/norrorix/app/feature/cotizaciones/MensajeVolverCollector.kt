@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MensajeVolverCollector(
+internal class MensajeVolverCollector(
     private val contexto: Context,
     private val onVolver: () -> Unit
 ) : FlowCollector<String> {

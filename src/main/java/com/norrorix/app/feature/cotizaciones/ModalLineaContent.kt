@@ -35,7 +35,7 @@ import com.norrorix.app.core.moneda.Moneda
  * aquí es la snapshot con la que se abrió la edición.
  */
 @Composable
-private fun ModalLineaContent(
+internal fun ModalLineaContent(
     linea: CampoLinea,
     cotizacion: FilaCotizacion,
     onCerrar: () -> Unit,

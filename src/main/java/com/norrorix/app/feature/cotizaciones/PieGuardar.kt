@@ -12,7 +12,7 @@ import com.norrorix.app.R
  * Botón del pie del editor que guarda la cotización.
  */
 @Composable
-private fun PieGuardarBoton(viewModel: EditorCotizacionViewModel) {
+internal fun PieGuardarBoton(viewModel: EditorCotizacionViewModel) {
     Button(onClick = viewModel::guardar) {
         PieGuardarTexto(viewModel)
     }

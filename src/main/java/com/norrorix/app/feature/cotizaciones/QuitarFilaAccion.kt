@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.cotizaciones
 
-private class QuitarFilaAccion(
+internal class QuitarFilaAccion(
     private val viewModel: EditorCotizacionViewModel,
     private val fila: FilaCotizacion
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item that renders the client section for viewModel.
  */
-private class SeccionClienteItem(
+internal class SeccionClienteItem(
     private val viewModel: EditorCotizacionViewModel
 ) {
     @Composable

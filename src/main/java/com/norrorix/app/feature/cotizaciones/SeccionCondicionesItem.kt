@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item that renders the conditions section for viewModel.
  */
-private class SeccionCondicionesItem(
+internal class SeccionCondicionesItem(
     private val viewModel: EditorCotizacionViewModel
 ) {
     @Composable

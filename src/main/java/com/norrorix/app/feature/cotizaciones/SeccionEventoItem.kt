@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SeccionEventoItem(
+internal class SeccionEventoItem(
     private val viewModel: EditorCotizacionViewModel,
     private val fechaAbierta: MutableState<Boolean>
 ) {

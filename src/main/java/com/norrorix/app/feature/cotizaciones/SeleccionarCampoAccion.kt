@@ -2,7 +2,7 @@ package com.norrorix.app.feature.cotizaciones
 
 import androidx.compose.runtime.MutableState
 
-private class SeleccionarCampoAccion(
+internal class SeleccionarCampoAccion(
     private val fila: FilaCotizacion,
     private val celdaAbierta: MutableState<Pair<Int, CampoLinea>?>
 ) : (CampoLinea) -> Unit {

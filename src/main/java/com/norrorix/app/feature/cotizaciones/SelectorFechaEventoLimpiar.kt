@@ -12,7 +12,7 @@ import java.time.LocalDate
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SelectorFechaEvento(
+internal fun SelectorFechaEvento(
     inicial: LocalDate?,
     viewModel: EditorCotizacionViewModel,
     onCerrar: () -> Unit,
@@ -34,11 +34,10 @@ private fun SelectorFechaEvento(
                     estado.selectedDateMillis?.let {
                         // The date is stored only when a day is selected. With no selection,
                         // confirming just closes and leaves the stored date as it was.
-                        viewModel.setEventoFecha(
+                        viewModel.eventoFecha =
                             java.time.Instant.ofEpochMilli(it)
                                 .atZone(java.time.ZoneOffset.UTC)
-                                .toLocalDate(),
-                        )
+                                .toLocalDate()
                     }
                     onCerrar()
                 },
@@ -49,7 +48,7 @@ private fun SelectorFechaEvento(
                 // Remove clears the event date by setting null. The next button only closes and
                 // changes nothing.
                 androidx.compose.material3.TextButton(
-                    onClick = { viewModel.setEventoFecha(null); onCerrar() },
+                    onClick = { viewModel.eventoFecha = null; onCerrar() },
                 ) { Text(stringResource(R.string.cot_evento_quitar)) }
                 androidx.compose.material3.TextButton(onClick = onCerrar) {
                     Text(stringResource(R.string.cot_cerrar_modal))
