@@ -2,12 +2,13 @@
  * Stand-in for the app's server: cash shifts (/api/turnos_caja/..., shared/server-api.md §T; GET
  * /abierto stays in the base) and the cash report (/api/reporte_caja/, §U), on ServidorNorrorix's
  * state. A shift keeps its float and withdrawals here; the expected cash is computed from the
- * sales (Datos.ventas) and those movements. Expenses, purchases and supplier returns live in other
- * areas' files, so the cash report marks their rows as pending.
+ * sales (Datos.ventas), those movements and the shift's cash expenses (ServidorGastos.kt); the
+ * cash report also reads the purchases and supplier returns paid in its days (ServidorCompras.kt).
  */
 package com.norrorix.stubs
 
 import com.norrorix.stubs.ServidorNorrorix.ErrorApi
+import com.norrorix.stubs.ServidorNorrorix.PagoVenta
 import com.norrorix.stubs.ServidorNorrorix.Peticion
 import com.norrorix.stubs.ServidorNorrorix.Respuesta
 import com.norrorix.stubs.ServidorNorrorix.Ruta
@@ -115,7 +116,7 @@ private fun ServidorNorrorix.porMetodoTurno(turno: TurnoCaja): List<MetodoDeTurn
     val pagos = datos.ventas.filter { it.turnoId == turno.id && !it.anulada }.flatMap { it.pagos }
     return datos.metodosPago.filter { it.activo }.map { m ->
         val ventas = pagos.filter { it.metodo == m.slug }.sumOf { it.monto }
-        val sistema = if (m.esEfectivo) ventas + baseDe(turno) - retirosDe(turno) else ventas
+        val sistema = if (m.esEfectivo) ventas + baseDe(turno) - retirosDe(turno) - gastosEfectivoDelTurno(turno) else ventas
         MetodoDeTurno(m.slug, m.nombre, m.esEfectivo, redondear(ventas), redondear(sistema))
     }
 }
@@ -133,7 +134,7 @@ internal fun ServidorNorrorix.turnoJson(turno: TurnoCaja): JSONObject {
     val resumen = JSONObject()
         .put("base", redondear(baseDe(turno)))
         .put("retiros", redondear(retirosDe(turno)))
-        .put("gastosEfectivo", 0.0)
+        .put("gastosEfectivo", redondear(gastosEfectivoDelTurno(turno)))
         .put("porMetodo", JSONArray(metodos.map { m ->
             JSONObject().put("slug", m.slug).put("nombre", m.nombre).put("esEfectivo", m.esEfectivo)
                 .put("ventas", m.ventas).put("abonoCredito", 0.0).put("anticipos", 0.0).put("devolucionCompra", 0.0)
@@ -185,7 +186,15 @@ private fun ServidorNorrorix.reporteCaja(p: Peticion): Respuesta {
     val retiros = movimientos.filter { it.tipo == "retiro" }.sumOf { it.monto }
     val efectivos = datos.metodosPago.filter { it.esEfectivo }.map { it.slug }.toSet()
     val ventasEfectivo = ventas.flatMap { it.pagos }.filter { it.metodo in efectivos }.sumOf { it.monto }
-    val totalEnCaja = inicial + sumasBase + ventasEfectivo - retiros
+    // Expenses, purchases and supplier returns of those days, by the method that paid them.
+    val gastosPorMetodo = datos.gastos.filter { enRango(it.creadoEn) }.map { PagoVenta(it.metodo, it.monto) }
+    val comprasPorMetodo = estadoCompras().compras.filter { !it.anulada && enRango(it.creadoEn) }.flatMap { it.pagos }
+    val devolucionesPorMetodo = estadoCompras().devoluciones.filter { enRango(it.creadoEn) }.flatMap { it.pagos }
+    val enEfectivo = { pagos: List<PagoVenta> -> pagos.filter { it.metodo in efectivos }.sumOf { it.monto } }
+    val gastos = enEfectivo(gastosPorMetodo)
+    val compras = enEfectivo(comprasPorMetodo)
+    val devoluciones = enEfectivo(devolucionesPorMetodo)
+    val totalEnCaja = inicial + sumasBase + ventasEfectivo + devoluciones - gastos - compras - retiros
     val aEntregar = totalEnCaja - inicial
     fun fila(clave: String, valor: Double, signo: String, pendiente: Boolean = false) =
         JSONObject().put("clave", clave).put("valor", redondear(valor)).put("signo", signo).put("pendiente", pendiente)
@@ -193,20 +202,21 @@ private fun ServidorNorrorix.reporteCaja(p: Peticion): Respuesta {
         fila("efectivoInicial", inicial, "neutro"),
         fila("sumasBase", sumasBase, "entrada"),
         fila("ventasEfectivo", ventasEfectivo, "entrada"),
-        // Gastos, compras y devoluciones se registran en otras áreas: aquí quedan pendientes.
-        fila("gastos", 0.0, "salida", pendiente = true),
-        fila("compras", 0.0, "salida", pendiente = true),
-        fila("devolucionesCompra", 0.0, "entrada", pendiente = true),
+        fila("gastos", gastos, "salida"),
+        fila("compras", compras, "salida"),
+        fila("devolucionesCompra", devoluciones, "entrada"),
         fila("retiros", retiros, "salida"),
         fila("totalEnCaja", totalEnCaja, "total"),
         fila("aEntregar", aEntregar, "total"),
     ))
     val porMetodo = JSONArray(datos.metodosPago.filter { it.activo }.mapNotNull { m ->
         val pagos = ventas.flatMap { it.pagos }.filter { it.metodo == m.slug }
+        val entran = devolucionesPorMetodo.filter { it.metodo == m.slug }
+        val salen = (gastosPorMetodo + comprasPorMetodo).filter { it.metodo == m.slug }
         val apertura = if (m.esEfectivo) inicial else 0.0
-        val entradas = pagos.sumOf { it.monto } + if (m.esEfectivo) sumasBase else 0.0
-        val salidas = if (m.esEfectivo) retiros else 0.0
-        val cuenta = pagos.size + if (m.esEfectivo) movimientos.size else 0
+        val entradas = pagos.sumOf { it.monto } + entran.sumOf { it.monto } + if (m.esEfectivo) sumasBase else 0.0
+        val salidas = salen.sumOf { it.monto } + if (m.esEfectivo) retiros else 0.0
+        val cuenta = pagos.size + entran.size + salen.size + if (m.esEfectivo) movimientos.size else 0
         if (cuenta == 0 && apertura == 0.0) return@mapNotNull null
         JSONObject().put("slug", m.slug).put("nombre", m.nombre).put("esEfectivo", m.esEfectivo).put("movimientos", cuenta)
             .put("apertura", redondear(apertura)).put("entradas", redondear(entradas)).put("salidas", redondear(salidas))
@@ -217,8 +227,8 @@ private fun ServidorNorrorix.reporteCaja(p: Peticion): Respuesta {
         "reporte" to JSONObject()
             .put("desde", desde.toString())
             .put("hasta", hasta.toString())
-            .put("efectivo", JSONObject().put("inicial", redondear(inicial)).put("entradas", redondear(sumasBase + ventasEfectivo))
-                .put("salidas", redondear(retiros)).put("totalEnCaja", redondear(totalEnCaja)).put("aEntregar", redondear(aEntregar)))
+            .put("efectivo", JSONObject().put("inicial", redondear(inicial)).put("entradas", redondear(sumasBase + ventasEfectivo + devoluciones))
+                .put("salidas", redondear(retiros + gastos + compras)).put("totalEnCaja", redondear(totalEnCaja)).put("aEntregar", redondear(aEntregar)))
             .put("flujo", flujo)
             .put("porMetodo", porMetodo)
             .put("turnos", turnos.size)

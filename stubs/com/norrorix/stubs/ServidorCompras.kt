@@ -108,8 +108,8 @@ internal class EstadoCompras {
     val clavesAbono = mutableSetOf<String>()
 
     init {
-        // A little history: yesterday's purchase on credit from the seeded supplier, a return
-        // applied to its account, and a sale that left a balance for a client with credit.
+        // A little history: yesterday's purchase on credit from the seeded supplier and a return
+        // applied to its account (the sale that left a client a balance is in Datos's seed).
         val ayer = LocalDate.now(ZONA).minusDays(1)
         val proveedor = datos.personas.first { it.esProveedor }
         val compra = CompraStub(
@@ -128,13 +128,6 @@ internal class EstadoCompras {
         )
         devoluciones += devolucion
         compra.devoluciones += devolucion to 18000.0
-        val cliente = datos.personas.first { it.credito && it.esCliente }
-        datos.ventas += Venta(
-            datos.siguienteId("venta"), "mesa", "${ayer}T20:30:00-05:00", "admin",
-            listOf(LineaVenta(6, "Pechuga a la plancha", 2.0, 22000.0, 8500.0), LineaVenta(1, "Limonada natural", 2.0, 6000.0, 1800.0)),
-            listOf(PagoVenta("efectivo", 20000.0)), mesaNumero = 4, clienteNombre = cliente.nombre,
-            turnoId = datos.turnos.firstOrNull()?.id,
-        )
     }
 }
 
@@ -153,7 +146,7 @@ fun ServidorNorrorix.comprasRegistradas(): List<List<Any>> =
     candado.withLock { estadoCompras().compras.map { listOf(it.id, it.total, it.saldo, it.anulada) } }
 
 /** Saldo pendiente de una venta, para las pruebas. */
-fun ServidorNorrorix.saldoDeVenta(ventaId: Int): Double = candado.withLock { estadoCompras(); datos.ventas.first { it.id == ventaId }.saldo }
+fun ServidorNorrorix.saldoDeVenta(ventaId: Int): Double = candado.withLock { datos.ventas.first { it.id == ventaId }.saldo }
 
 // --- Compras --------------------------------------------------------------------------------------
 

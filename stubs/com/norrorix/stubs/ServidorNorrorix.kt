@@ -501,6 +501,13 @@ object ServidorNorrorix {
                 listOf(LineaVenta(5, "Ajiaco santafereño", 2.0, 24000.0, 9000.0), LineaVenta(2, "Gaseosa 350 ml", 2.0, 4500.0, 2200.0)),
                 listOf(PagoVenta("transferencia", 57000.0)), clienteNombre = "María Fernanda López", turnoId = turno.id,
             )
+            // A sale that left a balance for a client with credit (a cuenta por cobrar).
+            ventas += Venta(
+                siguienteId("venta"), "mesa", "${ayer}T20:30:00-05:00", "admin",
+                listOf(LineaVenta(6, "Pechuga a la plancha", 2.0, 22000.0, 8500.0), LineaVenta(1, "Limonada natural", 2.0, 6000.0, 1800.0)),
+                listOf(PagoVenta("efectivo", 20000.0)), mesaNumero = 4, clienteNombre = personas.first { it.credito && it.esCliente }.nombre,
+                turnoId = turno.id,
+            )
         }
     }
 

@@ -148,6 +148,6 @@ class DetalleCuentaTest : PruebaDeLaApp() {
         app.onNodeWithText("No imprimir").performClick()
         // The screen leaves the account, the counter no longer lists it and nothing is sold.
         app.esperar { rutaActual() == "Ruta: mostrador" && hay("No hay cuentas abiertas en el mostrador.") }
-        assertEquals(3, ventas().size)
+        assertEquals(4, ventas().size) // the seeded sales only
     }
 }

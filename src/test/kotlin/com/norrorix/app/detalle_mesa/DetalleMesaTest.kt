@@ -136,7 +136,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
 
         app.esperar { hay("Gaseosa 350 ml") && hay("La mesa cambió mientras se cobraba", substring = true) }
         assertEquals("Ruta: detalle_mesa/{mesaId}", rutaActual())
-        assertEquals(3, ventas().size)
+        assertEquals(4, ventas().size) // the seeded sales only
         assertEquals(2, ServidorNorrorix.mesaConPedido(2).articulos.size)
     }
 
@@ -157,7 +157,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
         app.esperar { hay("No imprimir") }
         app.onNodeWithText("No imprimir").performClick()
         app.esperar { hay("Esta mesa ya fue cobrada o liberada desde otro lugar.") }
-        assertEquals(3, ventas().size)
+        assertEquals(4, ventas().size) // the seeded sales only
     }
 
     @Test

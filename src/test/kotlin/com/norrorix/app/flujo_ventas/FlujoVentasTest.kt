@@ -35,7 +35,8 @@ class FlujoVentasTest : PruebaDeLaApp() {
         }
         entrarComoAdmin()
         abrirRuta("flujo_ventas")
-        app.esperar { hay(texto(R.string.fv_hoy)) }
+        // The month's series loads first; Hoy is tapped once it is shown, so it can't land after today's.
+        app.esperar { hay(texto(R.string.fv_hoy)) && hay(texto(R.string.fv_totales, 0, "").substringAfter("0"), substring = true) }
         app.onNodeWithText(texto(R.string.fv_hoy)).performClick()
         app.esperar { hay(texto(R.string.fv_pico, "13:00", Moneda.formatear(196000.0))) && hay(texto(R.string.fv_totales, 3, Moneda.formatear(198500.0))) }
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReporteVentaTest : PruebaDeLaApp() {
-    /** A table charged in cash with a tip (sale #4) and a counter account by card (sale #5), as their charges record them. */
+    /** A table charged in cash with a tip (sale #5) and a counter account by card (sale #6), as their charges record them. */
     private fun cobrarMesaYCuenta() {
         ServidorNorrorix.abrirTurno()
         ServidorNorrorix.candado.withLock {
@@ -44,14 +44,14 @@ class ReporteVentaTest : PruebaDeLaApp() {
         cobrarMesaYCuenta()
         entrarComoAdmin()
         abrirRuta("reporte_venta")
-        app.esperar { hay("#4 · " + texto(R.string.rv_mesa, 3)) && hay("#5 · " + texto(R.string.rv_origen_caja_rapida)) }
+        app.esperar { hay("#5 · " + texto(R.string.rv_mesa, 3)) && hay("#6 · " + texto(R.string.rv_origen_caja_rapida)) }
         assertTrue(hay(texto(R.string.rv_cantidad, 2)))
         assertTrue(hay(texto(R.string.rv_total, Moneda.formatear(42000.0))))
         assertTrue(hay(texto(R.string.rv_propinas, Moneda.formatear(3700.0))))
 
         app.esperar { hay("Tarjeta") }
         app.onNodeWithText("Tarjeta").performScrollTo().performClick()
-        app.esperar { hay(texto(R.string.rv_cantidad, 1)) && !hay("#4 · " + texto(R.string.rv_mesa, 3)) }
+        app.esperar { hay(texto(R.string.rv_cantidad, 1)) && !hay("#5 · " + texto(R.string.rv_mesa, 3)) }
         assertTrue(hay(texto(R.string.rv_total, Moneda.formatear(5000.0))))
     }
 
@@ -61,8 +61,8 @@ class ReporteVentaTest : PruebaDeLaApp() {
         assertEquals(46.0, existencia(2), 0.0)
         entrarComoAdmin()
         abrirRuta("reporte_venta")
-        app.esperar { hay("#4 · " + texto(R.string.rv_mesa, 3)) }
-        app.onNodeWithText("#4 · " + texto(R.string.rv_mesa, 3)).performScrollTo().performClick()
+        app.esperar { hay("#5 · " + texto(R.string.rv_mesa, 3)) }
+        app.onNodeWithText("#5 · " + texto(R.string.rv_mesa, 3)).performScrollTo().performClick()
         app.esperar { hay("1 × Bandeja paisa") && hay(texto(R.string.rv_anular)) }
         app.onNodeWithText(texto(R.string.rv_anular)).performClick()
         app.esperar { hay(texto(R.string.rv_anular_titulo)) }
@@ -70,12 +70,12 @@ class ReporteVentaTest : PruebaDeLaApp() {
         // An empty reason is refused before reaching the server.
         app.onAllNodesWithText(texto(R.string.rv_anular)).onLast().performClick()
         app.esperar { hay("El motivo debe tener al menos 5 caracteres.") }
-        assertFalse(ServidorNorrorix.ventaAnulada(4))
+        assertFalse(ServidorNorrorix.ventaAnulada(5))
 
         escribir(texto(R.string.rv_motivo), "Cliente se retiró")
         app.onAllNodesWithText(texto(R.string.rv_anular)).onLast().performClick()
         app.esperar { hay("Venta anulada correctamente.") && hay(texto(R.string.rv_anulada_por, "admin", "Cliente se retiró")) }
-        assertTrue(ServidorNorrorix.ventaAnulada(4))
+        assertTrue(ServidorNorrorix.ventaAnulada(5))
         // The void put the sodas back in stock, and the totals leave the sale out.
         assertEquals(48.0, existencia(2), 0.0)
         app.onNodeWithText(texto(R.string.reporte_venta_modal_cerrar)).performClick()
