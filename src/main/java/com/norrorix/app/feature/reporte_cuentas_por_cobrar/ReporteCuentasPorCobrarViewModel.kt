@@ -6,7 +6,6 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.norrorix.app.R
-import com.norrorix.app.core.moneda.Moneda
 import com.norrorix.app.core.network.CuentaPorCobrar
 import com.norrorix.app.core.network.CuentasPorCobrarApi
 import com.norrorix.app.core.network.DetalleCuentaPorCobrar
@@ -14,15 +13,13 @@ import com.norrorix.app.core.network.ListadoCuentasPorCobrar
 import com.norrorix.app.core.network.MetodoPago
 import com.norrorix.app.core.network.MetodosPagoApi
 import com.norrorix.app.core.network.TurnosCajaApi
+import com.norrorix.app.feature.turnos_caja.leerMonto
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-
-/** Lee un monto escrito en un campo y lo pasa a la unidad base (como leerMonto de turnos_caja, aún fuera del build). */
-private fun leerMonto(texto: String): Double = Moneda.aBase(Moneda.leerNumero(texto))
 
 /** Normaliza el nombre para comparar el "mismo cliente" (mayús. + espacios simples). */
 private fun claveCliente(nombre: String): String =
