@@ -185,19 +185,21 @@ private fun ServidorNorrorix.reporteCaja(p: Peticion): Respuesta {
     val sumasBase = movimientos.filter { it.tipo == "base" }.sumOf { it.monto }
     val retiros = movimientos.filter { it.tipo == "retiro" }.sumOf { it.monto }
     val efectivos = datos.metodosPago.filter { it.esEfectivo }.map { it.slug }.toSet()
-    val ventasEfectivo = ventas.flatMap { it.pagos }.filter { it.metodo in efectivos }.sumOf { it.monto }
+    val enEfectivo = { pagos: List<PagoVenta> -> pagos.filter { it.metodo in efectivos }.sumOf { it.monto } }
+    val ventasEfectivo = enEfectivo(ventas.flatMap { it.pagos })
     // Expenses, purchases and supplier returns of those days, by the method that paid them.
     val gastosPorMetodo = datos.gastos.filter { enRango(it.creadoEn) }.map { PagoVenta(it.metodo, it.monto) }
-    val comprasPorMetodo = estadoCompras().compras.filter { !it.anulada && enRango(it.creadoEn) }.flatMap { it.pagos }
-    val devolucionesPorMetodo = estadoCompras().devoluciones.filter { enRango(it.creadoEn) }.flatMap { it.pagos }
-    val enEfectivo = { pagos: List<PagoVenta> -> pagos.filter { it.metodo in efectivos }.sumOf { it.monto } }
+    val estadoCompras = estadoCompras()
+    val comprasPorMetodo = estadoCompras.compras.filter { !it.anulada && enRango(it.creadoEn) }.flatMap { it.pagos }
+    val devolucionesPorMetodo = estadoCompras.devoluciones.filter { enRango(it.creadoEn) }.flatMap { it.pagos }
     val gastos = enEfectivo(gastosPorMetodo)
     val compras = enEfectivo(comprasPorMetodo)
     val devoluciones = enEfectivo(devolucionesPorMetodo)
     val totalEnCaja = inicial + sumasBase + ventasEfectivo + devoluciones - gastos - compras - retiros
     val aEntregar = totalEnCaja - inicial
-    fun fila(clave: String, valor: Double, signo: String, pendiente: Boolean = false) =
-        JSONObject().put("clave", clave).put("valor", redondear(valor)).put("signo", signo).put("pendiente", pendiente)
+    // Every row is computed here, so none is pending.
+    fun fila(clave: String, valor: Double, signo: String) =
+        JSONObject().put("clave", clave).put("valor", redondear(valor)).put("signo", signo).put("pendiente", false)
     val flujo = JSONArray(listOf(
         fila("efectivoInicial", inicial, "neutro"),
         fila("sumasBase", sumasBase, "entrada"),
