@@ -24,13 +24,13 @@ import org.robolectric.shadows.ShadowToast
 class ComandasDigitalesTest : PruebaDeLaApp() {
     private val renglon = "2 × Bandeja paisa"
 
-    private fun tocar(texto: String) = app.onNodeWithText(texto).performClick()
+    /** The board redraws as it reloads, so a node found may be gone by the tap: tap again until one lands. */
+    private fun tocar(texto: String) =
+        app.esperar { hay(texto) && runCatching { app.onNodeWithText(texto).performClick() }.isSuccess }
 
     /** The state chips scroll sideways. */
-    private fun chip(texto: String) {
-        app.esperar { hay(texto) }
-        app.onNodeWithText(texto).performScrollTo().performClick()
-    }
+    private fun chip(texto: String) =
+        app.esperar { hay(texto) && runCatching { app.onNodeWithText(texto).performScrollTo().performClick() }.isSuccess }
 
     @Test
     fun unaComandaDeMesaAvanzaHastaEntregadaSeMuestraSeOcultaYSeLimpia() {
@@ -44,7 +44,7 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
         chip("En preparación (1)")
         app.esperar { hay(renglon) }
         tocar(renglon)
-        app.esperar { hay("Listo (1)") }
+        app.esperar { hay("Listo (1)") && !hay(renglon) && ServidorNorrorix.estadosDeComanda(id) == listOf("listo") }
         chip("Listo (1)")
         app.esperar { hay(renglon) }
         tocar(renglon)
