@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
 import com.norrorix.app.R
+import com.norrorix.app.core.network.FiushHttpClient
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.avanzarRenglonEnOtroEquipo
 import com.norrorix.stubs.comandasArchivadas
@@ -28,6 +29,17 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
     private fun tocar(texto: String) =
         app.esperar { hay(texto) && runCatching { app.onNodeWithText(texto).performClick() }.isSuccess }
 
+    /**
+     * The server holds a move before its answer reaches the board, and a move's answer that lands
+     * after the next move sets the order back a state: each step lets the board's answers land.
+     */
+    private fun dejarLlegarRespuestas() {
+        app.esperar { FiushHttpClient.obtenerCliente().dispatcher.runningCalls().none { "comandas_digitales" in it.request().url.encodedPath } }
+        // The answer is read off the main thread and handed back to it afterwards.
+        Thread.sleep(200)
+        app.esperar { true }
+    }
+
     /** The state chips scroll sideways. */
     private fun chip(texto: String) =
         app.esperar { hay(texto) && runCatching { app.onNodeWithText(texto).performScrollTo().performClick() }.isSuccess }
@@ -41,10 +53,12 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
 
         tocar(renglon)
         app.esperar { hay("En preparación (1)") && !hay(renglon) && ServidorNorrorix.estadosDeComanda(id) == listOf("preparacion") }
+        dejarLlegarRespuestas()
         chip("En preparación (1)")
         app.esperar { hay(renglon) }
         tocar(renglon)
         app.esperar { hay("Listo (1)") && !hay(renglon) && ServidorNorrorix.estadosDeComanda(id) == listOf("listo") }
+        dejarLlegarRespuestas()
         chip("Listo (1)")
         app.esperar { hay(renglon) }
         tocar(renglon)
