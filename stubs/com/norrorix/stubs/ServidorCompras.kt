@@ -97,7 +97,7 @@ internal class DevolucionStub(
     val aplicadoCaja: Double get() = pagos.sumOf { it.monto }
 }
 
-internal class EstadoCompras {
+internal class EstadoCompras(datos: ServidorNorrorix.Datos) {
     val compras = mutableListOf<CompraStub>()
     val devoluciones = mutableListOf<DevolucionStub>()
 
@@ -131,7 +131,7 @@ internal class EstadoCompras {
     }
 }
 
-internal fun ServidorNorrorix.estadoCompras(): EstadoCompras = datos.area("compras") { EstadoCompras() }
+internal fun ServidorNorrorix.estadoCompras(): EstadoCompras = datos.area("compras") { EstadoCompras(datos) }
 
 // --- Lectura para las pruebas ----------------------------------------------------------------------
 
@@ -224,7 +224,7 @@ private fun pagosDe(cuerpo: JSONObject): List<PagoVenta> {
 }
 
 /** Base units the stock moves: the quantity comes in presentations of the article. */
-private fun ServidorNorrorix.enBase(articuloId: Int?, cantidad: Double): Double =
+internal fun ServidorNorrorix.enBase(articuloId: Int?, cantidad: Double): Double =
     cantidad * (datos.articulos.firstOrNull { it.id == articuloId }?.cantidadPorUnidad ?: 1.0)
 
 private fun ServidorNorrorix.registrarCompra(p: Peticion): Respuesta {

@@ -258,7 +258,7 @@ object ServidorNorrorix {
     internal class Persona(
         val id: Int,
         var nombre: String,
-        var tipo: Int = 1,
+        var tipo: Int = 0,
         var tipoDocumento: String = "13",
         var nit: String = "",
         var nombreComercial: String = "",
@@ -405,11 +405,11 @@ object ServidorNorrorix {
             Articulo(6, "Pechuga a la plancha", "Platos fuertes", 22000.0, 8500.0, espreparado = true, tiempoPreparacionMin = 18.0),
             Articulo(7, "Torta de chocolate", "Postres", 9000.0, 3500.0, existencia = 10.0, existenciaMinima = 3.0),
             Articulo(
-                8, "Arroz blanco", "Insumos", 0.0, 4.5, esProducto = false, esBase = true, esInsumo = true,
+                8, "Arroz blanco", "Insumos", 0.0, 4500.0, esProducto = false, esBase = true, esInsumo = true,
                 unidad = "GR", cantidadPorUnidad = 1000.0, existencia = 25000.0, existenciaMinima = 5000.0, mostrarEnCarta = false,
             ),
             Articulo(
-                9, "Pechuga de pollo", "Insumos", 0.0, 18.0, esProducto = false, esBase = true, esInsumo = true,
+                9, "Pechuga de pollo", "Insumos", 0.0, 18000.0, esProducto = false, esBase = true, esInsumo = true,
                 unidad = "GR", cantidadPorUnidad = 1000.0, existencia = 8000.0, existenciaMinima = 2000.0, mostrarEnCarta = false,
             ),
             Articulo(10, "Jugo de mora en agua", "Bebidas", 7000.0, 2000.0, serviceArea = "bar", activo = false, mostrarEnCarta = false),
@@ -443,7 +443,7 @@ object ServidorNorrorix {
             ),
             Persona(3, "Carlos Ramírez", nit = "80123456", telefono = "3109876543", direccion = "Carrera 7 # 60-15"),
             Persona(
-                4, "Distribuidora La Cosecha S.A.S.", tipo = 2, tipoDocumento = "31", nit = "900456789-1",
+                4, "Distribuidora La Cosecha S.A.S.", tipo = 1, tipoDocumento = "31", nit = "900456789-1",
                 nombreComercial = "La Cosecha", direccion = "Avenida 68 # 13-40", telefono = "6014567890",
                 email = "ventas@lacosecha.co", esCliente = false, esProveedor = true, credito = true,
                 fiscal = mutableSetOf("escontribuyenteiva", "esautoretenedor"),
@@ -477,6 +477,29 @@ object ServidorNorrorix {
             return id
         }
 
+        /**
+         * Moves the stock of article [articuloId] by [cantidad] (negative takes out) and records the
+         * movement at [creadoEn]; articles that don't exist (a free-text line) move nothing.
+         */
+        fun moverExistencia(
+            articuloId: Int?,
+            cantidad: Double,
+            motivo: String,
+            usuario: String?,
+            ventaId: Int?,
+            compraId: Int?,
+            devolucionCompraId: Int?,
+            creadoEn: String,
+        ) {
+            val articulo = articulos.firstOrNull { it.id == articuloId } ?: return
+            val antes = articulo.existencia
+            articulo.existencia = antes + cantidad
+            movimientos += Movimiento(
+                siguienteId("movimiento"), articulo.id, cantidad, antes, articulo.existencia, motivo, usuario,
+                creadoEn, ventaId, compraId, devolucionCompraId,
+            )
+        }
+
         /** The state of one area, made on first use from [crear] (which may seed it). */
         @Suppress("UNCHECKED_CAST")
         fun <T : Any> area(clave: String, crear: () -> T): T = areas.getOrPut(clave, crear) as T
@@ -508,6 +531,16 @@ object ServidorNorrorix {
                 listOf(PagoVenta("efectivo", 20000.0)), mesaNumero = 4, clienteNombre = personas.first { it.credito && it.esCliente }.nombre,
                 turnoId = turno.id,
             )
+            // Their stock movements at their own times, with yesterday's purchase and return (whose
+            // area is seeded here for that): the seeded stock is what stands after them.
+            val compras = area("compras") { EstadoCompras(this) }
+            fun linea(id: Int?, cantidad: Double, motivo: String, usuario: String?, en: String, venta: Int? = null, compra: Int? = null, devolucion: Int? = null) =
+                Movimiento(0, id ?: 0, cantidad * (articulos.firstOrNull { it.id == id }?.cantidadPorUnidad ?: 1.0), 0.0, 0.0, motivo, usuario, en, venta, compra, devolucion)
+            val historia = compras.compras.flatMap { c -> c.items.map { linea(it.articuloId, it.cantidad, "compra", c.usuario, c.creadoEn, compra = c.id) } } +
+                compras.devoluciones.flatMap { d -> d.items.map { linea(it.articuloId, -it.cantidad, "devolucion_compra", d.usuario, d.creadoEn, devolucion = d.id) } } +
+                ventas.flatMap { v -> v.items.map { linea(it.articuloId, -it.cantidad, "venta", v.usuario, v.creadoEn, venta = v.id) } }
+            for (m in historia) articulos.firstOrNull { it.id == m.articuloId }?.let { it.existencia -= m.cantidad }
+            for (m in historia.sortedBy { it.creadoEn }) moverExistencia(m.articuloId, m.cantidad, m.motivo, m.usuario, m.ventaId, m.compraId, m.devolucionCompraId, m.creadoEn)
         }
     }
 
@@ -518,10 +551,7 @@ object ServidorNorrorix {
     internal fun exigirTurno(): TurnoCaja =
         turnoAbiertoONull() ?: throw ErrorApi(409, "No hay un turno de caja abierto. Abra un turno para continuar.", "sin_turno")
 
-    /**
-     * Moves the stock of article [articuloId] by [cantidad] (negative takes out) and records the
-     * movement; articles that don't exist (a free-text line) move nothing.
-     */
+    /** Moves the stock of article [articuloId] by [cantidad] now: see [Datos.moverExistencia]. */
     internal fun moverExistencia(
         articuloId: Int?,
         cantidad: Double,
@@ -530,15 +560,7 @@ object ServidorNorrorix {
         ventaId: Int? = null,
         compraId: Int? = null,
         devolucionCompraId: Int? = null,
-    ) {
-        val articulo = datos.articulos.firstOrNull { it.id == articuloId } ?: return
-        val antes = articulo.existencia
-        articulo.existencia = antes + cantidad
-        datos.movimientos += Movimiento(
-            datos.siguienteId("movimiento"), articulo.id, cantidad, antes, articulo.existencia, motivo, usuario,
-            marcaDeTiempo(), ventaId, compraId, devolucionCompraId,
-        )
-    }
+    ) = datos.moverExistencia(articuloId, cantidad, motivo, usuario, ventaId, compraId, devolucionCompraId, marcaDeTiempo())
 
     /**
      * Sends lines to the kitchen: one comanda per preparation place (the article's service area),
@@ -586,7 +608,7 @@ object ServidorNorrorix {
             turnoId = turnoAbiertoONull()?.id,
         )
         datos.ventas += venta
-        for (linea in items) moverExistencia(linea.articuloId, -linea.cantidad, "venta", usuario, ventaId = venta.id)
+        for (linea in items) moverExistencia(linea.articuloId, -enBase(linea.articuloId, linea.cantidad), "venta", usuario, ventaId = venta.id)
         return venta
     }
 

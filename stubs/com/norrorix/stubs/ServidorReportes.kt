@@ -147,7 +147,7 @@ private fun ServidorNorrorix.anularVenta(p: Peticion): Respuesta {
     v.motivoAnulacion = motivo
     reportes.anulaciones[v.id] = Anulacion(marcaDeTiempo(), usuario)
     // Lo vendido vuelve a la existencia.
-    for (linea in v.items) moverExistencia(linea.articuloId, linea.cantidad, "anulacion", usuario, ventaId = v.id)
+    for (linea in v.items) moverExistencia(linea.articuloId, enBase(linea.articuloId, linea.cantidad), "anulacion", usuario, ventaId = v.id)
     return ok("venta" to ventaJson(v))
 }
 
@@ -196,8 +196,8 @@ private fun ServidorNorrorix.listarMovimientos(p: Peticion): Respuesta {
 
 // --- Venta de artículos ----------------------------------------------------------------------
 
-/** The VAT rate in an article's impuesto_tipo ("iva19" → 0.19); none ("no") is 0. */
-private fun tasaIva(tipo: String?): Double = tipo?.filter { it.isDigit() }?.toIntOrNull()?.let { it / 100.0 } ?: 0.0
+/** The tax rate of an article's impuesto_tipo, read as the app writes it: "iva" 19 %, "inc" 8 %, anything else 0. */
+private fun tasaIva(tipo: String?): Double = when (tipo) { "iva" -> 0.19; "inc" -> 0.08; else -> 0.0 }
 
 private fun ServidorNorrorix.consolidadoArticulos(p: Peticion): Respuesta {
     val (desde, hasta) = rango(p)

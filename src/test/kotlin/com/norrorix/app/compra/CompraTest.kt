@@ -64,11 +64,11 @@ class CompraTest : PruebaDeLaApp() {
 
         agregarArticulo("Arroz", "Arroz blanco")
         editarCelda("1", R.string.co_cantidad, "10", R.string.co_cerrar)
-        editarCelda(moneda(4.5), R.string.co_costo, "4000", R.string.co_modal_listo)
+        editarCelda(moneda(4500.0), R.string.co_costo, "4000", R.string.co_modal_listo)
         agregarArticulo("Pechuga", "Pechuga de pollo")
         app.onNode(hasScrollToIndexAction()).performScrollToIndex(4)
         editarCelda("1", R.string.co_cantidad, "5", R.string.co_cerrar)
-        editarCelda(moneda(18.0), R.string.co_costo, "17000", R.string.co_modal_listo)
+        editarCelda(moneda(18000.0), R.string.co_costo, "17000", R.string.co_modal_listo)
         app.esperar { hay(moneda(125000.0)) }
 
         // Pays 100.000 in cash and 25.000 by transfer.
@@ -104,7 +104,7 @@ class CompraTest : PruebaDeLaApp() {
 
         app.esperar { ShadowToast.getTextOfLatestToast()?.contains("turno de caja abierto") == true }
         // The sheet stays for a retry (its total in the footer) and nothing reached the stock.
-        assertTrue(hay(moneda(4.5)))
+        assertTrue(hay(moneda(4500.0)))
         assertEquals(1, ServidorNorrorix.comprasRegistradas().size)
         assertEquals(25000.0, ServidorNorrorix.existenciaDe(8), 0.001)
         // Emptied, so no draft of this sheet is left behind.
@@ -119,7 +119,7 @@ class CompraTest : PruebaDeLaApp() {
         agregarArticulo("Arroz", "Arroz blanco")
         app.onNodeWithText(texto(R.string.co_pagar)).performClick()
         app.esperar { hay(texto(R.string.co_total_a_pagar)) }
-        app.onNode(hasSetTextAction() and hasText("4.5")).performTextReplacement("2")
+        app.onNode(hasSetTextAction() and hasText("4500")).performTextReplacement("2")
         app.esperar { hay(texto(R.string.co_falta)) }
         app.onNodeWithText(texto(R.string.co_confirmar)).assertIsNotEnabled()
         assertEquals(1, ServidorNorrorix.comprasRegistradas().size)

@@ -45,8 +45,8 @@ class CrearRecetasTest : PruebaDeLaApp() {
         app.esperar { app.onAllNodes(hasSetTextAction() and hasText(texto(R.string.rb_cantidad) + " (GR)")).fetchSemanticsNodes().size == 2 }
         cantidad(0, "200")
         cantidad(1, "150")
-        // 4.5 per 1000 GR × 200 + 18 per 1000 GR × 150.
-        app.esperar { hay(texto(R.string.rec_costo_total, Moneda.formatear(0.9 + 2.7))) }
+        // 4 500 per 1000 GR × 200 + 18 000 per 1000 GR × 150.
+        app.esperar { hay(texto(R.string.rec_costo_total, Moneda.formatear(900.0 + 2700.0))) }
         app.onNodeWithText(texto(R.string.accion_guardar)).performClick()
         app.esperar { avisoMostrado(texto(R.string.cr_guardada_aviso, "Ajiaco santafereño")) }
         assertEquals(

@@ -1,6 +1,5 @@
 package com.norrorix.app.devolucion_compra
 
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -45,7 +44,8 @@ class DevolucionCompraTest : PruebaDeLaApp() {
         escribir(texto(R.string.dc_articulo), "Pechuga")
         app.esperar { hay("Pechuga de pollo") }
         app.onNodeWithText("Pechuga de pollo").performClick()
-        app.esperar { hay(moneda(18.0)) }
+        // The row starts at the seeded cost, 18 000 per presentation.
+        app.esperar { hay(moneda(18000.0)) }
     }
 
     @Test
@@ -56,11 +56,6 @@ class DevolucionCompraTest : PruebaDeLaApp() {
         app.esperar { hay("Distribuidora La Cosecha S.A.S.") }
         app.onNodeWithText("Distribuidora La Cosecha S.A.S.").performClick()
         app.esperar { hay("Distribuidora La Cosecha S.A.S. · 900456789-1") }
-        // The row's cost, 18 000 per presentation.
-        app.onNode(hasText(moneda(18.0)) and hasClickAction()).performClick()
-        app.esperar { hay(texto(R.string.aceptar)) }
-        app.onNode(hasSetTextAction() and hasText("18")).performTextReplacement("18000")
-        app.onNodeWithText(texto(R.string.aceptar)).performClick()
         escribir(texto(R.string.dc_motivo), "Producto vencido")
 
         app.onNodeWithText(texto(R.string.dc_registrar)).performClick()
@@ -83,7 +78,7 @@ class DevolucionCompraTest : PruebaDeLaApp() {
         escribir(texto(R.string.dc_motivo), "Producto vencido")
         app.onNodeWithText(texto(R.string.dc_registrar)).performClick()
         app.esperar { app.onAllNodesWithText(texto(R.string.dc_registrar)).fetchSemanticsNodes().size == 2 }
-        app.onNode(hasSetTextAction() and hasText("18")).performTextReplacement("10")
+        app.onNode(hasSetTextAction() and hasText("18000")).performTextReplacement("10")
         // The settlement stays open and nothing is sent.
         app.onAllNodesWithText(texto(R.string.dc_registrar)).onLast().performClick()
         app.esperar { app.onAllNodesWithText(texto(R.string.dc_registrar)).fetchSemanticsNodes().size == 2 }

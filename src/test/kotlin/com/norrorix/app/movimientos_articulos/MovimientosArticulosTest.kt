@@ -25,13 +25,15 @@ class MovimientosArticulosTest : PruebaDeLaApp() {
     fun unaCompraYUnaVentaSeListanConSuMotivoYElFiltroYElDetalleLasMuestran() {
         ServidorNorrorix.abrirTurno()
         ServidorNorrorix.candado.withLock {
-            // A purchase of 24 sodas raises the stock (48 → 72), as a purchase records it; then a charge sells 2 (→ 70).
+            // A purchase of 24 sodas raises the stock (48 → 72), as a purchase records it; then a charge sells
+            // 2 six-packs, which take 12 sodas out (→ 60).
+            ServidorNorrorix.datos.articulos.first { it.id == 2 }.cantidadPorUnidad = 6.0
             ServidorNorrorix.moverExistencia(2, 24.0, "compra", "admin", compraId = 1)
             ServidorNorrorix.registrarVenta("caja_rapida", "admin", listOf(LineaVenta(2, "Gaseosa 350 ml", 2.0, 4500.0, 2200.0)), listOf(PagoVenta("efectivo", 9000.0)))
         }
         entrarComoAdmin()
         abrirRuta("movimientos_articulos")
-        app.esperar { hay(texto(R.string.mov_art_total_movimientos, 2)) && hay("70 UND") && hay("72 UND") }
+        app.esperar { hay(texto(R.string.mov_art_total_movimientos, 2)) && hay("60 UND") && hay("72 UND") }
         assertHay(texto(R.string.mov_art_motivo_compra))
         assertHay(texto(R.string.mov_art_motivo_venta))
 
@@ -40,7 +42,7 @@ class MovimientosArticulosTest : PruebaDeLaApp() {
         app.esperar { app.onAllNodesWithText(texto(R.string.mov_art_motivo_compra)).fetchSemanticsNodes().size == 2 }
         app.onAllNodesWithText(texto(R.string.mov_art_motivo_compra)).onLast().performClick()
         app.onAllNodesWithText(texto(R.string.mov_art_buscar)).onLast().performClick()
-        app.esperar { hay(texto(R.string.mov_art_total_movimientos, 1)) && !hay("70 UND") }
+        app.esperar { hay(texto(R.string.mov_art_total_movimientos, 1)) && !hay("60 UND") }
 
         // The detail shows the purchase document and the resulting stock.
         app.onNodeWithText("72 UND").performClick()

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -53,6 +54,11 @@ class PersonasTest : PruebaDeLaApp() {
         // The report lists them; the detail opens the editor with their data.
         abrirRuta("reporte_personas")
         app.esperar { hay("Carlos Ramírez") }
+        // A seeded cédula holder is a natural person.
+        app.onNodeWithText("Carlos Ramírez").performClick()
+        app.esperar { hay(texto(R.string.rp_datos)) }
+        assertEquals(true to false, hay(texto(R.string.rp_tipo_natural)) to hay(texto(R.string.rp_tipo_juridica)))
+        app.onNodeWithContentDescription(texto(R.string.cerrar)).performClick()
         app.onNode(hasSetTextAction()).performTextInput("pedro")
         app.esperar { !hay("Carlos Ramírez") && hay("PEDRO GÓMEZ") }
         app.onNodeWithText("PEDRO GÓMEZ").performClick()

@@ -12,6 +12,7 @@ import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.ServidorNorrorix.LineaVenta
 import com.norrorix.stubs.ServidorNorrorix.PagoVenta
 import kotlin.concurrent.withLock
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -24,6 +25,7 @@ class ReporteVentaArticulosTest : PruebaDeLaApp() {
     fun dosVentasDeUnArticuloSumanSuCantidadYTotalYLaBusquedaYLaEdicionLoAlcanzan() {
         ServidorNorrorix.abrirTurno()
         ServidorNorrorix.candado.withLock {
+            ServidorNorrorix.datos.articulos.first { it.id == 4 }.impuestoTipo = "iva"
             ServidorNorrorix.registrarVenta("mesa", "admin", listOf(LineaVenta(4, "Bandeja paisa", 1.0, 28000.0, 11500.0), LineaVenta(3, "Café tinto", 1.0, 2500.0, 600.0)), listOf(PagoVenta("efectivo", 30500.0)))
             ServidorNorrorix.registrarVenta("caja_rapida", "admin", listOf(LineaVenta(4, "Bandeja paisa", 2.0, 28000.0, 11500.0)), listOf(PagoVenta("tarjeta", 56000.0)))
         }
@@ -36,9 +38,10 @@ class ReporteVentaArticulosTest : PruebaDeLaApp() {
         app.onNodeWithText(texto(R.string.venta_art_btn_buscar)).performClick()
         app.esperar { hay(texto(R.string.venta_art_total_items, 1)) && !hay("Café tinto") }
 
-        // The detail's edit button opens the article's edit screen.
+        // The detail's edit button opens the article's edit screen; its net and VAT (19 %) come out of the total.
         app.onNodeWithText("Bandeja paisa").performClick()
         app.esperar { hay("✏ Editar artículo") && hay("3") }
+        assertTrue(hay(Moneda.formatear(70588.24)) && hay(Moneda.formatear(13411.76)))
         app.onNodeWithText("✏ Editar artículo").performClick()
         app.esperar { rutaActual() == "Ruta: actualizar_articulo?id={articuloId}" }
     }
