@@ -1,4 +1,4 @@
-/* Stand-in for the app's server: deliveries (domicilios) and couriers on the street (entregas), shared/server-api.md §H and §I, on ServidorNorrorix's state. */
+/* Stand-in for the app's server: deliveries (domicilios) and couriers on the street (entregas), shared/server-api.md §H and §I, on ServidorNorrorix's state; a charged delivery is kept on its sale (vendidas). */
 package com.norrorix.stubs
 
 import com.norrorix.stubs.ServidorNorrorix.ErrorApi
@@ -49,6 +49,7 @@ internal class EntregaEnCurso(
     var ofertaEstado: String = "en_curso",
     var ofrecidaA: String? = null,
     var venceEn: String? = null,
+    var asignadaEn: String? = null,
     var bloqueadaHasta: String? = null,
     var motivoCancelacion: String? = null,
     var notaCancelacion: String? = null,
@@ -70,6 +71,17 @@ internal class CierreEntrega(
     val cerradaEn: String,
 )
 
+/** A charged delivery, kept on its sale: its courier, the times of its steps and its evidence, if any. */
+internal class EntregaVendida(
+    val domiciliarioNombre: String?,
+    val domiciliarioPlaca: String?,
+    val llamadaEn: String?,
+    val asignadaEn: String?,
+    val cerradaEn: String,
+    val evidenciaNota: String? = null,
+    val tieneFoto: Boolean = false,
+)
+
 internal class EstadoDomicilios {
     val domicilios = mutableListOf<Domicilio>()
     val domiciliarios = mutableListOf(Domiciliario("Jhon Ríos", "ABC12D"), Domiciliario("Camila Torres", "XYZ34E"))
@@ -78,6 +90,7 @@ internal class EstadoDomicilios {
     val entregas = mutableListOf<EntregaEnCurso>()
     val canceladas = mutableListOf<EntregaEnCurso>()
     val cierres = mutableListOf<CierreEntrega>()
+    val vendidas = mutableMapOf<Int, EntregaVendida>()
     var siguienteNumero = 1
 }
 
@@ -89,6 +102,11 @@ internal val ServidorNorrorix.estadoDomicilios: EstadoDomicilios
             estado.cierres += CierreEntrega(
                 1, 41, "Carlos Ramírez", "3109876543", estado.domiciliarios[0], 52000.0, "efectivo", true,
                 "Recibió el portero", "${ayer}T19:40:00-05:00", "${ayer}T19:52:00-05:00", "${ayer}T20:15:00-05:00",
+            )
+            // Yesterday's delivery sale went with a courier, who left a note and a photo.
+            estado.vendidas[datos.ventas.first { it.origen == "domicilio" }.id] = EntregaVendida(
+                estado.domiciliarios[1].nombre, estado.domiciliarios[1].placa, "${ayer}T18:30:00-05:00",
+                "${ayer}T18:31:00-05:00", "${ayer}T19:05:00-05:00", "Entregado en la portería", true,
             )
         }
     }
@@ -277,11 +295,16 @@ private fun ServidorNorrorix.cobrarDomicilio(p: Peticion): Respuesta {
     val tarifaCobrada = cuerpo.optDouble("domicilio", 0.0).coerceIn(0.0, d.tarifa)
     val lineas = d.articulos.map { i ->
         LineaVenta(i.articuloId.takeIf { it > 0 }, i.nombre, i.cantidad, i.precioUnitario, datos.articulos.firstOrNull { it.id == i.articuloId }?.costo ?: 0.0)
-    } + listOfNotNull(LineaVenta(null, "Domicilio", 1.0, tarifaCobrada, 0.0).takeIf { tarifaCobrada > 0 })
+    }
     val venta = registrarVenta(
         "domicilio", usuarioDe(p.sesion!!).username, lineas, pagos,
         propina = cuerpo.optDouble("propina", 0.0), clienteNombre = d.clienteNombre,
         tipoFactura = cuerpo.optString("tipo_factura", "pos"), descuento = cuerpo.optDouble("descuento", 0.0),
+        domicilio = tarifaCobrada,
+    )
+    val e = entregaViva(d.id)
+    estadoDomicilios.vendidas[venta.id] = EntregaVendida(
+        e?.domiciliario?.nombre ?: d.domiciliario, e?.domiciliario?.placa, e?.llamadaEn, e?.asignadaEn, venta.creadoEn,
     )
     estadoDomicilios.domicilios.remove(d)
     emitir(
@@ -358,6 +381,7 @@ private fun ServidorNorrorix.llamarDomiciliario(p: Peticion): Respuesta {
         entrega.domiciliario = libre
         entrega.ofertaEstado = "aceptada"
         entrega.ofrecidaA = libre.nombre
+        entrega.asignadaEn = marcaDeTiempo()
         d.domiciliario = libre.nombre
     } else {
         entrega.ofertaEstado = "agotada"
@@ -450,9 +474,9 @@ internal fun ServidorNorrorix.ventasDeDomicilios(): List<ServidorNorrorix.Venta>
  * A delivery already taken and sent to the kitchen, as another cashier would have left it (tests
  * whose job starts from one).
  */
-internal fun ServidorNorrorix.domicilioEnCocina(cliente: String, articuloId: Int, cantidad: Int = 1): Int = candado.withLock {
+internal fun ServidorNorrorix.domicilioEnCocina(cliente: String, articuloId: Int, cantidad: Int = 1, tarifa: Double = 0.0): Int = candado.withLock {
     val articulo = datos.articulos.first { it.id == articuloId }
-    val d = Domicilio(datos.siguienteId("domicilio"), estadoDomicilios.siguienteNumero++, cliente, null, null, null, 0.0, marcaDeTiempo())
+    val d = Domicilio(datos.siguienteId("domicilio"), estadoDomicilios.siguienteNumero++, cliente, null, null, null, tarifa, marcaDeTiempo())
     d.articulos += ItemPedido(datos.siguienteId("item"), articulo.id, articulo.nombre, articulo.precioVenta, cantidad.toDouble(), confirmado = true)
     estadoDomicilios.domicilios += d
     d.id

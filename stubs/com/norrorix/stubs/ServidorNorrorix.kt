@@ -315,9 +315,10 @@ object ServidorNorrorix {
         val turnoId: Int? = null,
         var anulada: Boolean = false,
         var motivoAnulacion: String? = null,
+        val domicilio: Double = 0.0,
     ) {
         val subtotal: Double get() = items.sumOf { it.subtotal }
-        val total: Double get() = subtotal - descuento
+        val total: Double get() = subtotal - descuento + domicilio
 
         /** Later payments of what the charge left unpaid (cuentas por cobrar). */
         val abonos = mutableListOf<PagoVenta>()
@@ -579,11 +580,12 @@ object ServidorNorrorix {
         tipoFactura: String = "pos",
         creadoEn: String = marcaDeTiempo(),
         descuento: Double = 0.0,
+        domicilio: Double = 0.0,
     ): Venta {
         val venta = Venta(
             datos.siguienteId("venta"), origen, creadoEn, usuario, items, pagos, propina, descuento,
             mesaNumero = mesaNumero, clienteNombre = clienteNombre, tipoFactura = tipoFactura,
-            turnoId = turnoAbiertoONull()?.id,
+            turnoId = turnoAbiertoONull()?.id, domicilio = domicilio,
         )
         datos.ventas += venta
         for (linea in items) moverExistencia(linea.articuloId, -linea.cantidad, "venta", usuario, ventaId = venta.id)

@@ -2,8 +2,9 @@
  * Stand-in for the app's server: the reports (shared/server-api.md §U) of sales (/api/reporte-venta/...),
  * article movements (/api/movimientos-articulos/listado), sales by article
  * (/api/reporte-venta-articulos/consolidado) and the sales flow (/api/reporte_flujo_ventas/), on
- * ServidorNorrorix's state: they read Datos.ventas and Datos.movimientos. Voiding a sale restores its
- * stock through moverExistencia (motivo anulacion).
+ * ServidorNorrorix's state: they read Datos.ventas and Datos.movimientos; a delivery sale's sheet is the
+ * delivery kept on it (EstadoDomicilios.vendidas). Voiding a sale restores its stock through
+ * moverExistencia (motivo anulacion).
  */
 package com.norrorix.stubs
 
@@ -33,7 +34,7 @@ internal fun ServidorNorrorix.rutasReportes(): List<Ruta> = listOf(
     Ruta("GET", "/api/reporte-venta/ventas/{id}", publica = false) { p -> ok("venta" to ventaJson(ventaPorId(p))) },
     Ruta("GET", "/api/reporte-venta/ventas/{id}/entrega", publica = false) { p -> entregaDeVenta(p) },
     Ruta("GET", "/api/reporte-venta/ventas/{id}/entrega/evidencia", publica = false) { p ->
-        entregaDeVenta(p)
+        if (!entregaVendida(p).tieneFoto) throw ErrorApi(404, "La entrega no tiene foto de evidencia.")
         Respuesta(200, IMAGEN_DE_MUESTRA, "image/png")
     },
     Ruta("GET", "/api/reporte-venta/ventas/{id}/comprobante", publica = false) { p ->
@@ -65,7 +66,7 @@ private fun ServidorNorrorix.ventaPorId(p: Peticion): Venta {
     return datos.ventas.firstOrNull { it.id == id } ?: throw ErrorApi(404, "No existe la venta #$id.")
 }
 
-/** What the sale charged: its lines less the discount, plus the tip. */
+/** What the sale charged: its lines less the discount, plus the delivery fee and the tip. */
 private fun totalCobrado(v: Venta) = v.total + v.propina
 
 private fun ServidorNorrorix.listarVentasReporte(p: Peticion): Respuesta {
@@ -109,7 +110,7 @@ internal fun ServidorNorrorix.ventaJson(v: Venta): JSONObject {
         .put("subtotal", v.subtotal)
         .put("propina", v.propina)
         .put("descuento", v.descuento)
-        .put("domicilio", 0.0)
+        .put("domicilio", v.domicilio)
         .put("total", totalCobrado(v))
         .put("anulada", v.anulada)
         .put("anulada_en", anulacion?.en ?: JSONObject.NULL)
@@ -123,18 +124,25 @@ internal fun ServidorNorrorix.ventaJson(v: Venta): JSONObject {
             JSONObject().put("metodo", p.metodo).put("monto", p.monto).put("moneda", datos.configuracion.monedaBase).put("es_domicilio", v.origen == "domicilio")
         }))
         .put("comprobante_id", v.id)
-        .put("tiene_entrega", v.origen == "domicilio")
+        .put("tiene_entrega", v.id in estadoDomicilios.vendidas)
 }
 
-/** The delivery sheet of a delivery's sale: when it was charged and its photo evidence. */
-private fun ServidorNorrorix.entregaDeVenta(p: Peticion): Respuesta {
+private fun ServidorNorrorix.entregaVendida(p: Peticion): EntregaVendida {
     val v = ventaPorId(p)
-    if (v.origen != "domicilio") throw ErrorApi(404, "La venta #${v.id} no tiene entrega.")
+    return estadoDomicilios.vendidas[v.id] ?: throw ErrorApi(404, "La venta #${v.id} no tiene entrega.")
+}
+
+/** The delivery sheet of a delivery's sale, from the delivery kept on it: courier, steps, evidence. */
+private fun ServidorNorrorix.entregaDeVenta(p: Peticion): Respuesta {
+    val e = entregaVendida(p)
     return ok("entrega" to JSONObject()
-        .put("entregada_en", v.creadoEn)
-        .put("cerrada_en", v.creadoEn)
-        .put("evidencia_nota", "Entregado a ${v.clienteNombre ?: "el cliente"}")
-        .put("tiene_foto", true))
+        .put("domiciliario_nombre", e.domiciliarioNombre ?: JSONObject.NULL)
+        .put("domiciliario_placa", e.domiciliarioPlaca ?: JSONObject.NULL)
+        .put("llamada_en", e.llamadaEn ?: JSONObject.NULL)
+        .put("asignada_en", e.asignadaEn ?: JSONObject.NULL)
+        .put("cerrada_en", e.cerradaEn)
+        .put("evidencia_nota", e.evidenciaNota ?: JSONObject.NULL)
+        .put("tiene_foto", e.tieneFoto))
 }
 
 private fun ServidorNorrorix.anularVenta(p: Peticion): Respuesta {

@@ -1,5 +1,6 @@
 package com.norrorix.app.reporte_venta
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +13,11 @@ import com.norrorix.app.core.moneda.Moneda
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.ServidorNorrorix.LineaVenta
 import com.norrorix.stubs.ServidorNorrorix.PagoVenta
+import com.norrorix.stubs.domicilioEnCocina
 import com.norrorix.stubs.ventaAnulada
+import com.norrorix.stubs.ventasDeDomicilios
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlin.concurrent.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +39,21 @@ class ReporteVentaTest : PruebaDeLaApp() {
                 listOf(PagoVenta("efectivo", 37000.0)), propina = 3700.0, mesaNumero = 3,
             )
             ServidorNorrorix.registrarVenta("caja_rapida", "admin", listOf(LineaVenta(3, "Café tinto", 2.0, 2500.0, 600.0)), listOf(PagoVenta("tarjeta", 5000.0)))
+        }
+    }
+
+    /** POSTs of the administrator on another device (its login first), as the deliveries screen sends them. */
+    private fun comoAdminEnOtroAparato(vararg pedidos: Pair<String, String>) {
+        var cookie: String? = null
+        for ((ruta, cuerpo) in listOf("/api/login" to """{"username":"admin","password":"admin123"}""") + pedidos) {
+            val c = URL(System.getProperty("norrorix.base_url") + ruta).openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.doOutput = true
+            cookie?.let { c.setRequestProperty("Cookie", it) }
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            c.outputStream.use { it.write(cuerpo.toByteArray()) }
+            assertEquals(200, c.responseCode)
+            c.getHeaderField("Set-Cookie")?.let { cookie = it.substringBefore(';') }
         }
     }
 
@@ -80,6 +100,26 @@ class ReporteVentaTest : PruebaDeLaApp() {
         assertEquals(48.0, existencia(2), 0.0)
         app.onNodeWithText(texto(R.string.reporte_venta_modal_cerrar)).performClick()
         app.esperar { hay(texto(R.string.rv_cantidad, 1)) }
+    }
+
+    @Test
+    fun unaVentaDeDomicilioMuestraSuTarifaYLaEntregaDeSuDomiciliario() {
+        val d = ServidorNorrorix.domicilioEnCocina("Ana Torres", articuloId = 4, tarifa = 5000.0)
+        comoAdminEnOtroAparato(
+            "/api/domicilios/$d/domiciliario" to "",
+            "/api/domicilios/$d/cobrar" to """{"domicilio":5000,"pagos":[{"metodo":"efectivo","monto":33000}]}""",
+        )
+        entrarComoAdmin()
+        abrirRuta("reporte_venta?venta=${ServidorNorrorix.ventasDeDomicilios().last().id}")
+        app.esperar { hay("1 × Bandeja paisa") && hay(texto(R.string.rv_entrega)) }
+        // The fee is the sale's Domicilio row, not an item.
+        assertTrue(hay(texto(R.string.rv_domicilio)) && hay(Moneda.formatear(5000.0)) && hay(Moneda.formatear(33000.0)))
+        assertFalse(hay("1 × Domicilio"))
+        app.onNodeWithText(texto(R.string.rv_entrega)).performScrollTo().performClick()
+        app.esperar { hay("Jhon Ríos · ABC12D") }
+        assertTrue(hay(texto(R.string.rv_paso_llamada)) && hay(texto(R.string.rv_paso_asignada)) && hay(texto(R.string.rv_paso_cerrada)))
+        // The courier left no photo as evidence.
+        assertTrue(app.onAllNodes(hasContentDescription(texto(R.string.rv_foto_entrega))).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -134,6 +134,16 @@ private fun etiquetaOrigen(origen: String): String = when (origen) {
     else -> origen
 }
 
+@Composable
+private fun etiquetaPaso(paso: String): String = when (paso) {
+    "llamada_en" -> stringResource(R.string.rv_paso_llamada)
+    "asignada_en" -> stringResource(R.string.rv_paso_asignada)
+    "en_camino_en" -> stringResource(R.string.rv_paso_en_camino)
+    "entregada_en" -> stringResource(R.string.rv_paso_entregada)
+    "cerrada_en" -> stringResource(R.string.rv_paso_cerrada)
+    else -> paso
+}
+
 /** Fila de opciones con "Todos" (null) primero. */
 @Composable
 private fun Chips(titulo: String, opciones: List<Pair<String, String>>, elegido: String?, onElegir: (String?) -> Unit) {
@@ -269,7 +279,7 @@ private fun HojaEntrega(vm: ReporteVentaViewModel) {
         e != null -> Column {
             e.domiciliarioNombre?.let { Dato(stringResource(R.string.rv_domiciliario), listOfNotNull(it, e.domiciliarioPlaca).joinToString(" · ")) }
             e.confirmadaPor?.let { Dato(stringResource(R.string.rv_confirmada_por), it) }
-            e.pasos.forEach { (paso, cuando) -> Dato(paso, cuando.take(16).replace('T', ' ')) }
+            e.pasos.forEach { (paso, cuando) -> Dato(etiquetaPaso(paso), cuando.take(16).replace('T', ' ')) }
             e.evidenciaNota?.let { Text(it) }
             vm.fotoEntrega?.let { foto ->
                 Spacer(Modifier.height(4.dp))
