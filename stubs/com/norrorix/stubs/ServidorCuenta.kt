@@ -13,6 +13,7 @@ import com.norrorix.stubs.ServidorNorrorix.Negocio
 import com.norrorix.stubs.ServidorNorrorix.Peticion
 import com.norrorix.stubs.ServidorNorrorix.Respuesta
 import com.norrorix.stubs.ServidorNorrorix.Ruta
+import com.norrorix.stubs.ServidorNorrorix.Sesion
 import com.norrorix.stubs.ServidorNorrorix.Usuario
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
@@ -59,6 +60,16 @@ internal fun ServidorNorrorix.negocioDeUsuario(username: String): Pair<Usuario, 
 /** The session's tenant as the server last set it (for the tests' checks). */
 internal fun ServidorNorrorix.tenantDeSesiones(): List<Int?> = candado.withLock { datos.sesiones.values.map { it.tenantId } }
 
+/** The business the session acts in: the demo one or one made by sign-up (null outside one). */
+internal fun ServidorNorrorix.negocioDeSesion(sesion: Sesion): Negocio? =
+    (listOf(datos.negocio) + cuenta.negocios).firstOrNull { it.id == sesion.tenantId }
+
+/** The session's permissions: a superadmin inside a business has that business's administrator's. */
+internal fun ServidorNorrorix.eventosDe(sesion: Sesion): List<String> = usuarioDe(sesion).let { u ->
+    if (!u.esSuperadmin || sesion.tenantId == null) u.eventos
+    else datos.usuarios.firstOrNull { it.tenantId == sesion.tenantId && it.rol == "admin" }?.eventos.orEmpty()
+}
+
 internal fun ServidorNorrorix.exigirSuperadmin(p: Peticion) {
     if (!usuarioDe(p.sesion!!).esSuperadmin) throw ErrorApi(403, "Solo la plataforma puede ver los negocios.")
 }
@@ -90,8 +101,8 @@ internal fun ServidorNorrorix.entrarATenant(p: Peticion): Respuesta {
 /** POST /api/pagos-sistema/orden `{plan}`: a new unpaid order for the session's business. */
 internal fun ServidorNorrorix.crearOrdenLicencia(p: Peticion): Respuesta {
     val sesion = p.sesion!!
-    if ("licencias_gestionar" !in usuarioDe(sesion).eventos) throw ErrorApi(403, "No tiene permiso para renovar la licencia.")
-    val negocio = datos.negocio.takeIf { it.id == sesion.tenantId } ?: throw ErrorApi(400, "La sesión no tiene un negocio.")
+    if ("licencias_gestionar" !in eventosDe(sesion)) throw ErrorApi(403, "No tiene permiso para renovar la licencia.")
+    val negocio = negocioDeSesion(sesion) ?: throw ErrorApi(400, "La sesión no tiene un negocio.")
     val plan = p.json().optString("plan").trim().lowercase()
     val monto = PRECIOS_PLAN[plan] ?: throw ErrorApi(400, "El plan \"$plan\" no existe.")
     val orden = OrdenLicencia("NRX-${negocio.id}-${datos.siguienteId("orden_licencia", 1001)}", plan, monto, DIAS_RENOVACION)

@@ -157,7 +157,7 @@ internal fun ServidorNorrorix.quitarArticuloMesa(p: Peticion): Respuesta {
 
 /** Special price: the line is charged at `precio` (needs pedido_precio_especial). */
 internal fun ServidorNorrorix.fijarPrecioLineaPedido(articulos: List<ItemPedido>, p: Peticion) {
-    if ("pedido_precio_especial" !in usuarioDe(p.sesion!!).eventos) throw ErrorApi(403, "No tiene permiso para fijar precios especiales.")
+    if ("pedido_precio_especial" !in eventosDe(p.sesion!!)) throw ErrorApi(403, "No tiene permiso para fijar precios especiales.")
     val linea = lineaPedidoSinConfirmar(lineaDePedido(p, articulos))
     val precio = p.json().optDouble("precio", -1.0)
     if (precio.isNaN() || precio < 0) throw ErrorApi(400, "El precio no es válido.")
@@ -195,7 +195,7 @@ internal fun ServidorNorrorix.dividirArticuloMesa(p: Peticion): Respuesta {
 
 /** Voids a line already sent to the kitchen (needs pedido_anular_confirmado). */
 internal fun ServidorNorrorix.anularLineaPedido(articulos: MutableList<ItemPedido>, p: Peticion) {
-    if ("pedido_anular_confirmado" !in usuarioDe(p.sesion!!).eventos) throw ErrorApi(403, "No tiene permiso para anular artículos confirmados.")
+    if ("pedido_anular_confirmado" !in eventosDe(p.sesion!!)) throw ErrorApi(403, "No tiene permiso para anular artículos confirmados.")
     articulos.remove(lineaDePedido(p, articulos))
 }
 

@@ -891,7 +891,7 @@ object ServidorNorrorix {
     /** USER: the account plus the business of the session (none for a platform user outside one). */
     internal fun usuarioJson(sesion: Sesion): JSONObject {
         val usuario = usuarioDe(sesion)
-        val negocio = datos.negocio.takeIf { sesion.tenantId == it.id }
+        val negocio = negocioDeSesion(sesion)
         val json = JSONObject()
             .put("username", usuario.username)
             .put("email", usuario.email)
@@ -900,7 +900,7 @@ object ServidorNorrorix {
             .put("es_superadmin", usuario.esSuperadmin)
             .put("tenant_id", sesion.tenantId ?: JSONObject.NULL)
             .put("area_trabajo", usuario.areaTrabajo ?: JSONObject.NULL)
-            .put("eventos", JSONArray(usuario.eventos))
+            .put("eventos", JSONArray(eventosDe(sesion)))
         if (negocio == null) {
             json.put("negocio_nombre", JSONObject.NULL)
                 .put("tenant_nombre", JSONObject.NULL)

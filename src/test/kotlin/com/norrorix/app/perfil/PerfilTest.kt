@@ -1,6 +1,7 @@
 package com.norrorix.app.perfil
 
 import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -73,11 +74,19 @@ class PerfilTest : PruebaDeLaApp() {
 
     @Test
     fun elSuperadminEntraAUnNegocioDesdeElPanelYLlegaASuLobby() {
+        ServidorNorrorix.abrirTurno()
         entrar("plataforma", "plataforma123")
         app.esperar { rutaActual() == "Ruta: panel_plataforma" && hay("Restaurante Demo") }
         assertEquals(listOf<Int?>(null), ServidorNorrorix.tenantDeSesiones())
         app.onNodeWithText("Restaurante Demo").performClick()
         app.esperar { rutaActual() == "Ruta: lobby" }
         assertEquals(listOf<Int?>(1), ServidorNorrorix.tenantDeSesiones())
+        // Inside the business it has its administrator's permissions: the options menu holds its modules.
+        app.esperar { hay("¡Entendido! Explorar Lobby") }
+        app.onNodeWithText("¡Entendido! Explorar Lobby").performClick()
+        app.onNode(hasContentDescription("Opciones")).performClick()
+        app.esperar { hay("Cerrar sesión") }
+        app.onNode(hasSetTextAction()).performTextInput("turnos")
+        app.esperar { hay(texto(R.string.opciones_turnos_caja)) }
     }
 }

@@ -82,6 +82,11 @@ class RegistroNegocioTest : PruebaDeLaApp() {
         app.onNode(hasSetTextAction() and hasText(texto(R.string.login_negocio_campo_contrasena))).performTextInput("Espiga.2024")
         app.onNodeWithText(texto(R.string.login_negocio_boton_entrar)).performClick()
         app.esperar { rutaActual() == "Ruta: lobby" }
+        // The profile and the renewal are the new business's: its name, plan and trial days.
+        abrirRuta("perfil")
+        app.esperar { hay("Panadería La Espiga") && hay("Basico") && hay("15 días restantes") }
+        app.onNodeWithText("Renovar licencia").performScrollTo().performClick()
+        app.esperar { hay("Plan Basico · 30 días") }
     }
 
     @Test
