@@ -1,13 +1,16 @@
 /*
  * Stand-in for the app's server: the account side (shared/server-api.md §A 5-6, §B, §C) on
- * ServidorNorrorix's state: the platform's businesses for a superadmin (list and enter), the
- * business sign-up with its username check, and the licence renewal order. Billing is an outside
- * service: an order is answered UNPAID, its checkout URL points at this stand-in, and nothing here
- * ever marks it paid or moves a licence date. The captcha provider is stood in for by taking any
+ * ServidorNorrorix's state: the platform's businesses for a superadmin (list and enter; inside one it
+ * has its administrator's permissions), the session's business, the business sign-up with its
+ * username check, and the licence renewal order with its checkout link as a QR (zxing). Billing is
+ * an outside service: an order is answered UNPAID, its checkout URL points at this stand-in, and
+ * nothing here ever marks it paid or moves a licence date. The captcha provider is stood in for by taking any
  * non-blank token.
  */
 package com.norrorix.stubs
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.norrorix.stubs.ServidorNorrorix.ErrorApi
 import com.norrorix.stubs.ServidorNorrorix.Negocio
 import com.norrorix.stubs.ServidorNorrorix.Peticion
@@ -17,6 +20,7 @@ import com.norrorix.stubs.ServidorNorrorix.Sesion
 import com.norrorix.stubs.ServidorNorrorix.Usuario
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import java.util.Base64
 import kotlin.concurrent.withLock
 import org.json.JSONArray
 import org.json.JSONObject
@@ -107,6 +111,7 @@ internal fun ServidorNorrorix.crearOrdenLicencia(p: Peticion): Respuesta {
     val monto = PRECIOS_PLAN[plan] ?: throw ErrorApi(400, "El plan \"$plan\" no existe.")
     val orden = OrdenLicencia("NRX-${negocio.id}-${datos.siguienteId("orden_licencia", 1001)}", plan, monto, DIAS_RENOVACION)
     cuenta.ordenes += orden
+    val checkout = "http://127.0.0.1:$puerto/pagos-sistema/checkout/${orden.referencia}"
     return ok(
         "orden" to JSONObject()
             .put("reference", orden.referencia)
@@ -114,8 +119,23 @@ internal fun ServidorNorrorix.crearOrdenLicencia(p: Peticion): Respuesta {
             .put("amount_in_cents", orden.montoCentavos)
             .put("currency", "COP")
             .put("days_purchased", orden.dias)
-            .put("checkout_url", "http://127.0.0.1:$puerto/pagos-sistema/checkout/${orden.referencia}"),
+            .put("checkout_url", checkout)
+            .put("checkout_qr", qrDataUri(checkout)),
     )
+}
+
+/**
+ * [texto] as a QR (zxing), in the form core/network/QrDibujo reads: an SVG data URI whose viewBox is
+ * the side and whose path has one `M<x> <y>h<ancho>v1h-<ancho>z` per run of dark modules in a row.
+ */
+private fun qrDataUri(texto: String): String {
+    val m = QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 0, 0)
+    val d = (0 until m.height).joinToString("") { y ->
+        Regex("1+").findAll((0 until m.width).joinToString("") { x -> if (m[x, y]) "1" else "0" })
+            .joinToString("") { "M${it.range.first} ${y}h${it.value.length}v1h-${it.value.length}z" }
+    }
+    val svg = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 ${m.width} ${m.height}"><path d="$d"/></svg>"""
+    return "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.toByteArray())
 }
 
 /** The checkout page the order points at: it only tells that the order is unpaid. */

@@ -1,12 +1,14 @@
 package com.norrorix.app.perfil
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -44,13 +46,16 @@ class PerfilTest : PruebaDeLaApp() {
         val orden = ServidorNorrorix.ordenesLicencia().single()
         assertFalse(orden.pagada)
         assertTrue(hay("\$120.000 COP") && hay("Referencia: ${orden.referencia}"))
-        // The link opens the checkout, which is the stand-in's own page.
-        app.onNodeWithText("Abrir link de pago").performClick()
+        // The order's QR is drawn (its caption shows only with a QR the app could read).
+        assertTrue(hay("Escanee el código con la cámara", substring = true))
+        // The link opens the checkout, which is the stand-in's own page. Below the QR, past the small
+        // window's edge, the buttons are tapped by their click action.
+        app.onNodeWithText("Abrir link de pago").performSemanticsAction(SemanticsActions.OnClick)
         val aplicacion = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
         val abierto = generateSequence { aplicacion.nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
         assertTrue(abierto.dataString!!.endsWith("/pagos-sistema/checkout/${orden.referencia}"))
         // Nothing pays it: the licence the profile shows stays as it was.
-        app.onNodeWithText("Cerrar").performClick()
+        app.onNodeWithText("Cerrar").performSemanticsAction(SemanticsActions.OnClick)
         abrirRuta("lobby")
         abrirRuta("perfil")
         app.esperar { hay("30 días restantes") }
