@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's server: people (customers and suppliers) endpoints, shared/server-api.md
  * §M, on ServidorNorrorix's state (Datos.personas). GET /api/personas is in the base. The document
- * check stands in for the tax office's look-up, which can't be had here: it refuses a document the
- * business already holds and otherwise answers that the look-up is unavailable.
+ * check stands in for the tax office's look-up (the DIAN), which can't be had here: it refuses a
+ * document the business already holds, checks a written NIT check digit, and otherwise answers from a
+ * small register of taxpayers held in the state (found with the registered name and email, or not).
  */
 package com.norrorix.stubs
 
@@ -35,18 +36,43 @@ internal fun ServidorNorrorix.personaPorId(p: Peticion): Persona {
 internal fun ServidorNorrorix.duenoDelDocumento(nit: String, salvo: Int? = null): Persona? =
     nit.trim().takeIf { it.isNotEmpty() }?.let { n -> datos.personas.firstOrNull { it.id != salvo && it.nit.trim() == n } }
 
-/** POST /api/personas/validar_documento `{tipo_documento, numero, nombre}`. */
+/** The tax office's register the look-up reads: document → (registered name, email). */
+internal val ServidorNorrorix.contribuyentes: Map<String, Pair<String, String>>
+    get() = datos.area("dian") {
+        mapOf(
+            "900123456" to ("DISTRIBUIDORA LA COSECHA S.A.S." to "facturacion@lacosecha.co"),
+            "1020304050" to ("PEDRO GÓMEZ" to ""),
+        )
+    }
+
+/** The NIT check digit: the digits from the right by the DIAN's weights, modulo 11. */
+private fun digitoVerificacion(nit: String): Int {
+    val pesos = listOf(3, 7, 13, 17, 19, 23, 29, 37, 41, 43, 47, 53, 59, 67, 71)
+    val resto = nit.reversed().mapIndexed { i, c -> (c - '0') * pesos[i] }.sum() % 11
+    return if (resto < 2) resto else 11 - resto
+}
+
+/** POST /api/personas/validar_documento `{tipo_documento, numero, nombre}`; a NIT may carry its digit as `-d`. */
 internal fun ServidorNorrorix.validarDocumento(p: Peticion): Respuesta {
-    val numero = p.json().optString("numero").trim()
+    val cuerpo = p.json()
+    val numero = cuerpo.optString("numero").trim()
     if (numero.isEmpty()) throw ErrorApi(400, "Escribe el número de documento.")
     duenoDelDocumento(numero)?.let { throw ErrorApi(409, "El documento $numero ya está registrado a nombre de ${it.nombre}.") }
+    val base = numero.substringBefore('-').trim()
+    val dvEscrito = numero.substringAfter('-', "").trim()
+    val registrado = contribuyentes[base]
+    val resultado = when {
+        Regex("\\d{1,15}").matches(base) && dvEscrito.isNotEmpty() && dvEscrito != digitoVerificacion(base).toString() -> "dv_invalido"
+        registrado != null -> "encontrado"
+        else -> "no_encontrado"
+    }
     return ok(
-        "resultado" to "no_disponible",
-        "numero" to numero,
-        "nombre" to "",
-        "correo" to "",
-        "coincide" to false,
-        "dv_escrito" to "",
+        "resultado" to resultado,
+        "numero" to if (resultado == "dv_invalido") base else numero,
+        "nombre" to registrado?.first.orEmpty(),
+        "correo" to registrado?.second.orEmpty(),
+        "coincide" to (registrado != null && normalizar(registrado.first) == normalizar(cuerpo.optString("nombre").trim())),
+        "dv_escrito" to dvEscrito,
     )
 }
 

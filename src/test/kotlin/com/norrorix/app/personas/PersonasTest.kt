@@ -42,8 +42,8 @@ class PersonasTest : PruebaDeLaApp() {
     @Test
     fun registraUnClienteLoEncuentraEnElReporteYLeCambiaElTelefono() {
         registrarFormulario("1020304050", "Pedro Gómez", telefono = "3151112233", email = "pedro@correo.co")
-        // The stand-in has no tax-office look-up: the dialog says so and offers to register anyway.
-        app.esperar { hay(texto(R.string.rg_dian_no_disponible)) }
+        // The tax office holds the document under the name typed: the dialog confirms it.
+        app.esperar { hay(texto(R.string.rg_dian_encontrado, "PEDRO GÓMEZ")) }
         app.onNode(hasText(texto(R.string.rg_registrar)) and hasAnyAncestor(isDialog())).performClick()
         app.esperar { ShadowToast.getTextOfLatestToast() == texto(R.string.rg_registrado_cliente, "PEDRO GÓMEZ") }
         val creada = ServidorNorrorix.personaConDocumento("1020304050")!!
@@ -63,6 +63,26 @@ class PersonasTest : PruebaDeLaApp() {
         app.onNodeWithText(texto(R.string.ap_guardar)).performClick()
         app.esperar { ShadowToast.getTextOfLatestToast() == texto(R.string.ap_actualizado, "PEDRO GÓMEZ") }
         assertEquals("3009998877", ServidorNorrorix.personaConDocumento("1020304050")!!.telefono)
+    }
+
+    @Test
+    fun laDianMarcaElDigitoErradoDaSusDatosYAvisaDelNombreQueNoCoincideYDelDocumentoQueNoTiene() {
+        registrarFormulario("900123456-1", "La Cosecha")
+        app.esperar { hay(texto(R.string.rg_dv_invalido, "1", "900123456")) }
+        app.onNode(hasSetTextAction() and hasText("900123456-1")).performScrollTo().performTextReplacement("900123456-8")
+        app.onNode(hasText(texto(R.string.rp_registrar)) and !hasAnyAncestor(isDialog())).performClick()
+        app.esperar { hay(texto(R.string.rg_dian_no_coincide, "DISTRIBUIDORA LA COSECHA S.A.S.", "LA COSECHA")) }
+        app.onNode(hasText(texto(R.string.rg_corregir)) and hasAnyAncestor(isDialog())).performClick()
+        // Its search offers the registered name and email, which fill the form.
+        app.onNodeWithText(texto(R.string.ap_guardar)).performClick()
+        app.esperar { hay(texto(R.string.rg_datos_dian_email, "DISTRIBUIDORA LA COSECHA S.A.S.", "facturacion@lacosecha.co")) }
+        app.onNodeWithText(texto(R.string.rg_usar_datos)).performClick()
+        app.esperar { hay("facturacion@lacosecha.co") && hay("DISTRIBUIDORA LA COSECHA S.A.S.") }
+
+        app.onNode(hasSetTextAction() and hasText("900123456-8")).performScrollTo().performTextReplacement("900765432")
+        app.onNode(hasText(texto(R.string.rp_registrar)) and !hasAnyAncestor(isDialog())).performClick()
+        app.esperar { hay(texto(R.string.rg_dian_no_encontrado, "900765432")) }
+        assertNull(ServidorNorrorix.personaConDocumento("900765432"))
     }
 
     @Test
