@@ -315,9 +315,10 @@ object ServidorNorrorix {
         val turnoId: Int? = null,
         var anulada: Boolean = false,
         var motivoAnulacion: String? = null,
+        val domicilio: Double = 0.0,
     ) {
         val subtotal: Double get() = items.sumOf { it.subtotal }
-        val total: Double get() = subtotal - descuento
+        val total: Double get() = subtotal - descuento + domicilio
 
         /** Later payments of what the charge left unpaid (cuentas por cobrar). */
         val abonos = mutableListOf<PagoVenta>()
@@ -601,11 +602,12 @@ object ServidorNorrorix {
         tipoFactura: String = "pos",
         creadoEn: String = marcaDeTiempo(),
         descuento: Double = 0.0,
+        domicilio: Double = 0.0,
     ): Venta {
         val venta = Venta(
             datos.siguienteId("venta"), origen, creadoEn, usuario, items, pagos, propina, descuento,
             mesaNumero = mesaNumero, clienteNombre = clienteNombre, tipoFactura = tipoFactura,
-            turnoId = turnoAbiertoONull()?.id,
+            turnoId = turnoAbiertoONull()?.id, domicilio = domicilio,
         )
         datos.ventas += venta
         for (linea in items) moverExistencia(linea.articuloId, -enBase(linea.articuloId, linea.cantidad), "venta", usuario, ventaId = venta.id)
@@ -911,7 +913,7 @@ object ServidorNorrorix {
     /** USER: the account plus the business of the session (none for a platform user outside one). */
     internal fun usuarioJson(sesion: Sesion): JSONObject {
         val usuario = usuarioDe(sesion)
-        val negocio = datos.negocio.takeIf { sesion.tenantId == it.id }
+        val negocio = negocioDeSesion(sesion)
         val json = JSONObject()
             .put("username", usuario.username)
             .put("email", usuario.email)
@@ -920,7 +922,7 @@ object ServidorNorrorix {
             .put("es_superadmin", usuario.esSuperadmin)
             .put("tenant_id", sesion.tenantId ?: JSONObject.NULL)
             .put("area_trabajo", usuario.areaTrabajo ?: JSONObject.NULL)
-            .put("eventos", JSONArray(usuario.eventos))
+            .put("eventos", JSONArray(eventosDe(sesion)))
         if (negocio == null) {
             json.put("negocio_nombre", JSONObject.NULL)
                 .put("tenant_nombre", JSONObject.NULL)
