@@ -1,5 +1,10 @@
 package com.norrorix.app.cotizaciones
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
-/** The quotes list: the seeded quote with its total, its detail, accepting it. */
+/** The quotes list: the seeded quote with its total, its detail, accepting it from its ⋮ menu. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CotizacionesTest : PruebaDeLaApp() {
@@ -26,7 +31,12 @@ class CotizacionesTest : PruebaDeLaApp() {
         app.onNodeWithText("COT-0001", substring = true).performClick()
         app.esperar { hay(texto(R.string.cot_aceptar)) && hay("Bandeja paisa") }
 
-        app.onNodeWithText(texto(R.string.cot_aceptar)).performClick()
+        // The ⋮ button offers the detail's actions in a menu; accepting goes through it.
+        app.onNodeWithContentDescription(texto(R.string.cot_acciones)).performClick()
+        val enMenu = { id: Int -> app.onAllNodes(hasText(texto(id)) and hasAnyAncestor(isPopup())) }
+        val acciones = listOf(R.string.cot_ver_pdf, R.string.cot_editar, R.string.cot_aceptar, R.string.cot_rechazar)
+        app.esperar { acciones.all { enMenu(it).fetchSemanticsNodes().size == 1 } }
+        enMenu(R.string.cot_aceptar).onFirst().performClick()
         app.esperar { ServidorNorrorix.cotizacionesGuardadas().single().estado == "aceptada" && !hay(texto(R.string.cot_aceptar)) }
 
         // The PDF is offered from the detail (it needs Android's PdfDocument, which has no backend under

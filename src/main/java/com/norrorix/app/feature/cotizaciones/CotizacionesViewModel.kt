@@ -68,6 +68,12 @@ class CotizacionesViewModel(app: Application) : AndroidViewModel(app) {
     private val _pdf = MutableSharedFlow<Pair<Cotizacion, DatosNegocio>>(extraBufferCapacity = 1)
     val pdf: SharedFlow<Pair<Cotizacion, DatosNegocio>> = _pdf.asSharedFlow()
 
+    /** Verdadero mientras el menú ⋮ del detalle muestra sus acciones. */
+    var accionesVisibles by mutableStateOf(false)
+
+    /** Abre, en el botón ⋮ del detalle, el menú con las acciones que ofrecen sus botones. */
+    fun mostrarAcciones() { accionesVisibles = true }
+
     /** Detalle completo (con ítems) de la seleccionada. */
     var completa by mutableStateOf<Cotizacion?>(null)
         private set

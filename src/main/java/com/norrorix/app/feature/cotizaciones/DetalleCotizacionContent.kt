@@ -24,6 +24,8 @@ import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -85,9 +87,22 @@ internal class DetalleCotizacionContent(
                                         Pildora(stringResource(textoEstado(cotizacion.estadoVisible)), colorEstado(cotizacion.estadoVisible))
                                     }
                                 }
-                                // The view model has no actions menu: they stand as the buttons below.
-                                IconButton(onClick = {}, Modifier.size(32.dp)) {
-                                    Icon(Icons.Filled.MoreVert, stringResource(R.string.cot_acciones), Modifier.size(20.dp))
+                                Box {
+                                    IconButton(onClick = { viewModel.mostrarAcciones() }, Modifier.size(32.dp)) {
+                                        Icon(Icons.Filled.MoreVert, stringResource(R.string.cot_acciones), Modifier.size(20.dp))
+                                    }
+                                    // The menu offers what the buttons below offer, under the same conditions.
+                                    DropdownMenu(viewModel.accionesVisibles, { viewModel.accionesVisibles = false }) {
+                                        val gestiona = viewModel.puedeGestionar && !cotizacion.pendiente
+                                        listOfNotNull(
+                                            R.string.cot_ver_pdf to { viewModel.pedirPdf(cotizacion) },
+                                            (R.string.cot_editar to onEditar).takeIf { viewModel.puedeGestionar },
+                                            (R.string.cot_aceptar to { viewModel.cambiarEstado(cotizacion, "aceptada") }).takeIf { gestiona && cotizacion.estado != "aceptada" },
+                                            (R.string.cot_rechazar to { viewModel.cambiarEstado(cotizacion, "rechazada") }).takeIf { gestiona && cotizacion.estado != "rechazada" },
+                                        ).forEach { (texto, accion) ->
+                                            DropdownMenuItem({ Text(stringResource(texto)) }, { viewModel.accionesVisibles = false; accion() })
+                                        }
+                                    }
                                 }
                             }
                             // --- Botones: Ver PDF y Editar ---
