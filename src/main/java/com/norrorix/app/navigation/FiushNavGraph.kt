@@ -180,7 +180,7 @@ fun FiushNavGraph(
             )
         }
         composable("devolucion_compra") {
-            DevolucionCompraRoute(onVolver = { navController.popBackStack() })
+            DevolucionCompraRoute(onVolver = { navController.popBackStack() }, onAbrirTurno = CompraOnTurnosCaja(navController))
         }
         composable("compra") {
             CompraRoute(navController)(this, it)

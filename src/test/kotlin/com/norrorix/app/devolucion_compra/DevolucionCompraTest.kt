@@ -93,4 +93,13 @@ class DevolucionCompraTest : PruebaDeLaApp() {
         app.onNodeWithText(texto(R.string.dc_vaciar)).performClick()
         app.esperar { !hay("Pechuga de pollo") }
     }
+
+    @Test
+    fun sinTurnoAbrirTurnoLlevaATurnosDeCaja() {
+        entrarComoAdmin()
+        abrirRuta("devolucion_compra")
+        app.esperar { hay(texto(R.string.dc_sin_turno)) }
+        app.onNodeWithText("Abrir turno").performClick()
+        app.esperar { rutaActual() == "Ruta: turnos_caja" }
+    }
 }
