@@ -78,6 +78,7 @@ fun FiushNavGraph(
             PerfilRoute(
                 onIrTab = { tab -> navegarATab(navController, tab) },
                 onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
+                navController = navController,
             )
         }
         // A path argument is required. A route without the segment does not match this

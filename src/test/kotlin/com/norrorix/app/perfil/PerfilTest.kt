@@ -1,6 +1,7 @@
 package com.norrorix.app.perfil
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +15,7 @@ import com.norrorix.app.R
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.ordenesLicencia
 import com.norrorix.stubs.tenantDeSesiones
+import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -79,5 +81,13 @@ class PerfilTest : PruebaDeLaApp() {
         app.onNodeWithText("Restaurante Demo").performClick()
         app.esperar { rutaActual() == "Ruta: lobby" }
         assertEquals(listOf<Int?>(1), ServidorNorrorix.tenantDeSesiones())
+
+        // Back to the panel from the profile: it stays open, with no business entered again.
+        abrirRuta("perfil")
+        app.onNodeWithText("Ir a la plataforma (crear negocios)").performScrollTo().performClick()
+        app.esperar { rutaActual() == "Ruta: panel_plataforma" && hay("Restaurante Demo") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        app.waitForIdle()
+        assertEquals("Ruta: panel_plataforma", rutaActual())
     }
 }
