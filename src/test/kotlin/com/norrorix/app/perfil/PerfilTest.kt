@@ -84,6 +84,7 @@ class PerfilTest : PruebaDeLaApp() {
 
         // Back to the panel from the profile: it stays open, with no business entered again.
         abrirRuta("perfil")
+        app.esperar { hay("Ir a la plataforma (crear negocios)") }
         app.onNodeWithText("Ir a la plataforma (crear negocios)").performScrollTo().performClick()
         app.esperar { rutaActual() == "Ruta: panel_plataforma" && hay("Restaurante Demo") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
