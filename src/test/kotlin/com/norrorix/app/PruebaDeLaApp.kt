@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.norrorix.app.core.network.FiushHttpClient
 import org.junit.Rule
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
@@ -22,6 +23,14 @@ abstract class PruebaDeLaApp : PruebaConServidor() {
 
     protected fun hay(valor: String, substring: Boolean = false) =
         app.onAllNodes(hasText(valor, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits until the app's calls to a path holding [ruta] have answered and the answers reached the screen's state. */
+    protected fun dejarLlegarRespuestas(ruta: String) {
+        app.esperar { FiushHttpClient.obtenerCliente().dispatcher.runningCalls().none { ruta in it.request().url.encodedPath } }
+        // The answer is read off the main thread and handed back to it afterwards.
+        Thread.sleep(200)
+        app.esperar { true }
+    }
 
     protected fun rutaActual() = ShadowLog.getLogsForTag("NorrorixApp").lastOrNull()?.msg
 

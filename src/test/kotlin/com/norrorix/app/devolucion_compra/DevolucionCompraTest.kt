@@ -57,6 +57,8 @@ class DevolucionCompraTest : PruebaDeLaApp() {
         app.onNodeWithText("Distribuidora La Cosecha S.A.S.").performClick()
         app.esperar { hay("Distribuidora La Cosecha S.A.S. · 900456789-1") }
         escribir(texto(R.string.dc_motivo), "Producto vencido")
+        // The supplier's balance, which the settlement proposes, loads in the background.
+        dejarLlegarRespuestas("/api/compras/")
 
         app.onNodeWithText(texto(R.string.dc_registrar)).performClick()
         // The supplier's balance (67 000) covers it: the whole return goes to its account.
@@ -87,5 +89,14 @@ class DevolucionCompraTest : PruebaDeLaApp() {
         app.onNodeWithText(texto(R.string.cancelar)).performClick()
         app.onNodeWithText(texto(R.string.dc_vaciar)).performClick()
         app.esperar { !hay("Pechuga de pollo") }
+    }
+
+    @Test
+    fun sinTurnoAbrirTurnoLlevaATurnosDeCaja() {
+        entrarComoAdmin()
+        abrirRuta("devolucion_compra")
+        app.esperar { hay(texto(R.string.dc_sin_turno)) }
+        app.onNodeWithText("Abrir turno").performClick()
+        app.esperar { rutaActual() == "Ruta: turnos_caja" }
     }
 }

@@ -1,6 +1,7 @@
 package com.norrorix.app.perfil
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,7 @@ import com.norrorix.app.R
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.ordenesLicencia
 import com.norrorix.stubs.tenantDeSesiones
+import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -93,5 +95,14 @@ class PerfilTest : PruebaDeLaApp() {
         app.esperar { hay("Cerrar sesión") }
         app.onNode(hasSetTextAction()).performTextInput("turnos")
         app.esperar { hay(texto(R.string.opciones_turnos_caja)) }
+
+        // Back to the panel from the profile: it stays open, with no business entered again.
+        abrirRuta("perfil")
+        app.esperar { hay("Ir a la plataforma (crear negocios)") }
+        app.onNodeWithText("Ir a la plataforma (crear negocios)").performScrollTo().performClick()
+        app.esperar { rutaActual() == "Ruta: panel_plataforma" && hay("Restaurante Demo") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        app.waitForIdle()
+        assertEquals("Ruta: panel_plataforma", rutaActual())
     }
 }
