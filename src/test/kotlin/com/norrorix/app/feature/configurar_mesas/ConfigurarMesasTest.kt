@@ -60,6 +60,8 @@ class ConfigurarMesasTest : PruebaDeLaApp() {
         val (movida, quieta) = ServidorNorrorix.mesasDelPiso("Patio")!!
         assertTrue(movida.posY > 2.0 && movida.alto > 14.0)
         assertEquals(MesaGuardada(9, 20.0, 2.0, 16.0, 14.0, "cuadrada"), quieta)
+        // The editor counts the plan as saved once the answer reaches it.
+        dejarLlegarRespuestas("/plano")
 
         // Saved, so leaving asks nothing; the lobby shows the new floor in plan mode.
         app.onNodeWithContentDescription("Volver").performClick()
