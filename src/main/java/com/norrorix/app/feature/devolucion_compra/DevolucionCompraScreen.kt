@@ -8,13 +8,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -26,14 +24,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -53,7 +49,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -71,11 +66,15 @@ import com.norrorix.app.feature.compra.ALTO_FILA_PAGO
 import com.norrorix.app.feature.compra.Cantidades
 import com.norrorix.app.feature.compra.CeldaEditable
 import com.norrorix.app.feature.compra.Encabezado
+import com.norrorix.app.feature.compra.EncabezadoFilas
+import com.norrorix.app.feature.compra.FilaPlanilla
+import com.norrorix.app.feature.compra.NombreFila
 import com.norrorix.app.feature.compra.ModalCantidad
 import com.norrorix.app.feature.compra.PagoFila
 import com.norrorix.app.feature.compra.ResultadoArticulo
 import com.norrorix.app.feature.compra.ResultadoProveedor
 import com.norrorix.app.feature.compra.Resultados
+import com.norrorix.app.feature.compra.TotalFila
 import com.norrorix.app.feature.compra.moneda
 import com.norrorix.app.ui.components.FranjaErrorSinTurno
 import com.norrorix.app.ui.theme.fiushDanger
@@ -292,20 +291,13 @@ internal fun BuscadorArticulo(viewModel: DevolucionCompraViewModel) {
 // -- Planilla ----------------------------------------------------------------
 
 @Composable
-internal fun EncabezadoTabla() {
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(start = 2.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // This 26 dp spacer matches the 26 dp delete button in each row. The header weights 1.5,
-        // 0.6, 1 and 1.1 must stay equal to the row weights so the columns line up.
-        Spacer(Modifier.width(26.dp))
-        Encabezado(stringResource(R.string.co_articulo), Modifier.weight(1.5f))
-        Encabezado(stringResource(R.string.co_cantidad), Modifier.weight(0.6f), TextAlign.End)
-        Encabezado(stringResource(R.string.co_costo), Modifier.weight(1f), TextAlign.End)
-        Encabezado(stringResource(R.string.co_subtotal), Modifier.weight(1.1f), TextAlign.End)
-    }
-    HorizontalDivider(thickness = 1.dp, color = MaterialTheme.colorScheme.primary.copy(alpha = 0.4f))
+internal fun EncabezadoTabla() = EncabezadoFilas {
+    // The header weights 1.5, 0.6, 1 and 1.1 must stay equal to the row weights so the columns
+    // line up.
+    Encabezado(stringResource(R.string.co_articulo), Modifier.weight(1.5f))
+    Encabezado(stringResource(R.string.co_cantidad), Modifier.weight(0.6f), TextAlign.End)
+    Encabezado(stringResource(R.string.co_costo), Modifier.weight(1f), TextAlign.End)
+    Encabezado(stringResource(R.string.co_subtotal), Modifier.weight(1.1f), TextAlign.End)
 }
 
 @Composable
@@ -315,39 +307,11 @@ private fun FilaTabla(
     onBorrar: () -> Unit,
     onAbrir: (Celda) -> Unit,
 ) {
-    // Odd indices get the tinted background and even ones stay transparent.
-    val fondo = if (zebra) {
-        MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.25f)
-    } else {
-        Color.Transparent
-    }
-    Row(
-        modifier = Modifier.fillMaxWidth().background(fondo)
-            .padding(start = 2.dp, end = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        IconButton(onClick = onBorrar, modifier = Modifier.size(26.dp)) {
-            Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.co_quitar), modifier = Modifier.size(18.dp))
-        }
-        Text(
-            text = fila.nombre,
-            modifier = Modifier.weight(1.5f).padding(end = 4.dp, top = 9.dp, bottom = 9.dp),
-            fontSize = 12.sp,
-            fontWeight = FontWeight.SemiBold,
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-        )
+    FilaPlanilla(zebra, onBorrar) {
+        NombreFila(fila.nombre, Modifier.weight(1.5f))
         CeldaEditable(Cantidades.formatear(fila.cantidad, fila.cantidadPorUnidad), Modifier.weight(0.6f), true) { onAbrir(Celda.CANTIDAD) }
         CeldaEditable(moneda(fila.costoNum), Modifier.weight(1f)) { onAbrir(Celda.COSTO) }
-        Text(
-            text = moneda(fila.subtotal),
-            modifier = Modifier.weight(1.1f),
-            fontSize = 12.sp,
-            fontWeight = FontWeight.Bold,
-            color = MaterialTheme.colorScheme.primary,
-            textAlign = TextAlign.End,
-            maxLines = 1,
-        )
+        TotalFila(moneda(fila.subtotal), Modifier.weight(1.1f))
     }
 }
 
