@@ -223,9 +223,8 @@ private fun pagosDe(cuerpo: JSONObject): List<PagoVenta> {
         .filter { it.monto > 0 }
 }
 
-/** Base units the stock moves: the quantity comes in presentations of the article. */
-internal fun ServidorNorrorix.enBase(articuloId: Int?, cantidad: Double): Double =
-    cantidad * (datos.articulos.firstOrNull { it.id == articuloId }?.cantidadPorUnidad ?: 1.0)
+/** Base units the stock moves: see [ServidorNorrorix.Datos.enBase]. */
+internal fun ServidorNorrorix.enBase(articuloId: Int?, cantidad: Double): Double = datos.enBase(articuloId, cantidad)
 
 private fun ServidorNorrorix.registrarCompra(p: Peticion): Respuesta {
     val cuerpo = p.json()

@@ -478,6 +478,10 @@ object ServidorNorrorix {
             return id
         }
 
+        /** Base units the stock moves: the quantity comes in presentations of the article. */
+        fun enBase(articuloId: Int?, cantidad: Double): Double =
+            cantidad * (articulos.firstOrNull { it.id == articuloId }?.cantidadPorUnidad ?: 1.0)
+
         /**
          * Moves the stock of article [articuloId] by [cantidad] (negative takes out) and records the
          * movement at [creadoEn]; articles that don't exist (a free-text line) move nothing.
@@ -536,7 +540,7 @@ object ServidorNorrorix {
             // area is seeded here for that): the seeded stock is what stands after them.
             val compras = area("compras") { EstadoCompras(this) }
             fun linea(id: Int?, cantidad: Double, motivo: String, usuario: String?, en: String, venta: Int? = null, compra: Int? = null, devolucion: Int? = null) =
-                Movimiento(0, id ?: 0, cantidad * (articulos.firstOrNull { it.id == id }?.cantidadPorUnidad ?: 1.0), 0.0, 0.0, motivo, usuario, en, venta, compra, devolucion)
+                Movimiento(0, id ?: 0, enBase(id, cantidad), 0.0, 0.0, motivo, usuario, en, venta, compra, devolucion)
             val historia = compras.compras.flatMap { c -> c.items.map { linea(it.articuloId, it.cantidad, "compra", c.usuario, c.creadoEn, compra = c.id) } } +
                 compras.devoluciones.flatMap { d -> d.items.map { linea(it.articuloId, -it.cantidad, "devolucion_compra", d.usuario, d.creadoEn, devolucion = d.id) } } +
                 ventas.flatMap { v -> v.items.map { linea(it.articuloId, -it.cantidad, "venta", v.usuario, v.creadoEn, venta = v.id) } }
