@@ -56,7 +56,7 @@ fun FiushNavGraph(
             PanelPlataformaRoute(
                 onVolver = { navController.popBackStack() },
                 onCerrarSesion = { cerrarSesionYVolverALogin(scope, navController) },
-                onEntrarATenant = { navegarATab(navController, FiushRutas.LOBBY) },
+                onEntrarATenant = { olvidarPestanas(navController); navegarATab(navController, FiushRutas.LOBBY) },
             )
         }
         // Every lobby option with no screen shares one placeholder title.
@@ -229,8 +229,14 @@ internal fun cerrarSesionYVolverALogin(scope: CoroutineScope, navController: Nav
         navController.navigate("login_negocio") {
             popUpTo(navController.graph.id) { inclusive = true }
         }
+        olvidarPestanas(navController)
     }
 }
+
+/** Descarta las pestañas guardadas: su estado es de la sesión y el negocio en que se hicieron. */
+internal fun olvidarPestanas(navController: NavHostController) =
+    listOf(FiushRutas.LOBBY, FiushRutas.MOSTRADOR, FiushRutas.DOMICILIOS, FiushRutas.PERFIL)
+        .forEach { navController.clearBackStack(it) }
 
 /** Navega a una pestaña principal conservando y restaurando su estado. */
 internal fun navegarATab(navController: NavHostController, route: String) {

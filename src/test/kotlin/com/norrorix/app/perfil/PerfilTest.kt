@@ -80,6 +80,30 @@ class PerfilTest : PruebaDeLaApp() {
     }
 
     @Test
+    fun trasCerrarSesionElPerfilEsDelNuevoUsuario() {
+        entrarComoAdmin()
+        app.esperar { hay("¡Entendido! Explorar Lobby") }
+        app.onNodeWithText("¡Entendido! Explorar Lobby").performClick()
+        // The lobby's profile button and the profile's Back switch tabs, so the profile's stack is saved.
+        app.onNode(hasContentDescription("Perfil")).performClick()
+        app.esperar { hay("Ana Gómez") }
+        app.onNode(hasContentDescription("Volver")).performClick()
+        app.esperar { rutaActual() == "Ruta: lobby" }
+        app.onNode(hasContentDescription("Opciones")).performClick()
+        app.esperar { hay("Cerrar sesión") }
+        app.onNodeWithText("Cerrar sesión").performClick()
+
+        entrar("cajero", "cajero123")
+        app.esperar { hay(texto(R.string.login_negocio_2fa_titulo)) }
+        app.onNode(hasSetTextAction() and hasText(texto(R.string.login_negocio_campo_codigo))).performTextInput("246810")
+        app.onNodeWithText(texto(R.string.login_negocio_boton_verificar)).performClick()
+        app.esperar { rutaActual() == "Ruta: lobby" }
+        app.onNode(hasContentDescription("Perfil")).performClick()
+        app.esperar { hay("Luis Pérez") }
+        assertFalse(hay("Ana Gómez"))
+    }
+
+    @Test
     fun elSuperadminEntraAUnNegocioDesdeElPanelYLlegaASuLobby() {
         ServidorNorrorix.abrirTurno()
         entrar("plataforma", "plataforma123")

@@ -141,16 +141,16 @@ fun DetalleCuentaScreen(
                         ) {
                             val asset = painterResource(R.drawable.ic_trash)
                             // Each output color row multiplies the source channels by zero and
-                            // keeps only its offset, so every pixel gets the same constant color
-                            // whatever the drawable's own color. The alpha row passes source alpha
+                            // keeps only its offset (on the 0–255 scale), so every pixel gets the
+                            // same constant color whatever the drawable's own color. The alpha row passes source alpha
                             // through unchanged, so the icon's shape survives as a flat
                             // silhouette.
                             val tinteRojo = ColorMatrixColorFilter(
                                 ColorMatrix(
                                     floatArrayOf(
-                                        0f, 0f, 0f, 0f, 0.882f,
-                                        0f, 0f, 0f, 0f, 0.184f,
-                                        0f, 0f, 0f, 0f, 0.184f,
+                                        0f, 0f, 0f, 0f, 225f,
+                                        0f, 0f, 0f, 0f, 47f,
+                                        0f, 0f, 0f, 0f, 47f,
                                         0f, 0f, 0f, 1f, 0f,
                                     )
                                 )
