@@ -35,6 +35,15 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PerfilTest : PruebaDeLaApp() {
 
+    /** Logs in as the seeded cashier, who has a second step (the 2FA code), and waits for the lobby. */
+    private fun entrarComoCajero() {
+        entrar("cajero", "cajero123")
+        app.esperar { hay(texto(R.string.login_negocio_2fa_titulo)) }
+        app.onNode(hasSetTextAction() and hasText(texto(R.string.login_negocio_campo_codigo))).performTextInput("246810")
+        app.onNodeWithText(texto(R.string.login_negocio_boton_verificar)).performClick()
+        app.esperar { rutaActual() == "Ruta: lobby" }
+    }
+
     @Test
     fun elPerfilMuestraLaLicenciaYLaRenovacionDaUnaOrdenSinPagar() {
         entrarComoAdmin()
@@ -65,11 +74,7 @@ class PerfilTest : PruebaDeLaApp() {
 
     @Test
     fun sinElPermisoNoHayRenovacionYCerrarSesionVuelveAlLogin() {
-        entrar("cajero", "cajero123")
-        app.esperar { hay(texto(R.string.login_negocio_2fa_titulo)) }
-        app.onNode(hasSetTextAction() and hasText(texto(R.string.login_negocio_campo_codigo))).performTextInput("246810")
-        app.onNodeWithText(texto(R.string.login_negocio_boton_verificar)).performClick()
-        app.esperar { rutaActual() == "Ruta: lobby" }
+        entrarComoCajero()
         abrirRuta("perfil")
         app.esperar { hay("Luis Pérez") && hay("Cajero") }
         assertFalse(hay("Renovar licencia"))
@@ -93,11 +98,7 @@ class PerfilTest : PruebaDeLaApp() {
         app.esperar { hay("Cerrar sesión") }
         app.onNodeWithText("Cerrar sesión").performClick()
 
-        entrar("cajero", "cajero123")
-        app.esperar { hay(texto(R.string.login_negocio_2fa_titulo)) }
-        app.onNode(hasSetTextAction() and hasText(texto(R.string.login_negocio_campo_codigo))).performTextInput("246810")
-        app.onNodeWithText(texto(R.string.login_negocio_boton_verificar)).performClick()
-        app.esperar { rutaActual() == "Ruta: lobby" }
+        entrarComoCajero()
         app.onNode(hasContentDescription("Perfil")).performClick()
         app.esperar { hay("Luis Pérez") }
         assertFalse(hay("Ana Gómez"))
