@@ -59,7 +59,7 @@ object ReporteFlujoVentasApi {
         val s = json.getJSONObject("serie")
         val arr = s.optJSONArray("buckets")
         val tot = s.optJSONObject("totales")
-        // Missing or empty fecha, desde and hasta become null.
+        // Missing, JSON null or empty fecha, desde and hasta become null.
         SerieFlujo(
             s.optString("modo", modo),
             buildList {
@@ -81,9 +81,9 @@ object ReporteFlujoVentasApi {
             },
             tot?.optInt("ventas", 0) ?: 0,
             tot?.optDouble("total", 0.0) ?: 0.0,
-            s.optString("fecha").takeIf { it.isNotEmpty() },
-            s.optString("desde").takeIf { it.isNotEmpty() },
-            s.optString("hasta").takeIf { it.isNotEmpty() },
+            s.optString("fecha").takeIf { it.isNotEmpty() && !s.isNull("fecha") },
+            s.optString("desde").takeIf { it.isNotEmpty() && !s.isNull("desde") },
+            s.optString("hasta").takeIf { it.isNotEmpty() && !s.isNull("hasta") },
         )
     }
 }
