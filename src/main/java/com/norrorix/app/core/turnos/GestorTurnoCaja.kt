@@ -2,6 +2,7 @@ package com.norrorix.app.core.turnos
 
 import androidx.compose.runtime.mutableStateOf
 import com.norrorix.app.core.network.TurnosCajaApi
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Encapsula la verificacion del estado del turno de caja.
@@ -31,6 +32,8 @@ object GestorTurnoCaja {
 
         val resultado = try {
             TurnosCajaApi.hayTurnoAbierto()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             false
         }
