@@ -90,4 +90,20 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
         assertEquals(listOf("preparacion"), ServidorNorrorix.estadosDeComanda(id))
         assertFalse(hay(renglon))
     }
+
+    @Test
+    fun unReintentoSinServidorVuelveAMostrarElError() {
+        entrarComoAdmin()
+        ServidorNorrorix.detener()
+        try {
+            abrirRuta("comandas_digitales")
+            tocar(texto(R.string.comun_reintentar))
+            dejarLlegarRespuestas("comandas")
+            // Not an empty board: the failed retry shows its error again.
+            app.esperar { hay(texto(R.string.comun_reintentar)) }
+            assertFalse(hay(texto(R.string.kds_vacio)))
+        } finally {
+            ServidorNorrorix.iniciar()
+        }
+    }
 }

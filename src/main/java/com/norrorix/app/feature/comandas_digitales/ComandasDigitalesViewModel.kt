@@ -123,6 +123,7 @@ class ComandasDigitalesViewModel(app: Application) : AndroidViewModel(app) {
     fun cargar(enSilencio: Boolean = false) {
         // A non-silent load hides the previous error while it retries.
         if (!enSilencio) mensajeError = null
+        if (!enSilencio && comandas.isEmpty()) cargando = true
         val mia = ++ultimaLectura
         viewModelScope.launch {
             try {
