@@ -228,8 +228,10 @@ class CrearRecetasViewModel : ViewModel() {
                 )
                 // The baseline is what was sent, not the current `receta`, so edits made during
                 // the request still count as unsaved changes.
-                recetaGuardada = enviada
-                seleccionMultipleGuardada = multiple
+                if (productoActivo?.id == producto.id) {
+                    recetaGuardada = enviada
+                    seleccionMultipleGuardada = multiple
+                }
                 // A product counts as elaborated only while its saved recipe has at least one
                 // line; saving an empty recipe clears the flag.
                 val ahoraElaborado = enviada.isNotEmpty()
