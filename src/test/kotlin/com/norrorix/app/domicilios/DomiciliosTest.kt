@@ -111,6 +111,23 @@ class DomiciliosTest : PruebaDeLaApp() {
     }
 
     @Test
+    fun unGuardadoSinServidorNoCierraElDomicilio() {
+        ServidorNorrorix.domicilioEnCocina("Ana Torres", articuloId = 4)
+        abrirDomicilios()
+        tocar("Ana Torres")
+        // The delivery has loaded (its article shows) before the server goes.
+        app.esperar { hay("Guardar") && hay("Bandeja paisa") }
+        ServidorNorrorix.detener()
+        try {
+            tocar("Guardar")
+            app.esperar { hay("No se pudo conectar con el servidor. Revise su conexión.") }
+            assertTrue(rutaActual()!!.startsWith("Ruta: detalle_domicilio"))
+        } finally {
+            ServidorNorrorix.iniciar()
+        }
+    }
+
+    @Test
     fun unDomiciliarioSeLlamaYSeCancelaConMotivo() {
         val id = ServidorNorrorix.domicilioEnCocina("Ana Torres", articuloId = 5)
         abrirDomicilios()

@@ -276,7 +276,7 @@ class DetalleDomicilioViewModel : ViewModel() {
     private fun dispararGuardado() {
         // Empty carts and orders without a customer are never saved automatically, which keeps
         // half-filled orders off the server.
-        if (borrador.articulos.isEmpty() || borrador.clienteNombre.isBlank()) return
+        if (borrador.articulos.isEmpty() || borrador.clienteNombre.isBlank()) { ++version; return }
         // Each automatic save takes a new number, so a save that finishes after a later one was
         // triggered can tell its server response is stale.
         val miVersion = ++version
@@ -353,7 +353,7 @@ class DetalleDomicilioViewModel : ViewModel() {
                 // persistirAhora devuelve null sin guardar si el borrador quedó
                 // sin cliente o artículos; domicilioId != null significa que el
                 // domicilio sí existe.
-                if (detalle != null || domicilioId != null) onVolver()
+                if (detalle != null || (domicilioId != null && mensajeError == null)) onVolver()
             } catch (e: Exception) {
                 mensajeError = e.message ?: "Ocurrió un error al guardar el domicilio."
             } finally {
@@ -408,19 +408,23 @@ class DetalleDomicilioViewModel : ViewModel() {
             mensajeError = "No se puede enviar a cocina un domicilio sin cliente."
             return
         }
-        // The pending list is taken before the request, and only these items are sent to the
-        // kitchen.
-        val pendientes = borrador.articulos.filter { !it.confirmado }
-        if (pendientes.isEmpty() || confirmando) return
+        if (borrador.articulos.all { it.confirmado } || confirmando) return
         confirmando = true
         mensajeError = null
         alcanceDeFondo.launch {
             try {
                 guardarOActualizarCliente()
-                DomiciliosApi.confirmarComandas(pendientes, borrador.clienteNombre.ifBlank { null }, domicilioId)
-                // Goes through mutarCarrito, so the confirmed state is saved to the server right
-                // away.
-                mutarCarrito(borrador.copy(articulos = borrador.articulos.map { it.copy(confirmado = true) }))
+                // Under the save lock no automatic save swaps the items for the server's copies
+                // (new ids) before the ones sent are marked.
+                mutexGuardado.withLock {
+                    // The pending list is taken before the request, and only these items are sent
+                    // to the kitchen and marked confirmed.
+                    val pendientes = borrador.articulos.filter { !it.confirmado }
+                    DomiciliosApi.confirmarComandas(pendientes, borrador.clienteNombre.ifBlank { null }, domicilioId)
+                    // Goes through mutarCarrito, so the confirmed state is saved to the server right
+                    // away.
+                    mutarCarrito(borrador.copy(articulos = borrador.articulos.map { if (pendientes.any { p -> p.id == it.id }) it.copy(confirmado = true) else it }))
+                }
             } catch (e: DomiciliosApi.ApiException) {
                 mensajeError = e.message
             } finally {
