@@ -141,6 +141,19 @@ class DetalleMesaTest : PruebaDeLaApp() {
     }
 
     @Test
+    fun elTotalAPagarNoSigueAlPagoEscrito() {
+        lineaConfirmadaEnServidor(2, 3, "Café tinto", 2500.0)
+        abrirMesa(2)
+        app.onNodeWithText("Cobrar y liberar").performClick()
+        app.esperar { hay("Factura POS") }
+        // The payment offered (2.500 and its 10 % tip) is typed down to a part of it.
+        app.onNode(hasSetTextAction() and hasText("2750", substring = true)).performTextReplacement("1000")
+        app.esperar { hay("$1.750") }
+        // The headline still shows what the table owes, not what was paid.
+        assertTrue(hay("$2.750"))
+    }
+
+    @Test
     fun unaMesaVaciaNoSeCobra() {
         abrirMesa(3)
         app.onNodeWithText("Cobrar y liberar").assertIsNotEnabled()

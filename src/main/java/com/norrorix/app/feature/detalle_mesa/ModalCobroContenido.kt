@@ -140,9 +140,9 @@ internal fun ContenidoModalCobro(
             if (montos.saldoAplicado > 0.0) {
                 FilaResumen("Saldo a favor", formatoMonedaCobro(montos.saldoAplicado), fila = true)
             }
-            // The headline total and the base-currency line below come from different fields: this
-            // one uses montos.pagado, the conversion uses montos.totalACobrar.
-            FilaResumen("Total a pagar", formatoMonedaCobro(montos.pagado), resaltar = true)
+            // The headline total and the base-currency line below both come from
+            // montos.totalACobrar.
+            FilaResumen("Total a pagar", formatoMonedaCobro(montos.totalACobrar), resaltar = true)
             if (Moneda.convierte()) {
                 // Equivalente del total en la moneda base; solo con conversión activa.
                 FilaResumen(
