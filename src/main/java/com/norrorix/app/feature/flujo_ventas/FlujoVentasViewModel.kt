@@ -47,6 +47,9 @@ class FlujoVentasViewModel : ViewModel() {
     /** Tramo tocado para ver su detalle (índice en la serie), o null si ninguno. */
     var tramoElegido by mutableStateOf<Int?>(null)
 
+    /** Número de la carga más reciente; solo esa aplica su resultado. */
+    private var cargaActual = 0
+
     init {
         cargar()
     }
@@ -125,6 +128,7 @@ class FlujoVentasViewModel : ViewModel() {
         // The mode is captured when the call is made, so a later mode change does not switch this
         // load's endpoint.
         val pedido = modo
+        val numero = ++cargaActual
         cargando = true
         mensajeError = null
         viewModelScope.launch {
@@ -134,15 +138,16 @@ class FlujoVentasViewModel : ViewModel() {
                     ModoFlujo.SEMANA      -> ReporteFlujoVentasApi.porDiaSemana(desde.toString(), hasta.toString())
                     ModoFlujo.DIA         -> ReporteFlujoVentasApi.porDia(desde.toString(), hasta.toString())
                 }
+                if (numero != cargaActual) return@launch
                 serie = s
                 // The selected index refers to the old series, so it is cleared.
                 tramoElegido = null
             } catch (e: LobbyApi.ApiException) {
                 // On an API error the previous series stays shown; other exceptions are not caught
                 // here.
-                mensajeError = e.message
+                if (numero == cargaActual) mensajeError = e.message
             } finally {
-                cargando = false
+                if (numero == cargaActual) cargando = false
             }
         }
     }
