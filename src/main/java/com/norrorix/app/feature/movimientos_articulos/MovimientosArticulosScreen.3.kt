@@ -76,9 +76,9 @@ private fun buildReports(
     // Adds cantidad as stored, with null counted as 0. The sign from signoMovimiento is not
     // applied here.
     val reporteCantidad = movimientos.sumOf { it.cantidad ?: 0.0 }
-    // Each movement adds quantity × average cost after the movement, with nulls counted as 0. For
-    // example, 4 × 12.5 = 50.
-    val reporteMonto = movimientos.sumOf { (it.cantidad ?: 0.0) * (it.costoPromedioDespues ?: 0.0) }
+    // Each movement adds its inventory value after the movement, as shown in the Monto column,
+    // with null counted as 0.
+    val reporteMonto = movimientos.sumOf { it.valorInventarioDespues ?: 0.0 }
     // A null branch id is shown as "Todas". The "Sucursal" parameter is always listed.
     val sucursal = params.sucursalId?.toString() ?: "Todas"
     val usuario = currentUserIdentifier(context)
