@@ -149,11 +149,12 @@ class ReporteVentaViewModel : ViewModel() {
         olvidarEntrega()
         viewModelScope.launch {
             try {
-                detalleVenta = ReporteVentaApi.obtenerVenta(ventaId)
+                val detalle = ReporteVentaApi.obtenerVenta(ventaId)
+                if (ventaSeleccionadaId == ventaId) detalleVenta = detalle
             } catch (e: ApiException) {
-                errorDetalle = e.message
+                if (ventaSeleccionadaId == ventaId) errorDetalle = e.message
             } finally {
-                cargandoDetalle = false
+                if (ventaSeleccionadaId == ventaId) cargandoDetalle = false
             }
         }
     }
