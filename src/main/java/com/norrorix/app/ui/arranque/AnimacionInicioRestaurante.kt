@@ -30,7 +30,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -257,7 +261,7 @@ fun AnimacionInicioRestaurante(
     nombreNegocio: String? = null,
     onAnimacionTerminada: () -> Unit = {}
 ) {
-    // During the 500 ms fade-out the content stays composed. This lets the listener above see
+    // During the 500 ms fade-out the content stays composed. This lets the effect below see
     // visible as false.
     AnimatedVisibility(
         visible = visible,
@@ -269,17 +273,22 @@ fun AnimacionInicioRestaurante(
         // The target is clamped before animating, so 1.3 animates to 1.0 and -0.2 to 0.0. Each new
         // target moves the bar over 400 ms instead of jumping. The listener below reads the raw
         // progreso, not this clamped value, so any value of 1.0 or more counts as complete.
+        var progresoCompleto by remember { mutableStateOf(false) }
         val progresoVisual by animateFloatAsState(
             targetValue = progresoObjetivo,
             animationSpec = tween(durationMillis = 400, easing = FastOutSlowInEasing),
             label = "progreso_inicio",
             finishedListener = {
-                // Acuse cuando el progreso está completo y el overlay ya no es visible
-                if (progreso >= 1f && !visible) {
-                    onAnimacionTerminada()
-                }
+                // Registra si el progreso quedó completo al terminar la animación
+                progresoCompleto = progreso >= 1f
             }
         )
+        // Acuse cuando el progreso está completo y el overlay ya no es visible
+        LaunchedEffect(progresoCompleto, visible) {
+            if (progresoCompleto && !visible) {
+                onAnimacionTerminada()
+            }
+        }
 
         Box(
             modifier = Modifier
