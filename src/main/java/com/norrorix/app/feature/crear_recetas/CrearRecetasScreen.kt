@@ -103,8 +103,8 @@ fun CrearRecetasScreen(onBack: () -> Unit, viewModel: CrearRecetasViewModel = vi
                 val filas = viewModel.receta
                 items(
                     count = filas.size,
-                    key = ItemKeyLambda2(FilaRecetaKey, filas),
-                    contentType = ItemContentTypeLambda3({ null }, filas),
+                    key = ClaveFilaReceta(FilaRecetaKey, filas),
+                    contentType = TipoContenidoFilaReceta({ null }, filas),
                     itemContent = { i -> FilaRecetaItem(filas, viewModel, focos)(this, i) },
                 )
                 if (viewModel.productoActivo != null) item { with(TotalesItem(viewModel)) { Content() } }
@@ -138,16 +138,16 @@ private fun Catalogo(viewModel: CrearRecetasViewModel, modifier: Modifier) {
                 if (productos.isEmpty()) item { with(MensajeSinElementosItem(true)) { Content() } }
                 else items(
                     count = productos.size,
-                    key = ItemKeyLambda6(ProductoRecetaKey, productos),
-                    contentType = ItemContentTypeLambda7(NullContentType5, productos),
+                    key = ClaveProductoReceta(ProductoRecetaKey, productos),
+                    contentType = TipoContenidoProductoReceta(TipoContenidoNuloProductoReceta, productos),
                     itemContent = { i -> ProductoRecetaItem(productos, viewModel.productoActivo, viewModel)(this, i) },
                 )
             Pestana.ELABORADOS ->
                 if (elaborados.isEmpty()) item { with(MensajeSinElementosItem(false)) { Content() } }
                 else items(
                     count = elaborados.size,
-                    key = ItemKeyLambda6(ProductoRecetaKey, elaborados),
-                    contentType = ItemContentTypeLambda7(NullContentType5, elaborados),
+                    key = ClaveProductoReceta(ProductoRecetaKey, elaborados),
+                    contentType = TipoContenidoProductoReceta(TipoContenidoNuloProductoReceta, elaborados),
                     itemContent = { i -> ProductoRecetaItem(elaborados, viewModel.productoActivo, viewModel)(this, i) },
                 )
             Pestana.INGREDIENTES -> {
@@ -155,7 +155,7 @@ private fun Catalogo(viewModel: CrearRecetasViewModel, modifier: Modifier) {
                 items(
                     count = ingredientes.size,
                     key = ClaveItem(IngredienteCatalogoKey as (Any?) -> Any?, ingredientes) as (Int) -> Any,
-                    contentType = TipoContenidoItem(NullContentType9 as (Any?) -> Any?, ingredientes),
+                    contentType = TipoContenidoItem(TipoContenidoNuloIngredienteCatalogo as (Any?) -> Any?, ingredientes),
                     itemContent = { i -> IngredientePastillaItem(ingredientes, usados, viewModel)(this, i) },
                 )
             }

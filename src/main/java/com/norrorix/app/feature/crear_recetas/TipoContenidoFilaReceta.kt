@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.crear_recetas
 
-internal class ItemContentTypeLambda3(
+internal class TipoContenidoFilaReceta(
     private val contentType: (FilaReceta) -> Any?,
     private val items: List<FilaReceta>,
 ) : Function1<Int, Any?> {

@@ -5,4 +5,4 @@ import com.norrorix.app.core.network.ProductoReceta
 /**
  * Gives every product the same null content type, so all items count as one type.
  */
-internal val NullContentType5 = { _: ProductoReceta -> null }
+internal val TipoContenidoNuloProductoReceta = { _: ProductoReceta -> null }

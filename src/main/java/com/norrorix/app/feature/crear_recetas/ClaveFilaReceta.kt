@@ -1,6 +1,6 @@
 package com.norrorix.app.feature.crear_recetas
 
-internal class ItemKeyLambda2(
+internal class ClaveFilaReceta(
     private val key: (FilaReceta) -> Any,
     private val items: List<FilaReceta>,
 ) : Function1<Int, Any> {

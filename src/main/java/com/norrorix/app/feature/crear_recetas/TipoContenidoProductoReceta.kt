@@ -2,7 +2,7 @@ package com.norrorix.app.feature.crear_recetas
 
 import com.norrorix.app.core.network.ProductoReceta
 
-internal class ItemContentTypeLambda7(
+internal class TipoContenidoProductoReceta(
     private val contentType: (ProductoReceta) -> Any?,
     private val items: List<ProductoReceta>,
 ) : Function1<Int, Any?> {

@@ -5,4 +5,4 @@ import com.norrorix.app.core.network.IngredienteCatalogo
 /**
  * All catalogue ingredients share one null content type, so every item counts as one type.
  */
-internal val NullContentType9 = { _: IngredienteCatalogo -> null }
+internal val TipoContenidoNuloIngredienteCatalogo = { _: IngredienteCatalogo -> null }

@@ -2,7 +2,7 @@ package com.norrorix.app.feature.crear_recetas
 
 import com.norrorix.app.core.network.ProductoReceta
 
-internal class ItemKeyLambda6(
+internal class ClaveProductoReceta(
     private val key: (ProductoReceta) -> Any,
     private val items: List<ProductoReceta>,
 ) : Function1<Int, Any> {
