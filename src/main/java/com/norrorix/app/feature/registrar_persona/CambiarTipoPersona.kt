@@ -7,7 +7,7 @@ internal class CambiarTipoPersona(
     /**
      * Forwards the flag unchanged; any reaction to it lives in cambiarTipoPersona.
      */
-    override fun invoke(p1: Boolean) {
-        viewModel.cambiarTipoPersona(p1)
+    override fun invoke(valor: Boolean) {
+        viewModel.cambiarTipoPersona(valor)
     }
 }

@@ -1,13 +1,13 @@
 package com.norrorix.app.feature.registrar_persona
 
-// EditarCampo7 (direccion)
-internal class EditarCampo7(
+// EditarDireccion (direccion)
+internal class EditarDireccion(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<String, Unit> {
     /**
      * Wraps the raw text so the view model applies it to the form.
      */
-    override fun invoke(p1: String) {
-        viewModel.editar(EditarCampo7Form(p1))
+    override fun invoke(valor: String) {
+        viewModel.editar(EditarDireccionForm(valor))
     }
 }

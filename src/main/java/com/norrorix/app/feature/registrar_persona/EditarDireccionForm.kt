@@ -2,12 +2,12 @@ package com.norrorix.app.feature.registrar_persona
 
 import com.norrorix.app.feature.actualizar_persona.FormPersona
 
-internal class EditarCampo7Form(
+internal class EditarDireccionForm(
     private val valor: String
 ) : Function1<FormPersona, FormPersona> {
     /**
      * Only direccion is replaced; an empty string is stored as given.
      */
-    override fun invoke(p1: FormPersona): FormPersona =
-        p1.copy(direccion = valor)
+    override fun invoke(form: FormPersona): FormPersona =
+        form.copy(direccion = valor)
 }

@@ -2,11 +2,11 @@ package com.norrorix.app.feature.registrar_persona
 
 import com.norrorix.app.feature.actualizar_persona.FormPersona
 
-internal class EditarCampo12Form(
+internal class EditarEsProveedorForm(
     private val valor: Boolean
 ) : Function1<FormPersona, FormPersona> {
     /**
      * Sets esProveedor to the given value; a repeated call changes nothing more.
      */
-    override fun invoke(p1: FormPersona): FormPersona = p1.copy(esProveedor = valor)
+    override fun invoke(form: FormPersona): FormPersona = form.copy(esProveedor = valor)
 }

@@ -2,12 +2,12 @@ package com.norrorix.app.feature.registrar_persona
 
 import com.norrorix.app.feature.actualizar_persona.FormPersona
 
-internal class EditarCampo6Form(
+internal class EditarMunicipioForm(
     private val valor: String
 ) : Function1<FormPersona, FormPersona> {
     /**
      * Only municipio is replaced; the text is not trimmed or checked.
      */
-    override fun invoke(p1: FormPersona): FormPersona =
-        p1.copy(municipio = valor)
+    override fun invoke(form: FormPersona): FormPersona =
+        form.copy(municipio = valor)
 }

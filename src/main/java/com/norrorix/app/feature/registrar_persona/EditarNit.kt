@@ -1,13 +1,13 @@
 package com.norrorix.app.feature.registrar_persona
 
-// EditarCampo10 (documento)
-internal class EditarCampo10(
+// EditarNit (documento)
+internal class EditarNit(
     private val viewModel: RegistrarPersonaViewModel
 ) : Function1<String, Unit> {
     /**
      * Wraps the raw text so the view model applies it to the form.
      */
-    override fun invoke(p1: String) {
-        viewModel.editar(EditarCampo10Form(p1))
+    override fun invoke(valor: String) {
+        viewModel.editar(EditarNitForm(valor))
     }
 }

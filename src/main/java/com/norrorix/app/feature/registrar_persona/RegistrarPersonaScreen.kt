@@ -203,7 +203,7 @@ private fun Formulario(viewModel: RegistrarPersonaViewModel) {
                 Campo(
                     stringResource(R.string.ap_numero_documento),
                     f.nit,
-                    EditarCampo10(viewModel),
+                    EditarNit(viewModel),
                     tecladoDocumento(f.tipoDocumento),
                 )
             }
@@ -228,21 +228,21 @@ private fun Formulario(viewModel: RegistrarPersonaViewModel) {
             // Nombre comercial is shown only for jurídica.
             Campo(stringResource(R.string.rp_nombre_comercial), f.nombreComercial, { v -> viewModel.editar { it.copy(nombreComercial = v) } })
         }
-        Campo(stringResource(R.string.rp_col_telefono), f.telefono, EditarCampo3(viewModel), KeyboardType.Phone)
-        Campo(stringResource(R.string.rp_email), f.email, EditarCampo2(viewModel), KeyboardType.Email)
-        Campo(stringResource(R.string.rp_direccion), f.direccion, EditarCampo7(viewModel))
-        CampoMunicipio(stringResource(R.string.rp_col_municipio), f.municipio, EditarCampo6(viewModel))
+        Campo(stringResource(R.string.rp_col_telefono), f.telefono, EditarTelefono(viewModel), KeyboardType.Phone)
+        Campo(stringResource(R.string.rp_email), f.email, EditarEmail(viewModel), KeyboardType.Email)
+        Campo(stringResource(R.string.rp_direccion), f.direccion, EditarDireccion(viewModel))
+        CampoMunicipio(stringResource(R.string.rp_col_municipio), f.municipio, EditarMunicipio(viewModel))
 
         // Datos de la relación comercial y crédito.
         Opciones(stringResource(R.string.ap_es_cliente), listOf(true to si, false to no), f.esCliente, { v -> viewModel.editar { it.copy(esCliente = v) } })
-        Opciones(stringResource(R.string.ap_es_proveedor), listOf(true to si, false to no), f.esProveedor, EditarCampo12(viewModel))
+        Opciones(stringResource(R.string.ap_es_proveedor), listOf(true to si, false to no), f.esProveedor, EditarEsProveedor(viewModel))
         // The whole row is clickable, so tapping the label also toggles crédito. The checkbox
         // reports its new value through its own callback.
         Row(
-            Modifier.fillMaxWidth().padding(top = 6.dp).clickable(onClick = EditarCampo13(viewModel)),
+            Modifier.fillMaxWidth().padding(top = 6.dp).clickable(onClick = AlternarCredito(viewModel)),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Checkbox(checked = f.credito, onCheckedChange = EditarCampo14(viewModel))
+            Checkbox(checked = f.credito, onCheckedChange = EditarCredito(viewModel))
             Text(stringResource(R.string.ap_credito), fontSize = 13.sp)
         }
     }
