@@ -2,12 +2,12 @@ package com.norrorix.app.feature.registrar_persona
 
 import com.norrorix.app.feature.actualizar_persona.FormPersona
 
-internal class EditarCampo9Form(
+internal class EditarPrincipalProveedorForm(
     private val valor: String
 ) : Function1<FormPersona, FormPersona> {
     /**
      * Only principalProveedor is replaced; an empty string is stored as given.
      */
-    override fun invoke(p1: FormPersona): FormPersona =
-        p1.copy(principalProveedor = valor)
+    override fun invoke(form: FormPersona): FormPersona =
+        form.copy(principalProveedor = valor)
 }

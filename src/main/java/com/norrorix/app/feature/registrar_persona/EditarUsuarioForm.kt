@@ -2,11 +2,11 @@ package com.norrorix.app.feature.registrar_persona
 
 import com.norrorix.app.feature.actualizar_persona.FormPersona
 
-internal class EditarCampo11Form(
+internal class EditarUsuarioForm(
     private val valor: Boolean
 ) : Function1<FormPersona, FormPersona> {
     /**
      * Sets usuario to the given value; a repeated call changes nothing more.
      */
-    override fun invoke(p1: FormPersona): FormPersona = p1.copy(usuario = valor)
+    override fun invoke(form: FormPersona): FormPersona = form.copy(usuario = valor)
 }
