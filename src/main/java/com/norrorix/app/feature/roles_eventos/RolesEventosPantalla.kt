@@ -72,8 +72,8 @@ fun RolesEventosScreen(onBack: () -> Unit, viewModel: RolesEventosViewModel = vi
             navigationIcon = { IconButton(onClick = onBack, content = Piezas.lambda_2) },
         )
         TabRow(selectedTabIndex = viewModel.pestana) {
-            Tab(selected = viewModel.pestana == 0, onClick = ContenidoPestana0(viewModel), text = Piezas.lambda_3)
-            Tab(selected = viewModel.pestana == 1, onClick = ContenidoPestana1(viewModel), text = Piezas.lambda_4)
+            Tab(selected = viewModel.pestana == 0, onClick = SeleccionarPestanaRolesAccion(viewModel), text = Piezas.lambda_3)
+            Tab(selected = viewModel.pestana == 1, onClick = SeleccionarPestanaPersonasAccion(viewModel), text = Piezas.lambda_4)
         }
         when {
             viewModel.cargando && viewModel.roles.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

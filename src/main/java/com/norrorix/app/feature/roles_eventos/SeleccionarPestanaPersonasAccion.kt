@@ -2,12 +2,12 @@ package com.norrorix.app.feature.roles_eventos
 
 import kotlin.jvm.internal.Lambda
 
-internal class ContenidoPestana1(
+internal class SeleccionarPestanaPersonasAccion(
     private val viewModel: RolesEventosViewModel,
 ) : Lambda<Unit>(0),
     () -> Unit {
     /**
-     * Always selects tab index 1; ContenidoPestana0 is the same but passes index 0.
+     * Always selects tab index 1; SeleccionarPestanaRolesAccion is the same but passes index 0.
      */
     override fun invoke() { viewModel.pestana = 1 }
 }

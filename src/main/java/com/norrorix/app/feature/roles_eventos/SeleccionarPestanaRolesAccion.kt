@@ -2,12 +2,12 @@ package com.norrorix.app.feature.roles_eventos
 
 import kotlin.jvm.internal.Lambda
 
-internal class ContenidoPestana0(
+internal class SeleccionarPestanaRolesAccion(
     private val viewModel: RolesEventosViewModel,
 ) : Lambda<Unit>(0),
     () -> Unit {
     /**
-     * Always selects tab index 0; ContenidoPestana1 is the same but passes index 1.
+     * Always selects tab index 0; SeleccionarPestanaPersonasAccion is the same but passes index 1.
      */
     override fun invoke() { viewModel.pestana = 0 }
 }
