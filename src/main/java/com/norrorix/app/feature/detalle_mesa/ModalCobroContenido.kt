@@ -62,7 +62,7 @@ internal fun ContenidoModalCobro(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = FiushDanger),
                 border = BorderStroke(1.dp, FiushDanger),
                 modifier = Modifier.height(32.dp),
-                content = composableSingletonsModalCobroDialogKt1,
+                content = textoBotonCerrar,
             )
         }
 
@@ -186,14 +186,14 @@ internal fun ContenidoModalCobro(
                 enabled = !bloqueado,
                 modifier = Modifier.weight(1f).height(46.dp),
                 contentPadding = PaddingValues(horizontal = 6.dp, vertical = 10.dp),
-                content = composableSingletonsModalCobroDialogKt3,
+                content = textoBotonFacturaPos,
             )
             Button(
                 onClick = { onTocarFactura("electronica") },
                 enabled = !bloqueado,
                 modifier = Modifier.weight(1f).height(46.dp),
                 contentPadding = PaddingValues(horizontal = 6.dp, vertical = 10.dp),
-                content = composableSingletonsModalCobroDialogKt4,
+                content = textoBotonFacturaElectronica,
             )
         }
     }

@@ -184,7 +184,7 @@ internal fun SeccionFilas(
             if (onQuitar != null) {
                 TextButton(onClick = onQuitar) { Text("Quitar") }
             }
-            TextButton(onClick = onAgregar, content = composableSingletonsModalCobroDialogKt10)
+            TextButton(onClick = onAgregar, content = textoBotonAgregar)
         }
     }
     filas.forEach { fila ->
@@ -221,7 +221,7 @@ private fun FilaMontoEditable(fila: FilaMonto, metodos: List<MetodoPago>, onElim
         CampoNumerico(value = fila.montoTexto, onValueChange = onMontoChange, modifier = Modifier.weight(1f))
         if (onEliminar != null) {
             // Tamaño fijo del boton de eliminar.
-            IconButton(onClick = onEliminar, modifier = Modifier.size(32.dp), content = composableSingletonsModalCobroDialogKt2)
+            IconButton(onClick = onEliminar, modifier = Modifier.size(32.dp), content = simboloEliminarFila)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Literal text rather than a string resource, so locale resources never change it.
  */
-internal val composableSingletonsModalCobroDialogKt1: @Composable RowScope.() -> Unit = {
+internal val textoBotonCerrar: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cerrar",
       fontSize = 12.sp,

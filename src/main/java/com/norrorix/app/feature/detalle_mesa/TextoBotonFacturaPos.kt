@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.sp
 /**
  * With maxLines = 1 and the default overflow, text that does not fit is clipped, not ellipsized.
  */
-internal val composableSingletonsModalCobroDialogKt3: @Composable RowScope.() -> Unit = {
+internal val textoBotonFacturaPos: @Composable RowScope.() -> Unit = {
     Text(text = "Factura POS", fontSize = 13.sp, maxLines = 1)
   }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver limits this to a row-scoped slot, such as a button's content.
  */
-internal val composableSingletonsModalCobroDialogKt10: @Composable RowScope.() -> Unit = {
+internal val textoBotonAgregar: @Composable RowScope.() -> Unit = {
     Text(text = "+ Agregar")
   }

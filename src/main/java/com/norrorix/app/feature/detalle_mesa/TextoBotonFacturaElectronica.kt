@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.sp
  * Held to one line. Text that does not fit ends in an ellipsis instead of wrapping or being cut
  * off.
  */
-internal val composableSingletonsModalCobroDialogKt4: @Composable RowScope.() -> Unit = {
+internal val textoBotonFacturaElectronica: @Composable RowScope.() -> Unit = {
     Text(text = "Factura electrónica", fontSize = 12.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
   }

@@ -8,6 +8,6 @@ import com.norrorix.app.ui.theme.fiushDanger
 /**
  * A plain text glyph rather than an icon, so it takes no contentDescription.
  */
-internal val composableSingletonsModalCobroDialogKt2: @Composable () -> Unit = {
+internal val simboloEliminarFila: @Composable () -> Unit = {
     Text(text = "×", color = fiushDanger, fontSize = 20.sp)
   }
