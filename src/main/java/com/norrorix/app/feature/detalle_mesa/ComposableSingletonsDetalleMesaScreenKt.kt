@@ -25,7 +25,7 @@ object ComposableSingletonsDetalleMesaScreenKt {
     /**
      * The RowScope receiver means this fits only a row-scoped slot, such as a button's content.
      */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val textoReintentar: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.comun_reintentar))
     }
 
@@ -33,27 +33,27 @@ object ComposableSingletonsDetalleMesaScreenKt {
      * The back arrow flips in right-to-left layouts. Its description is what screen readers
      * announce.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val iconoVolver: @Composable () -> Unit = {
         Icon(
           imageVector = Icons.AutoMirrored.Filled.ArrowBack,
           contentDescription = stringResource(R.string.detalle_mesa_volver_aria),
         )
     }
-    internal val lambda3: @Composable () -> Unit = {
+    internal val iconoCerrarBuscador: @Composable () -> Unit = {
         Icon(
           imageVector = Icons.Default.Close,
           contentDescription = stringResource(R.string.comun_cancelar),
         )
     }
 
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val textoBuscarCliente: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.detalle_mesa_buscar_cliente), fontSize = 12.sp)
     }
     /**
      * Icon, an 8dp gap, then the label, placed in order by the enclosing row. The icon's
      * description is null because the label already says it.
      */
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val contenidoCobrarYLiberar: @Composable RowScope.() -> Unit = {
         Icon(painter = painterResource(R.drawable.ic_tarjeta), contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(text = stringResource(R.string.detalle_mesa_cobrar_liberar))

@@ -81,7 +81,7 @@ fun DetalleMesaScreen(
                 Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconButton(onClick = onVolver, content = ComposableSingletonsDetalleMesaScreenKt.lambda1)
+                IconButton(onClick = onVolver, content = ComposableSingletonsDetalleMesaScreenKt.iconoVolver)
                 Surface(
                     modifier = Modifier.weight(1f).height(34.dp),
                     shape = RoundedCornerShape(8.dp),
@@ -108,7 +108,7 @@ fun DetalleMesaScreen(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(viewModel.mensajeError ?: "", color = fiushDanger, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(16.dp))
-                    Button(onClick = { viewModel.cargarMesa(mesaId) }, content = ComposableSingletonsDetalleMesaScreenKt.lambda2)
+                    Button(onClick = { viewModel.cargarMesa(mesaId) }, content = ComposableSingletonsDetalleMesaScreenKt.textoReintentar)
                 }
             }
             else -> viewModel.mesa?.let { ContenidoMesa(detalle = it, model = viewModel) }
@@ -192,9 +192,9 @@ private fun ContenidoMesa(detalle: MesaDetalle, model: DetalleMesaViewModel) {
                 if (Permisos.puede("terceros_ver")) {
                     Spacer(Modifier.width(8.dp))
                     if (model.mostrandoBuscadorCliente) {
-                        IconButton(onClick = model::cerrarBuscadorCliente, content = ComposableSingletonsDetalleMesaScreenKt.lambda3)
+                        IconButton(onClick = model::cerrarBuscadorCliente, content = ComposableSingletonsDetalleMesaScreenKt.iconoCerrarBuscador)
                     } else {
-                        OutlinedButton(onClick = model::abrirBuscadorCliente, content = ComposableSingletonsDetalleMesaScreenKt.lambda4)
+                        OutlinedButton(onClick = model::abrirBuscadorCliente, content = ComposableSingletonsDetalleMesaScreenKt.textoBuscarCliente)
                     }
                 }
             }
@@ -308,7 +308,7 @@ private fun ContenidoMesa(detalle: MesaDetalle, model: DetalleMesaViewModel) {
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     enabled = detalle.articulos.isNotEmpty() && !model.hayAlgoSinConfirmar,
                     colors = ButtonDefaults.buttonColors(containerColor = fiushMesaLibre, contentColor = Color.Black),
-                    content = ComposableSingletonsDetalleMesaScreenKt.lambda5,
+                    content = ComposableSingletonsDetalleMesaScreenKt.contenidoCobrarYLiberar,
                 )
 
                 Spacer(Modifier.height(10.dp))

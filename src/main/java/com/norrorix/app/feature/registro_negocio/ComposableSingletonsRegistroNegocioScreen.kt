@@ -13,7 +13,7 @@ internal object ComposableSingletonsRegistroNegocioScreenKt {
   /**
    * Label for the go-to-login action.
    */
-  internal val lambda1: @Composable
+  internal val textoIrALogin: @Composable
      RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.registro_negocio_ir_login),
@@ -23,7 +23,7 @@ internal object ComposableSingletonsRegistroNegocioScreenKt {
   /**
    * Label for the back button.
    */
-  internal val lambda2: @Composable
+  internal val textoAtras: @Composable
      RowScope.() -> Unit = {
     Text(stringResource(R.string.registro_boton_atras))
   }

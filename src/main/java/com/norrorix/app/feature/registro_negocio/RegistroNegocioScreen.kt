@@ -597,7 +597,7 @@ private fun BotonesDelPaso(model: RegistroNegocioViewModel) {
                 onClick = model::atras,
                 modifier = Modifier.weight(1f),
                 enabled = !model.cargando,
-                content = ComposableSingletonsRegistroNegocioScreenKt.lambda2,
+                content = ComposableSingletonsRegistroNegocioScreenKt.textoAtras,
             )
             Spacer(Modifier.width(8.dp))
         }
