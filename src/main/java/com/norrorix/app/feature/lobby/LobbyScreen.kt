@@ -608,14 +608,14 @@ private fun EstadoError(mensaje: String, onReintentar: () -> Unit) {
  * Only MESAS uses the primary color. DOMICILIOS and CAJA RÁPIDA use onSurface at 85% alpha. All
  * three share the same padding and 11sp bold text, so the labels line up.
  */
-internal val LobbyScreenLambda1: @Composable () -> Unit = {
+internal val pildoraMesas: @Composable () -> Unit = {
         Text(
             "MESAS", modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),
             color = MaterialTheme.colorScheme.primary, fontSize = 11.sp, fontWeight = FontWeight.Bold,
         )
     }
 
-internal val LobbyScreenLambda2: @Composable () -> Unit = {
+internal val pildoraDomicilios: @Composable () -> Unit = {
         Text(
             "DOMICILIOS", modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.85f),
@@ -623,7 +623,7 @@ internal val LobbyScreenLambda2: @Composable () -> Unit = {
         )
     }
 
-internal val LobbyScreenLambda3: @Composable () -> Unit = {
+internal val pildoraCajaRapida: @Composable () -> Unit = {
         Text(
             "CAJA RÁPIDA", modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.85f),
@@ -634,7 +634,7 @@ internal val LobbyScreenLambda3: @Composable () -> Unit = {
 /**
  * This renders nothing. It fills a composable slot that needs a value but shows no content.
  */
-internal val LobbyScreenLambda4: @Composable () -> Unit = {}
+internal val contenidoVacio: @Composable () -> Unit = {}
 
 /**
  * The RowScope receiver lets it fill Row-based content slots. The label comes from a string

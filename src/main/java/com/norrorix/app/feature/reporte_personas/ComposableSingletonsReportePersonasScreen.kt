@@ -14,7 +14,7 @@ import com.norrorix.app.R
 /**
  * The title is held to one line; a longer text is cut with an ellipsis instead of wrapping.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val tituloReportePersonas: @Composable () -> Unit = {
     Text(
         stringResource(R.string.rp_titulo),
         overflow = TextOverflow.Ellipsis,
@@ -22,14 +22,14 @@ internal val lambda1: @Composable () -> Unit = {
     )
 }
 
-internal val lambda2: @Composable () -> Unit = {
+internal val iconoVolver: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.detalle_mesa_volver_aria),
     )
 }
 
-internal val lambda3: @Composable () -> Unit = {
+internal val iconoCerrar: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         contentDescription = stringResource(R.string.reporte_venta_modal_cerrar),
@@ -39,6 +39,6 @@ internal val lambda3: @Composable () -> Unit = {
 /**
  * The RowScope receiver lets this be passed where Row-scoped content is expected.
  */
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val textoEditar: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.ap_editar_boton))
 }
