@@ -21,12 +21,12 @@ internal object ComposableSingletonsGastosScreenKt {
   /**
    * One line with an ellipsis keeps a long title from wrapping and making its container taller.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val tituloGastos: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.gas_titulo), maxLines = 1, overflow =
         TextOverflow.Ellipsis)
   }
 
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val iconoVolver: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription =
         stringResource(id = R.string.detalle_mesa_volver_aria))
   }
@@ -35,46 +35,46 @@ internal object ComposableSingletonsGastosScreenKt {
    * The RowScope receiver means this body can only be invoked where a RowScope is in scope, such
    * as a row-based content slot.
    */
-  internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+  internal val textoReintentar: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.comun_reintentar))
   }
 
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  internal val textoSiEliminar: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.gas_si_eliminar))
   }
 
-  internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+  internal val textoNo: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.gas_no))
   }
 
-  internal val `lambda-6`: @Composable () -> Unit = {
+  internal val tituloEliminarGasto: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.gas_eliminar_titulo), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+  internal val textoRegistrarGasto: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.gas_registrar), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+  internal val textoFiltrar: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.gas_filtrar))
   }
 
-  internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+  internal val textoQuitarFecha: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.gas_quitar_fecha))
   }
 
-  internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+  internal val textoCancelar: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.comun_cancelar))
   }
 
-  internal val `lambda-11`: @Composable () -> Unit = {
+  internal val iconoCerrar: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(id = R.string.reporte_venta_modal_cerrar))
   }
 
   /**
    * Bold FiushDanger text sets the delete action apart from the neutral labels.
    */
-  internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+  internal val textoEliminar: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.gas_eliminar), fontWeight = FontWeight.Bold, color = FiushDanger)
   }
 }

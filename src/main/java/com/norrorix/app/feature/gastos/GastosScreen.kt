@@ -66,8 +66,8 @@ fun GastosScreen(onVolver: () -> Unit, viewModel: GastosViewModel = viewModel())
 
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
-            title = ComposableSingletonsGastosScreenKt.`lambda-1`,
-            navigationIcon = { IconButton(onClick = onVolver, content = ComposableSingletonsGastosScreenKt.`lambda-2`) },
+            title = ComposableSingletonsGastosScreenKt.tituloGastos,
+            navigationIcon = { IconButton(onClick = onVolver, content = ComposableSingletonsGastosScreenKt.iconoVolver) },
         )
         LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
             item { FiltroFechas(viewModel) }
@@ -87,7 +87,7 @@ fun GastosScreen(onVolver: () -> Unit, viewModel: GastosViewModel = viewModel())
                 viewModel.mensajeError != null -> item {
                     Column {
                         Text(viewModel.mensajeError ?: "", color = fiushDanger)
-                        TextButton(onClick = { viewModel.cargar() }, content = ComposableSingletonsGastosScreenKt.`lambda-3`)
+                        TextButton(onClick = { viewModel.cargar() }, content = ComposableSingletonsGastosScreenKt.textoReintentar)
                     }
                 }
                 viewModel.gastos.isEmpty() -> item { Text(stringResource(R.string.gas_vacio), modifier = Modifier.padding(vertical = 8.dp)) }
@@ -100,13 +100,13 @@ fun GastosScreen(onVolver: () -> Unit, viewModel: GastosViewModel = viewModel())
     porEliminar.value?.let { g ->
         AlertDialog(
             onDismissRequest = GastosScreenCancelarAction(porEliminar),
-            title = ComposableSingletonsGastosScreenKt.`lambda-6`,
+            title = ComposableSingletonsGastosScreenKt.tituloEliminarGasto,
             text = { Text("${g.concepto} · ${Moneda.formatear(g.monto)}") },
             confirmButton = {
-                TextButton(onClick = GastosScreenEliminarAction(viewModel, g, porEliminar), content = ComposableSingletonsGastosScreenKt.`lambda-4`)
+                TextButton(onClick = GastosScreenEliminarAction(viewModel, g, porEliminar), content = ComposableSingletonsGastosScreenKt.textoSiEliminar)
             },
             dismissButton = {
-                TextButton(onClick = GastosScreenCancelarAction(porEliminar), content = ComposableSingletonsGastosScreenKt.`lambda-5`)
+                TextButton(onClick = GastosScreenCancelarAction(porEliminar), content = ComposableSingletonsGastosScreenKt.textoNo)
             },
         )
     }
@@ -128,7 +128,7 @@ private fun FiltroFechas(viewModel: GastosViewModel) {
         OutlinedButton(onClick = { eligiendoHasta.value = true }, modifier = Modifier.weight(1f)) {
             Text(stringResource(R.string.gas_hasta) + ": " + (viewModel.hasta?.format(FORMATO_FECHA) ?: stringResource(R.string.gas_sin_fecha)), fontSize = 12.sp)
         }
-        Button(onClick = { viewModel.cargar() }, content = ComposableSingletonsGastosScreenKt.`lambda-8`)
+        Button(onClick = { viewModel.cargar() }, content = ComposableSingletonsGastosScreenKt.textoFiltrar)
     }
     if (eligiendoDesde.value) {
         SelectorFecha(viewModel.desde, { viewModel.cambiarDesde(it); eligiendoDesde.value = false }, { eligiendoDesde.value = false })
@@ -148,8 +148,8 @@ private fun SelectorFecha(fecha: LocalDate?, onElegir: (LocalDate?) -> Unit, onC
         confirmButton = { TextButton(onClick = SelectorFechaConfirmAction(estado, onElegir, onCerrar)) { Text("OK") } },
         dismissButton = {
             Row {
-                TextButton(onClick = SelectorFechaClearAction(onElegir), content = ComposableSingletonsGastosScreenKt.`lambda-9`)
-                TextButton(onClick = onCerrar, content = ComposableSingletonsGastosScreenKt.`lambda-10`)
+                TextButton(onClick = SelectorFechaClearAction(onElegir), content = ComposableSingletonsGastosScreenKt.textoQuitarFecha)
+                TextButton(onClick = onCerrar, content = ComposableSingletonsGastosScreenKt.textoCancelar)
             }
         },
     ) { DatePicker(state = estado) }
@@ -201,7 +201,7 @@ private fun Formulario(viewModel: GastosViewModel) {
             onClick = FormularioRegistrarRef(viewModel),
             enabled = viewModel.turnoAbierto != false,
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-            content = ComposableSingletonsGastosScreenKt.`lambda-7`,
+            content = ComposableSingletonsGastosScreenKt.textoRegistrarGasto,
         )
     }
 }
@@ -236,7 +236,7 @@ private fun DetalleGasto(viewModel: GastosViewModel, g: Gasto, porEliminar: Muta
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(g.concepto, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                IconButton(onClick = { viewModel.cerrarDetalle() }, content = ComposableSingletonsGastosScreenKt.`lambda-11`)
+                IconButton(onClick = { viewModel.cerrarDetalle() }, content = ComposableSingletonsGastosScreenKt.iconoCerrar)
             }
         },
         text = {
@@ -250,7 +250,7 @@ private fun DetalleGasto(viewModel: GastosViewModel, g: Gasto, porEliminar: Muta
         },
         confirmButton = {
             if (viewModel.puedeRegistrar) {
-                TextButton(onClick = { porEliminar.value = g }, content = ComposableSingletonsGastosScreenKt.`lambda-12`)
+                TextButton(onClick = { porEliminar.value = g }, content = ComposableSingletonsGastosScreenKt.textoEliminar)
             }
         },
     )
