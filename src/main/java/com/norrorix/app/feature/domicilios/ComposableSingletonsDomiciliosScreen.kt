@@ -12,13 +12,13 @@ import androidx.compose.ui.unit.sp
  */
 @Suppress("PropertyName")
 internal object ComposableSingletonsDomiciliosScreenKt {
-  internal val lambda_1: @Composable RowScope.() -> Unit = { Text(text = "+ Nuevo domicilio", fontSize = 13.sp) }
+  internal val textoNuevoDomicilio: @Composable RowScope.() -> Unit = { Text(text = "+ Nuevo domicilio", fontSize = 13.sp) }
 
-  internal val lambda_2: @Composable LazyItemScope.() -> Unit = { TituloConDomiciliario() }
+  internal val tituloConDomiciliario: @Composable LazyItemScope.() -> Unit = { TituloConDomiciliario() }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = { Text("Reintentar") }
+  internal val textoReintentarFranja: @Composable RowScope.() -> Unit = { Text("Reintentar") }
 
-  internal val lambda_4: @Composable RowScope.() -> Unit = { Text("Nuevo domicilio") }
+  internal val textoNuevoDomicilioVacio: @Composable RowScope.() -> Unit = { Text("Nuevo domicilio") }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = { Text("Reintentar") }
+  internal val textoReintentarEstadoError: @Composable RowScope.() -> Unit = { Text("Reintentar") }
 }

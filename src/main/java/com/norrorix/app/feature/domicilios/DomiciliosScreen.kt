@@ -325,7 +325,7 @@ private fun ContenidoDomicilios(
                 Button(
                     onClick = onNuevoDomicilio,
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-                    content = ComposableSingletonsDomiciliosScreenKt.lambda_1,
+                    content = ComposableSingletonsDomiciliosScreenKt.textoNuevoDomicilio,
                 )
             }
         }
@@ -343,7 +343,7 @@ private fun ContenidoDomicilios(
             }
             // Debajo, las entregas que ya tienen domiciliario.
             if (conDomiciliario.isNotEmpty()) {
-                item(key = "titulo-con-domiciliario", content = ComposableSingletonsDomiciliosScreenKt.lambda_2)
+                item(key = "titulo-con-domiciliario", content = ComposableSingletonsDomiciliosScreenKt.tituloConDomiciliario)
                 itemsIndexed(conDomiciliario, key = { _, e -> EntregaClave(e) }) { index, _ ->
                     FilaEntregaItems(conDomiciliario)(this, index)
                 }
@@ -560,7 +560,7 @@ private fun FranjaErrorRecarga(mensaje: String, onReintentar: () -> Unit) {
             TextButton(
                 onClick = onReintentar,
                 contentPadding = PaddingValues(horizontal = 10.dp),
-                content = ComposableSingletonsDomiciliosScreenKt.lambda_3,
+                content = ComposableSingletonsDomiciliosScreenKt.textoReintentarFranja,
             )
         }
     }
@@ -601,7 +601,7 @@ private fun EstadoVacio(puedeGestionar: Boolean, onNuevoDomicilio: () -> Unit) {
             // centred on its own.
             if (puedeGestionar) {
                 Spacer(modifier = Modifier.height(16.dp))
-                Button(onClick = onNuevoDomicilio, content = ComposableSingletonsDomiciliosScreenKt.lambda_4)
+                Button(onClick = onNuevoDomicilio, content = ComposableSingletonsDomiciliosScreenKt.textoNuevoDomicilioVacio)
             }
         }
     }
@@ -622,7 +622,7 @@ private fun EstadoError(mensaje: String, onReintentar: () -> Unit) {
                 textAlign = TextAlign.Center,
             )
             Spacer(modifier = Modifier.height(16.dp))
-            Button(onClick = onReintentar, content = ComposableSingletonsDomiciliosScreenKt.lambda_5)
+            Button(onClick = onReintentar, content = ComposableSingletonsDomiciliosScreenKt.textoReintentarEstadoError)
         }
     }
 }
