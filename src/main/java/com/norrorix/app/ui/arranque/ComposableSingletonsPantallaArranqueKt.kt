@@ -11,7 +11,7 @@ import com.norrorix.app.R
  */
 object `ComposableSingletons$PantallaArranqueKt` {
   // Contenido del botón de reintento de la pantalla de arranque.
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val textoReintentar: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.comun_reintentar))
   }
 }
