@@ -18,7 +18,7 @@ object `ComposableSingletons$RolesEventosScreenKt` {
     /**
      * The title is held to one line and cut with an ellipsis, so a long translation never wraps.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val tituloRolesEventos: @Composable () -> Unit = {
         Text(
             text = androidx.compose.ui.res.stringResource(R.string.re_titulo),
             overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
@@ -30,7 +30,7 @@ object `ComposableSingletons$RolesEventosScreenKt` {
      * The back arrow reuses the table-detail screen's accessibility label, so editing that string
      * also changes what screen readers say here.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val iconoVolver: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = androidx.compose.ui.res.stringResource(R.string.detalle_mesa_volver_aria),
@@ -40,14 +40,14 @@ object `ComposableSingletons$RolesEventosScreenKt` {
     /**
      * Tab labels use SemiBold, while the dialog titles below use Bold.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val textoPestanaRoles: @Composable () -> Unit = {
         Text(
             text = androidx.compose.ui.res.stringResource(R.string.re_tab_roles),
             fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
         )
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val textoPestanaPersonas: @Composable () -> Unit = {
         Text(
             text = androidx.compose.ui.res.stringResource(R.string.re_tab_personas),
             fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
@@ -58,76 +58,76 @@ object `ComposableSingletons$RolesEventosScreenKt` {
      * The RowScope receiver fits the content slot of Material 3 buttons, so these values are meant
      * for button bodies rather than free-standing text.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val textoEntendido: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.comun_entendido))
     }
 
     /**
      * At 12.sp this label is smaller than the other button labels, which keep the default size.
      */
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val textoCrearRol: @Composable RowScope.() -> Unit = {
         Text(
             text = androidx.compose.ui.res.stringResource(R.string.re_crear_rol),
             fontSize = 12.sp,
         )
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val textoGuardarRol: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.re_guardar_rol))
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val textoEliminarRol: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.re_eliminar_rol))
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val textoSiDescartar: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.re_descartar_si))
     }
 
-    internal val lambda_10: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarDescartar: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.comun_cancelar))
     }
 
-    internal val lambda_11: @Composable () -> Unit = {
+    internal val tituloDescartarCambios: @Composable () -> Unit = {
         Text(
             text = androidx.compose.ui.res.stringResource(R.string.re_descartar_titulo),
             fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
         )
     }
 
-    internal val lambda_12: @Composable RowScope.() -> Unit = {
+    internal val textoSiEliminar: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.re_eliminar_si))
     }
 
     /**
-     * Same text as lambda_10 but a separate value, so changing one leaves the other untouched.
+     * Same text as textoCancelarDescartar but a separate value, so changing one leaves the other untouched.
      */
-    internal val lambda_13: @Composable RowScope.() -> Unit = {
+    internal val textoCancelarEliminar: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.comun_cancelar))
     }
 
-    internal val lambda_14: @Composable () -> Unit = {
+    internal val tituloEliminarRol: @Composable () -> Unit = {
         Text(
             text = androidx.compose.ui.res.stringResource(R.string.re_eliminar_titulo),
             fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
         )
     }
 
-    internal val lambda_15: @Composable RowScope.() -> Unit = {
+    internal val textoQuitarExcepciones: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.re_quitar_excepciones))
     }
 
     /**
      * The close icon likewise reuses the sales-report modal's close label.
      */
-    internal val lambda_16: @Composable () -> Unit = {
+    internal val iconoCerrar: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = androidx.compose.ui.res.stringResource(R.string.reporte_venta_modal_cerrar),
         )
     }
 
-    internal val lambda_17: @Composable RowScope.() -> Unit = {
+    internal val textoReintentar: @Composable RowScope.() -> Unit = {
         Text(text = androidx.compose.ui.res.stringResource(R.string.comun_reintentar))
     }
 }

@@ -68,12 +68,12 @@ fun RolesEventosScreen(onBack: () -> Unit, viewModel: RolesEventosViewModel = vi
 
     Column(modifier = Modifier.fillMaxSize()) {
         TopAppBar(
-            title = Piezas.lambda_1,
-            navigationIcon = { IconButton(onClick = onBack, content = Piezas.lambda_2) },
+            title = Piezas.tituloRolesEventos,
+            navigationIcon = { IconButton(onClick = onBack, content = Piezas.iconoVolver) },
         )
         TabRow(selectedTabIndex = viewModel.pestana) {
-            Tab(selected = viewModel.pestana == 0, onClick = SeleccionarPestanaRolesAccion(viewModel), text = Piezas.lambda_3)
-            Tab(selected = viewModel.pestana == 1, onClick = SeleccionarPestanaPersonasAccion(viewModel), text = Piezas.lambda_4)
+            Tab(selected = viewModel.pestana == 0, onClick = SeleccionarPestanaRolesAccion(viewModel), text = Piezas.textoPestanaRoles)
+            Tab(selected = viewModel.pestana == 1, onClick = SeleccionarPestanaPersonasAccion(viewModel), text = Piezas.textoPestanaPersonas)
         }
         when {
             viewModel.cargando && viewModel.roles.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -81,7 +81,7 @@ fun RolesEventosScreen(onBack: () -> Unit, viewModel: RolesEventosViewModel = vi
             }
             viewModel.mensajeError != null -> Column(modifier = Modifier.padding(16.dp)) {
                 Text(viewModel.mensajeError ?: "", color = FiushDanger)
-                Button(onClick = { viewModel.cargar() }, content = Piezas.lambda_17)
+                Button(onClick = { viewModel.cargar() }, content = Piezas.textoReintentar)
             }
             viewModel.pestana == 0 -> PestanaRoles(viewModel)
             else -> PestanaPersonas(viewModel)
@@ -98,9 +98,9 @@ fun RolesEventosScreen(onBack: () -> Unit, viewModel: RolesEventosViewModel = vi
         if (confirmarDescartar.value) {
             AlertDialog(
                 onDismissRequest = CancelarDescartarAccion(confirmarDescartar),
-                title = Piezas.lambda_11,
-                confirmButton = { TextButton(onClick = DescartarRolAccion(viewModel, confirmarDescartar), content = Piezas.lambda_9) },
-                dismissButton = { TextButton(onClick = CancelarDescartarAccion(confirmarDescartar), content = Piezas.lambda_10) },
+                title = Piezas.tituloDescartarCambios,
+                confirmButton = { TextButton(onClick = DescartarRolAccion(viewModel, confirmarDescartar), content = Piezas.textoSiDescartar) },
+                dismissButton = { TextButton(onClick = CancelarDescartarAccion(confirmarDescartar), content = Piezas.textoCancelarDescartar) },
             )
         }
     }
@@ -135,7 +135,7 @@ private fun PestanaRoles(viewModel: RolesEventosViewModel) {
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                 )
-                Button(onClick = PestanaRolesCrearRol(viewModel), content = Piezas.lambda_6)
+                Button(onClick = PestanaRolesCrearRol(viewModel), content = Piezas.textoCrearRol)
             }
         }
         items(viewModel.roles, key = { it.id }) { rol -> FilaRol(rol, viewModel) }
@@ -194,8 +194,8 @@ private fun ConfirmarEliminar(rol: Rol, viewModel: RolesEventosViewModel, confir
         onDismissRequest = EditorRolCerrarConfirmacion(confirmarEliminar),
         title = { Text(stringResource(R.string.re_eliminar_titulo, rol.etiqueta), fontWeight = FontWeight.Bold) },
         text = { Text(stringResource(R.string.re_eliminar_texto), fontSize = 13.sp) },
-        confirmButton = { TextButton(onClick = EliminarRolAccion(viewModel, confirmarEliminar), content = Piezas.lambda_12) },
-        dismissButton = { TextButton(onClick = EditorRolCerrarConfirmacion(confirmarEliminar), content = Piezas.lambda_13) },
+        confirmButton = { TextButton(onClick = EliminarRolAccion(viewModel, confirmarEliminar), content = Piezas.textoSiEliminar) },
+        dismissButton = { TextButton(onClick = EditorRolCerrarConfirmacion(confirmarEliminar), content = Piezas.textoCancelarEliminar) },
     )
 }
 
@@ -209,7 +209,7 @@ private fun AvisoMigracion(viewModel: RolesEventosViewModel) {
             if (cambio.agregados.isNotEmpty()) Text(stringResource(R.string.re_migracion_agregados, cambio.agregados.joinToString(", ")), fontSize = 12.sp)
             if (cambio.quitados.isNotEmpty()) Text(stringResource(R.string.re_migracion_quitados, cambio.quitados.joinToString(", ")), fontSize = 12.sp)
         }
-        Button(onClick = cerrar, modifier = Modifier.padding(top = 12.dp), content = Piezas.lambda_5)
+        Button(onClick = cerrar, modifier = Modifier.padding(top = 12.dp), content = Piezas.textoEntendido)
     }
 }
 
@@ -235,7 +235,7 @@ internal fun TituloModal(titulo: String, onCerrar: () -> Unit, subtitulo: String
             Text(titulo, color = FiushNaranja, fontSize = 16.sp, fontWeight = FontWeight.Black, maxLines = 2)
             subtitulo?.let { Text(it, fontSize = 11.sp, color = MaterialTheme.colorScheme.secondary) }
         }
-        IconButton(onClick = onCerrar, content = Piezas.lambda_16)
+        IconButton(onClick = onCerrar, content = Piezas.iconoCerrar)
     }
 }
 
