@@ -7,10 +7,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * Each lambda is created once and shared, so recomposition reuses the same instance; the
- * suppression allows the underscore names.
+ * Each lambda is created once and shared, so recomposition reuses the same instance.
  */
-@Suppress("PropertyName")
 internal object ComposableSingletonsDomiciliosScreenKt {
   internal val textoNuevoDomicilio: @Composable RowScope.() -> Unit = { Text(text = "+ Nuevo domicilio", fontSize = 13.sp) }
 
