@@ -7,7 +7,7 @@ internal class CambiarTipoPersona(
     /**
      * Forwards the flag unchanged; any reaction to it lives in cambiarTipoPersona.
      */
-    override fun invoke(valor: Boolean) {
-        viewModel.cambiarTipoPersona(valor)
+    override fun invoke(juridica: Boolean) {
+        viewModel.cambiarTipoPersona(juridica)
     }
 }
