@@ -13,7 +13,7 @@ import com.norrorix.app.R
 /**
  * Contenidos composables fijos (textos e iconos) que usa la pantalla de roles y eventos.
  */
-object `ComposableSingletons$RolesEventosScreenKt` {
+object ComposableSingletonsRolesEventosScreenKt {
 
     /**
      * The title is held to one line and cut with an ellipsis, so a long translation never wraps.

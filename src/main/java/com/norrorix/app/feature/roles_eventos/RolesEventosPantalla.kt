@@ -52,7 +52,7 @@ import com.norrorix.app.core.network.EventoCatalogo
 import com.norrorix.app.core.network.Rol
 import com.norrorix.app.ui.theme.FiushDanger
 import com.norrorix.app.ui.theme.FiushNaranja
-import com.norrorix.app.feature.roles_eventos.`ComposableSingletons$RolesEventosScreenKt` as Piezas
+import com.norrorix.app.feature.roles_eventos.ComposableSingletonsRolesEventosScreenKt as Piezas
 
 /**
  * Roles y eventos: pestaña de roles (crear, editar sus eventos, eliminar) y de personas (sus

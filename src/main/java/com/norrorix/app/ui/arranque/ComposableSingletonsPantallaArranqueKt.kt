@@ -9,7 +9,7 @@ import com.norrorix.app.R
 /**
  * One object-held lambda, so every use of the retry content shares this instance.
  */
-object `ComposableSingletons$PantallaArranqueKt` {
+object ComposableSingletonsPantallaArranqueKt {
   // Contenido del botón de reintento de la pantalla de arranque.
   internal val textoReintentar: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.comun_reintentar))

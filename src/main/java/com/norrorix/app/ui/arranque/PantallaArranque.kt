@@ -183,7 +183,7 @@ fun PantallaArranque(
                         containerColor = FiushNaranja,
                         contentColor = FiushBlanco,
                     ),
-                    content = `ComposableSingletons$PantallaArranqueKt`.textoReintentar,
+                    content = ComposableSingletonsPantallaArranqueKt.textoReintentar,
                 )
             }
         }
