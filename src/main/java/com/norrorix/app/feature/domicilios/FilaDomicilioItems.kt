@@ -15,14 +15,13 @@ import com.norrorix.app.core.network.DomicilioResumen
 import com.norrorix.app.ui.components.FranjaEntrega
 
 class FilaDomicilioItems(
-    private val items: List<Any?>,
+    private val items: List<DomicilioResumen>,
     private val viewModel: DomiciliosViewModel,
     private val onAbrirDomicilio: (Int) -> Unit
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
-            // Every item must be a DomicilioResumen, or this cast throws.
-            val d = items[index] as DomicilioResumen
+            val d = items[index]
             val esMio = d.id in viewModel.tomados
             val entrega = viewModel.entregas[d.id]
             val impar = index % 2 == 0

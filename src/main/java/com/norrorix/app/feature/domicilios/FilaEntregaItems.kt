@@ -7,12 +7,11 @@ import com.norrorix.app.core.network.Entrega
 
 // Contenido de cada item de la lista de entregas.
 class FilaEntregaItems(
-    private val items: List<Any?>
+    private val items: List<Entrega>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
-        // Every item must be an Entrega, or this cast throws.
-        val entrega = items[index] as Entrega
+        val entrega = items[index]
         FilaConDomiciliario(entrega = entrega)
     }
 }

@@ -1,9 +1,9 @@
 package com.norrorix.app.feature.roles_eventos
 
 private class DetallePersonaCerrarPersona(
-    private val receiver: Any,
+    private val receiver: RolesEventosViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        (receiver as RolesEventosViewModel).cerrarPersona()
+        receiver.cerrarPersona()
     }
 }
