@@ -28,10 +28,6 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
     private fun tocar(texto: String) =
         app.esperar { hay(texto) && runCatching { app.onNodeWithText(texto).performClick() }.isSuccess }
 
-    /**
-     * The server holds a move before its answer reaches the board, and a move's answer that lands
-     * after the next move sets the order back a state: each step lets the board's answers land.
-     */
     /** The state chips scroll sideways. */
     private fun chip(texto: String) =
         app.esperar { hay(texto) && runCatching { app.onNodeWithText(texto).performScrollTo().performClick() }.isSuccess }
@@ -45,6 +41,8 @@ class ComandasDigitalesTest : PruebaDeLaApp() {
 
         tocar(renglon)
         app.esperar { hay("En preparación (1)") && !hay(renglon) && ServidorNorrorix.estadosDeComanda(id) == listOf("preparacion") }
+        // A move's answer that lands after the next move sets the order back a state: each step
+        // lets the board's answers land.
         dejarLlegarRespuestas("comandas_digitales")
         chip("En preparación (1)")
         app.esperar { hay(renglon) }
