@@ -1,13 +1,13 @@
 package com.norrorix.app.feature.actualizar_articulo
 
 /**
- * Takes text, not a Boolean; conversion to activo happens in 2_8_1.
+ * Takes text, not a Boolean; conversion to activo happens in EditarActivoForm.
  */
-class FormularioArticulo2_8(
+class EditarActivo(
     val viewModel: FichaArticuloViewModel
 ) : (String) -> Unit {
     override fun invoke(valor: String) {
-        viewModel.editar(FormularioArticulo2_8_1(valor))
+        viewModel.editar(EditarActivoForm(valor))
     }
 
 }

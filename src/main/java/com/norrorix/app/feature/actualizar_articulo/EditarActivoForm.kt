@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Exact match only: " 1", "01" or "true" all leave activo false.
  */
-class FormularioArticulo2_8_1(
+class EditarActivoForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {

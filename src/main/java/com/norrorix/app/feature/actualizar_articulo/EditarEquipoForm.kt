@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Returns a copy of the form with only equipo replaced.
  */
-class FormularioArticulo4_3_1(
+class EditarEquipoForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {

@@ -3,11 +3,11 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Text-field callback: hands the typed value to the existencia transform.
  */
-class FormularioArticulo2_4(
+class EditarExistencia(
     val viewModel: FichaArticuloViewModel
 ) : (String) -> Unit {
     override fun invoke(valor: String) {
-        viewModel.editar(FormularioArticulo2_4_1(valor))
+        viewModel.editar(EditarExistenciaForm(valor))
     }
 
 }

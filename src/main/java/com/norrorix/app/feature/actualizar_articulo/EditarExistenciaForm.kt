@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Returns a copy of the form with only existencia replaced.
  */
-class FormularioArticulo2_4_1(
+class EditarExistenciaForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Returns a copy of the form with only existenciaMinima replaced.
  */
-class FormularioArticulo2_5_1(
+class EditarExistenciaMinimaForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {

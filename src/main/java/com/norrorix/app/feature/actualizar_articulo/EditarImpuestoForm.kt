@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Returns a copy of the form with only impuesto replaced.
  */
-class FormularioArticulo2_7_1(
+class EditarImpuestoForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {

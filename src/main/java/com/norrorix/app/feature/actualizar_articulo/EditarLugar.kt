@@ -3,11 +3,11 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Text-field callback: hands the typed value to the lugar transform.
  */
-class FormularioArticulo2_6(
+class EditarLugar(
     val viewModel: FichaArticuloViewModel
 ) : (String) -> Unit {
     override fun invoke(valor: String) {
-        viewModel.editar(FormularioArticulo2_6_1(valor))
+        viewModel.editar(EditarLugarForm(valor))
     }
 
 }

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Returns a copy of the form with only lugar replaced.
  */
-class FormularioArticulo2_6_1(
+class EditarLugarForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Sets merma through an inline lambda instead of a named transform class.
  */
-class FormularioArticulo2_3(
+class EditarMerma(
     val viewModel: FichaArticuloViewModel
 ) : (String) -> Unit {
     override fun invoke(valor: String) {

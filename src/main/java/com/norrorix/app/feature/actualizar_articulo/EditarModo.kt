@@ -3,11 +3,11 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Text-field callback: hands the typed value to the modo transform.
  */
-class FormularioArticulo4_4(
+class EditarModo(
     val viewModel: FichaArticuloViewModel
 ) : (String) -> Unit {
     override fun invoke(valor: String) {
-        viewModel.editar(FormularioArticulo4_4_1(valor))
+        viewModel.editar(EditarModoForm(valor))
     }
 
 }

@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Returns a copy of the form with only mostrarCarta replaced.
  */
-class FormularioArticulo5_1_1(
+class EditarMostrarCartaForm(
     val valor: Boolean
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {

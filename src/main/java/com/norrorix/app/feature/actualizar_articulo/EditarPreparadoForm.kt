@@ -3,7 +3,7 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Returns a copy of the form with only preparado replaced.
  */
-class FormularioArticulo2_9_1(
+class EditarPreparadoForm(
     val valor: Boolean
 ) : (FormArticulo) -> FormArticulo {
     override fun invoke(editar: FormArticulo): FormArticulo {

@@ -3,11 +3,11 @@ package com.norrorix.app.feature.actualizar_articulo
 /**
  * Text-field callback: hands the typed value to the rendimiento transform.
  */
-class FormularioArticulo4_1(
+class EditarRendimiento(
     val viewModel: FichaArticuloViewModel
 ) : (String) -> Unit {
     override fun invoke(valor: String) {
-        viewModel.editar(FormularioArticulo4_1_1(valor))
+        viewModel.editar(EditarRendimientoForm(valor))
     }
 
 }

@@ -95,27 +95,27 @@ fun FormularioArticulo(viewModel: FichaArticuloViewModel, modifier: Modifier = M
         Campo(R.string.art_referencia, f.referencia) { v -> viewModel.editar { it.copy(referencia = v) } }
         Campo(R.string.art_cantidad_por_unidad, f.cantidadPorUnidad, numerico = true) { v -> viewModel.editar { it.copy(cantidadPorUnidad = v) } }
         // 2. Existencias, lugar, impuesto, estado y preparación.
-        if (f.verMerma) Campo(R.string.art_merma, f.merma, numerico = true, alCambiar = FormularioArticulo2_3(viewModel))
-        Campo(R.string.art_existencia, f.existencia, numerico = true, alCambiar = FormularioArticulo2_4(viewModel))
-        Campo(R.string.art_existencia_minima, f.existenciaMinima, numerico = true, alCambiar = FormularioArticulo2_5(viewModel))
-        Sugerencias(R.string.art_lugar, f.lugar, viewModel.lugares, libre = false, alCambiar = FormularioArticulo2_6(viewModel))
-        Sugerencias(R.string.art_impuesto, f.impuesto, listOf("no", "iva", "inc"), libre = false, alCambiar = FormularioArticulo2_7(viewModel))
-        Interruptor(R.string.art_activo, f.activo) { FormularioArticulo2_8(viewModel)(if (it) "1" else "0") }
-        if (f.verPreparado) Interruptor(R.string.art_preparado, f.preparado, FormularioArticulo2_9(viewModel))
+        if (f.verMerma) Campo(R.string.art_merma, f.merma, numerico = true, alCambiar = EditarMerma(viewModel))
+        Campo(R.string.art_existencia, f.existencia, numerico = true, alCambiar = EditarExistencia(viewModel))
+        Campo(R.string.art_existencia_minima, f.existenciaMinima, numerico = true, alCambiar = EditarExistenciaMinima(viewModel))
+        Sugerencias(R.string.art_lugar, f.lugar, viewModel.lugares, libre = false, alCambiar = EditarLugar(viewModel))
+        Sugerencias(R.string.art_impuesto, f.impuesto, listOf("no", "iva", "inc"), libre = false, alCambiar = EditarImpuesto(viewModel))
+        Interruptor(R.string.art_activo, f.activo) { EditarActivo(viewModel)(if (it) "1" else "0") }
+        if (f.verPreparado) Interruptor(R.string.art_preparado, f.preparado, EditarPreparado(viewModel))
         // 3. Foto.
         FotoArticulo(viewModel)
         // 4. Ficha técnica.
         if (f.verRecetaYFicha) {
             Text(stringResource(R.string.art_ficha_tecnica), style = MaterialTheme.typography.titleSmall)
-            Campo(R.string.art_rendimiento, f.rendimiento, numerico = true, alCambiar = FormularioArticulo4_1(viewModel))
-            Campo(R.string.art_tiempo, f.tiempo, numerico = true, alCambiar = FormularioArticulo4_2(viewModel))
-            Campo(R.string.art_equipo, f.equipo, alCambiar = FormularioArticulo4_3(viewModel))
-            Campo(R.string.art_modo, f.modo, alCambiar = FormularioArticulo4_4(viewModel))
+            Campo(R.string.art_rendimiento, f.rendimiento, numerico = true, alCambiar = EditarRendimiento(viewModel))
+            Campo(R.string.art_tiempo, f.tiempo, numerico = true, alCambiar = EditarTiempo(viewModel))
+            Campo(R.string.art_equipo, f.equipo, alCambiar = EditarEquipo(viewModel))
+            Campo(R.string.art_modo, f.modo, alCambiar = EditarModo(viewModel))
         }
         // 5. Carta.
         if (f.verCarta) {
             Text(stringResource(R.string.art_carta), style = MaterialTheme.typography.titleSmall)
-            Interruptor(R.string.art_mostrar_carta, f.mostrarCarta, FormularioArticulo5_1(viewModel))
+            Interruptor(R.string.art_mostrar_carta, f.mostrarCarta, EditarMostrarCarta(viewModel))
             if (f.mostrarCarta) {
                 Campo(R.string.art_orden_carta, f.ordenCarta, numerico = true) { v -> viewModel.editar { it.copy(ordenCarta = v) } }
                 Campo(R.string.art_descripcion_carta, f.descripcionCarta) { v -> viewModel.editar { it.copy(descripcionCarta = v) } }
