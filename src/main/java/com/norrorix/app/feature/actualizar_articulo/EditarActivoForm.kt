@@ -6,8 +6,8 @@ package com.norrorix.app.feature.actualizar_articulo
 class EditarActivoForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
-    override fun invoke(editar: FormArticulo): FormArticulo {
+    override fun invoke(form: FormArticulo): FormArticulo {
         // Only the text "1" sets the flag; anything else clears it
-        return editar.copy(activo = valor == "1")
+        return form.copy(activo = valor == "1")
     }
 }

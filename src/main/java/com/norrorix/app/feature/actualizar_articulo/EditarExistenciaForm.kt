@@ -6,7 +6,7 @@ package com.norrorix.app.feature.actualizar_articulo
 class EditarExistenciaForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
-    override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(existencia = valor)
+    override fun invoke(form: FormArticulo): FormArticulo {
+        return form.copy(existencia = valor)
     }
 }

@@ -6,7 +6,7 @@ package com.norrorix.app.feature.actualizar_articulo
 class EditarExistenciaMinimaForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
-    override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(existenciaMinima = valor)
+    override fun invoke(form: FormArticulo): FormArticulo {
+        return form.copy(existenciaMinima = valor)
     }
 }

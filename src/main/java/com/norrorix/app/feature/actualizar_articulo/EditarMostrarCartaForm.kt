@@ -6,7 +6,7 @@ package com.norrorix.app.feature.actualizar_articulo
 class EditarMostrarCartaForm(
     val valor: Boolean
 ) : (FormArticulo) -> FormArticulo {
-    override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(mostrarCarta = valor)
+    override fun invoke(form: FormArticulo): FormArticulo {
+        return form.copy(mostrarCarta = valor)
     }
 }

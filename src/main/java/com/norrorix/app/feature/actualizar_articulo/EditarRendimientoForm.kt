@@ -6,7 +6,7 @@ package com.norrorix.app.feature.actualizar_articulo
 class EditarRendimientoForm(
     val valor: String
 ) : (FormArticulo) -> FormArticulo {
-    override fun invoke(editar: FormArticulo): FormArticulo {
-        return editar.copy(rendimiento = valor)
+    override fun invoke(form: FormArticulo): FormArticulo {
+        return form.copy(rendimiento = valor)
     }
 }
