@@ -213,26 +213,26 @@ private fun Formulario(model: ActualizarPersonaViewModel) {
         Opciones(stringResource(R.string.ap_tipo_persona),
             listOf(false to stringResource(R.string.rp_tipo_natural), true to stringResource(R.string.rp_tipo_juridica)),
             f.tipo == 1, FormularioTipoPersona(model))
-        SelectorDocumento(f.tipoDocumento, FormularioTexto2(model))
+        SelectorDocumento(f.tipoDocumento, EditarTipoDocumento(model))
         AvisoNit()
-        Campo(stringResource(R.string.ap_numero_documento), f.nit, FormularioTexto3(model), teclado = tecladoDocumento(f.tipoDocumento))
-        Campo(stringResource(R.string.ap_nombre), f.nombre, FormularioTexto4(model))
+        Campo(stringResource(R.string.ap_numero_documento), f.nit, EditarNit(model), teclado = tecladoDocumento(f.tipoDocumento))
+        Campo(stringResource(R.string.ap_nombre), f.nombre, EditarNombre(model))
         // The commercial name field is shown only while tipo is 1. Switching back hides it but
         // does not change f.nombreComercial here.
-        if (f.tipo == 1) Campo(stringResource(R.string.rp_nombre_comercial), f.nombreComercial, FormularioTexto5(model))
-        Campo(stringResource(R.string.rp_direccion), f.direccion, FormularioTexto6(model))
-        Campo(stringResource(R.string.rp_col_telefono), f.telefono, FormularioTexto7(model), teclado = KeyboardType.Phone)
+        if (f.tipo == 1) Campo(stringResource(R.string.rp_nombre_comercial), f.nombreComercial, EditarNombreComercial(model))
+        Campo(stringResource(R.string.rp_direccion), f.direccion, EditarDireccion(model))
+        Campo(stringResource(R.string.rp_col_telefono), f.telefono, EditarTelefono(model), teclado = KeyboardType.Phone)
         Campo(stringResource(R.string.rp_email), f.email, { v -> model.editar { copy(email = v) } }, teclado = KeyboardType.Email)
         CampoMunicipio(stringResource(R.string.rp_col_municipio), f.municipio, { v -> model.editar { copy(municipio = v) } })
-        Opciones(stringResource(R.string.ap_es_cliente), listOf(true to si, false to no), f.esCliente, FormularioBandera10(model))
-        Opciones(stringResource(R.string.ap_es_proveedor), listOf(true to si, false to no), f.esProveedor, FormularioBandera11(model))
+        Opciones(stringResource(R.string.ap_es_cliente), listOf(true to si, false to no), f.esCliente, EditarEsCliente(model))
+        Opciones(stringResource(R.string.ap_es_proveedor), listOf(true to si, false to no), f.esProveedor, EditarEsProveedor(model))
         // The whole row toggles credito, and the checkbox sets it directly. Both paths go through
         // the credito pieces.
         Row(
             Modifier.fillMaxWidth().padding(top = 6.dp).clickable(onClick = FormularioAlternarCredito(model)),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Checkbox(checked = f.credito, onCheckedChange = FormularioBandera12(model))
+            Checkbox(checked = f.credito, onCheckedChange = EditarCredito(model))
             Text(stringResource(R.string.ap_credito), fontSize = 13.sp)
         }
     }

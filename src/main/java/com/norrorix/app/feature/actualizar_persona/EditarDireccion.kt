@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Each text change reaches editar as a full replacement of texto6.
  */
-internal class FormularioTexto6(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
-    override fun invoke(v: String) = viewModel.editar(FormularioTexto6Cambio(v))
+internal class EditarDireccion(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
+    override fun invoke(valor: String) = viewModel.editar(FormularioTexto6Cambio(valor))
 }

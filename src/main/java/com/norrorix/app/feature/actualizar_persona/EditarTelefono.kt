@@ -3,6 +3,6 @@ package com.norrorix.app.feature.actualizar_persona
 /**
  * Each text change reaches editar as a full replacement of texto7.
  */
-internal class FormularioTexto7(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
-    override fun invoke(v: String) = viewModel.editar(FormularioTexto7Cambio(v))
+internal class EditarTelefono(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
+    override fun invoke(valor: String) = viewModel.editar(FormularioTexto7Cambio(valor))
 }
