@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Each text change reaches editar as a full replacement of texto6.
+ * Each text change reaches editar as a full replacement of direccion.
  */
 internal class EditarDireccion(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
-    override fun invoke(valor: String) = viewModel.editar(FormularioTexto6Cambio(valor))
+    override fun invoke(valor: String) = viewModel.editar(EditarDireccionCambio(valor))
 }

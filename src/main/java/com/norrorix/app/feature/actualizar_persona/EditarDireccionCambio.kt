@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Pure update replacing only texto6 with v, other fields kept as copied.
+ * Pure update replacing only direccion with valor, other fields kept as copied.
  */
-internal class FormularioTexto6Cambio(private val v: String) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(direccion = v)
+internal class EditarDireccionCambio(private val valor: String) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(direccion = valor)
 }

@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Pure update returning a copy with only b10 replaced by v.
+ * Pure update returning a copy with only esCliente replaced by valor.
  */
-internal class FormularioBandera10Cambio(private val v: Boolean) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(esCliente = v)
+internal class EditarEsClienteCambio(private val valor: Boolean) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(esCliente = valor)
 }

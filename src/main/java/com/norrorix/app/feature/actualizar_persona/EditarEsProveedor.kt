@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Each toggle sends editar an update that assigns b11 to v.
+ * Each toggle sends editar an update that assigns the value to esProveedor.
  */
 internal class EditarEsProveedor(private val viewModel: ActualizarPersonaViewModel) : (Boolean) -> Unit {
-    override fun invoke(valor: Boolean) = viewModel.editar(FormularioBandera11Cambio(valor))
+    override fun invoke(valor: Boolean) = viewModel.editar(EditarEsProveedorCambio(valor))
 }

@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Pure update returning a copy with only b11 replaced by v.
+ * Pure update returning a copy with only esProveedor replaced by valor.
  */
-internal class FormularioBandera11Cambio(private val v: Boolean) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(esProveedor = v)
+internal class EditarEsProveedorCambio(private val valor: Boolean) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(esProveedor = valor)
 }

@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Each text change reaches editar as a full replacement of texto3.
+ * Each text change reaches editar as a full replacement of nit.
  */
 internal class EditarNit(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
-    override fun invoke(valor: String) = viewModel.editar(FormularioTexto3Cambio(valor))
+    override fun invoke(valor: String) = viewModel.editar(EditarNitCambio(valor))
 }

@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Pure update replacing only texto3 with v, other fields kept as copied.
+ * Pure update replacing only nit with valor, other fields kept as copied.
  */
-internal class FormularioTexto3Cambio(private val v: String) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(nit = v)
+internal class EditarNitCambio(private val valor: String) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(nit = valor)
 }

@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Each text change reaches editar as a full replacement of texto4.
+ * Each text change reaches editar as a full replacement of nombre.
  */
 internal class EditarNombre(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
-    override fun invoke(valor: String) = viewModel.editar(FormularioTexto4Cambio(valor))
+    override fun invoke(valor: String) = viewModel.editar(EditarNombreCambio(valor))
 }

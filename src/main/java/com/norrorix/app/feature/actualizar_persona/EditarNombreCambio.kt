@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Pure update replacing only texto4 with v, other fields kept as copied.
+ * Pure update replacing only nombre with valor, other fields kept as copied.
  */
-internal class FormularioTexto4Cambio(private val v: String) : (FormPersona) -> FormPersona {
-    override fun invoke(it: FormPersona) = it.copy(nombre = v)
+internal class EditarNombreCambio(private val valor: String) : (FormPersona) -> FormPersona {
+    override fun invoke(it: FormPersona) = it.copy(nombre = valor)
 }

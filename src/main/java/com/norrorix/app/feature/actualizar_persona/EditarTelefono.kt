@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Each text change reaches editar as a full replacement of texto7.
+ * Each text change reaches editar as a full replacement of telefono.
  */
 internal class EditarTelefono(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
-    override fun invoke(valor: String) = viewModel.editar(FormularioTexto7Cambio(valor))
+    override fun invoke(valor: String) = viewModel.editar(EditarTelefonoCambio(valor))
 }

@@ -1,8 +1,8 @@
 package com.norrorix.app.feature.actualizar_persona
 
 /**
- * Each text change reaches editar as a full replacement of texto2.
+ * Each text change reaches editar as a full replacement of tipoDocumento.
  */
 internal class EditarTipoDocumento(private val viewModel: ActualizarPersonaViewModel) : (String) -> Unit {
-    override fun invoke(valor: String) = viewModel.editar(FormularioTexto2Cambio(valor))
+    override fun invoke(valor: String) = viewModel.editar(EditarTipoDocumentoCambio(valor))
 }
