@@ -89,6 +89,14 @@ class DetalleMesaTest : PruebaDeLaApp() {
         app.onNodeWithText("No imprimir").performClick()
     }
 
+    /** Table 2 with a coffee already in the kitchen, its charge dialog open. */
+    private fun abrirCobroDeUnCafe() {
+        lineaConfirmadaEnServidor(2, 3, "Café tinto", 2500.0)
+        abrirMesa(2)
+        app.onNodeWithText("Cobrar y liberar").performClick()
+        app.esperar { hay("Factura POS") }
+    }
+
     @Test
     fun unaMesaRecibeArticulosVaACocinaYSeCobraEnEfectivo() {
         abrirMesa(1)
@@ -124,10 +132,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
 
     @Test
     fun unCobroSobreUnaMesaDesactualizadaMuestraElPedidoFresco() {
-        lineaConfirmadaEnServidor(2, 3, "Café tinto", 2500.0)
-        abrirMesa(2)
-        app.onNodeWithText("Cobrar y liberar").performClick()
-        app.esperar { hay("Factura POS") }
+        abrirCobroDeUnCafe()
         // Meanwhile another waiter adds to the same table.
         lineaConfirmadaEnServidor(2, 2, "Gaseosa 350 ml", 4500.0)
         app.onNodeWithText("Factura POS").performSemanticsAction(SemanticsActions.OnClick)
@@ -142,10 +147,7 @@ class DetalleMesaTest : PruebaDeLaApp() {
 
     @Test
     fun elTotalAPagarNoSigueAlPagoEscrito() {
-        lineaConfirmadaEnServidor(2, 3, "Café tinto", 2500.0)
-        abrirMesa(2)
-        app.onNodeWithText("Cobrar y liberar").performClick()
-        app.esperar { hay("Factura POS") }
+        abrirCobroDeUnCafe()
         // The payment offered (2.500 and its 10 % tip) is typed down to a part of it.
         app.onNode(hasSetTextAction() and hasText("2750", substring = true)).performTextReplacement("1000")
         app.esperar { hay("$1.750") }
