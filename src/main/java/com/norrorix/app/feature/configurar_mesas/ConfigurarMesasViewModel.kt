@@ -261,18 +261,16 @@ class ConfigurarMesasViewModel : ViewModel() {
                     )
                 }
                 pisos = LobbyApi.guardarPlano(pisoId, planos)
+                // Edits made while the save was running keep their local copies and stay dirty.
                 if (mesasEditables == enviadas) {
                     // Emptying the list first makes the rebuild take every table from the saved server
                     // data, because otherwise the local copies would be kept by id.
                     mesasEditables = emptyList()
-                    sincronizarMesasEditables()
                     // Dirty is cleared only after a successful save. On an API error the local edits
                     // and the dirty flag stay as they were.
                     hayDirty = false
-                } else {
-                    // Edits made while the save was running keep their local copies and stay dirty.
-                    sincronizarMesasEditables()
                 }
+                sincronizarMesasEditables()
             } catch (e: LobbyApi.ApiException) {
                 errorGuardar = e.message
             } finally {
