@@ -40,7 +40,7 @@ internal class EstadoRoles(d: ServidorNorrorix.Datos) {
     var migracion = listOf(CambioRol("Cajero", listOf("Cobrar domicilios"), emptyList()))
 }
 
-internal val CATALOGO_EVENTOS = listOf(
+internal var CATALOGO_EVENTOS = listOf(
     EventoRol("articulos_ver", "Ver artículos", "Artículos"),
     EventoRol("articulos_crear", "Crear artículos", "Artículos", "articulos_ver"),
     EventoRol("articulos_actualizar", "Actualizar artículos", "Artículos", "articulos_ver"),

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.norrorix.app.PruebaDeLaApp
 import com.norrorix.app.R
+import com.norrorix.stubs.CATALOGO_EVENTOS
+import com.norrorix.stubs.EventoRol
 import com.norrorix.stubs.ServidorNorrorix
 import com.norrorix.stubs.cuantosRoles
 import com.norrorix.stubs.eventosDeUsuario
@@ -21,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Roles and events: a new role and its events (with their prerequisites), a person's exceptions, a nameless role. */
+/** Roles and events: a new role and its events (with their prerequisites), a person's exceptions (also over a cycle of events), a nameless role. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1000dp")
@@ -77,6 +79,27 @@ class RolesEventosTest : PruebaDeLaApp() {
         toast(R.string.re_excepciones_quitadas, "cajero")
         app.esperar { !ServidorNorrorix.eventosDeUsuario("cajero").contains("cotizaciones_ver") }
         assertEquals(ServidorNorrorix.eventosDelRol("Cajero")!!.toSet(), ServidorNorrorix.eventosDeUsuario("cajero").toSet())
+    }
+
+    @Test
+    fun unaExcepcionEnUnCicloDeEventosSeDaYSeQuita() {
+        // Each of the two events needs the other: giving one gives both, and taking one takes both.
+        val catalogo = CATALOGO_EVENTOS
+        CATALOGO_EVENTOS =
+            catalogo + EventoRol("ciclo_a", "Evento A", "Ciclo", "ciclo_b") + EventoRol("ciclo_b", "Evento B", "Ciclo", "ciclo_a")
+        try {
+            abrirRoles()
+            app.onNodeWithText(texto(R.string.re_tab_personas)).performClick()
+            app.esperar { hay("cajero") }
+            app.onNodeWithText("cajero").performClick()
+            app.esperar { hay(texto(R.string.re_restablecer_rol)) }
+            tocar("Evento A")
+            app.esperar { ServidorNorrorix.eventosDeUsuario("cajero").containsAll(listOf("ciclo_a", "ciclo_b")) }
+            tocar("Evento A")
+            app.esperar { ServidorNorrorix.eventosDeUsuario("cajero").none { it.startsWith("ciclo") } }
+        } finally {
+            CATALOGO_EVENTOS = catalogo
+        }
     }
 
     @Test

@@ -62,10 +62,12 @@ internal class ModalCampoFilaContent(
                     maxLines = 2
                 )
 
-                val costo = fila.costo
+                val valor = if (esCantidad) fila.cantidad.toString() else fila.costo
                 OutlinedTextField(
-                    value = costo,
-                    onValueChange = ModalCampoCambioCosto(viewModel, fila),
+                    value = valor,
+                    onValueChange = if (esCantidad) { texto ->
+                        viewModel.cambiarFila(fila.rowId) { it.copy(cantidad = texto.toDoubleOrNull() ?: it.cantidad) }
+                    } else ModalCampoCambioCosto(viewModel, fila),
                     modifier = Modifier.fillMaxWidth().padding(top = 10.dp).focusRequester(foco),
 
                     label = ModalCampoEtiqueta(esCantidad),

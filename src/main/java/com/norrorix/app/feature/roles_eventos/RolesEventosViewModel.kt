@@ -272,7 +272,9 @@ class RolesEventosViewModel : ViewModel() {
         aplicarExcepcion(mas, menos, base, clave, ahoraTiene)
         if (ahoraTiene) {
             var dep = dependeDe(clave)
-            while (dep.isNotEmpty()) { aplicarExcepcion(mas, menos, base, dep, true); dep = dependeDe(dep) }
+            // A prerequisite seen before ends the walk, so a cycle in dependeDe cannot loop forever.
+            val vistos = mutableSetOf(clave)
+            while (dep.isNotEmpty() && vistos.add(dep)) { aplicarExcepcion(mas, menos, base, dep, true); dep = dependeDe(dep) }
         } else {
             arrastrarExcepcion(mas, menos, base, clave)
         }
@@ -292,10 +294,15 @@ class RolesEventosViewModel : ViewModel() {
         if (ahoraTiene) mas.add(clave) else menos.add(clave)
     }
 
-    private fun arrastrarExcepcion(mas: MutableSet<String>, menos: MutableSet<String>, base: Set<String>, clave: String) {
+    private fun arrastrarExcepcion(
+        mas: MutableSet<String>, menos: MutableSet<String>, base: Set<String>, clave: String,
+        vistos: MutableSet<String> = mutableSetOf(clave),
+    ) {
         for (hijo in dependenDe(clave)) {
+            // Each event is revoked once, so a cycle among dependents ends.
+            if (!vistos.add(hijo)) continue
             aplicarExcepcion(mas, menos, base, hijo, false)
-            arrastrarExcepcion(mas, menos, base, hijo)
+            arrastrarExcepcion(mas, menos, base, hijo, vistos)
         }
     }
 
