@@ -39,6 +39,15 @@ class RolesEventosTest : PruebaDeLaApp() {
         app.esperar { !hay(texto(R.string.re_migracion_titulo)) }
     }
 
+    /** The people tab, with cajero's exceptions open. */
+    private fun abrirExcepcionesDelCajero() {
+        abrirRoles()
+        app.onNodeWithText(texto(R.string.re_tab_personas)).performClick()
+        app.esperar { hay("cajero") }
+        app.onNodeWithText("cajero").performClick()
+        app.esperar { hay(texto(R.string.re_restablecer_rol)) }
+    }
+
     private fun toast(id: Int, vararg args: Any) = app.esperar { ShadowToast.getTextOfLatestToast() == texto(id, *args) }
 
     @Test
@@ -63,11 +72,7 @@ class RolesEventosTest : PruebaDeLaApp() {
 
     @Test
     fun unaExcepcionDaUnEventoAUnaPersonaYRestablecerLaQuita() {
-        abrirRoles()
-        app.onNodeWithText(texto(R.string.re_tab_personas)).performClick()
-        app.esperar { hay("cajero") }
-        app.onNodeWithText("cajero").performClick()
-        app.esperar { hay(texto(R.string.re_restablecer_rol)) }
+        abrirExcepcionesDelCajero()
 
         // "Gestionar cotizaciones" needs "Ver cotizaciones": both are added to this person only.
         tocar("Gestionar cotizaciones")
@@ -88,11 +93,7 @@ class RolesEventosTest : PruebaDeLaApp() {
         CATALOGO_EVENTOS =
             catalogo + EventoRol("ciclo_a", "Evento A", "Ciclo", "ciclo_b") + EventoRol("ciclo_b", "Evento B", "Ciclo", "ciclo_a")
         try {
-            abrirRoles()
-            app.onNodeWithText(texto(R.string.re_tab_personas)).performClick()
-            app.esperar { hay("cajero") }
-            app.onNodeWithText("cajero").performClick()
-            app.esperar { hay(texto(R.string.re_restablecer_rol)) }
+            abrirExcepcionesDelCajero()
             tocar("Evento A")
             app.esperar { ServidorNorrorix.eventosDeUsuario("cajero").containsAll(listOf("ciclo_a", "ciclo_b")) }
             tocar("Evento A")
